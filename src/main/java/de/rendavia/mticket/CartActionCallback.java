@@ -1,0 +1,56 @@
+package de.rendavia.mticket;
+
+import android.app.AlertDialog;
+
+import de.rendavia.android.libesp.MobileShopAuthType;
+import de.rendavia.mticket.common.CacheCleaner;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.request.HttpResponseStatus;
+import de.rendavia.ticketkauf.callback.FailureCallback;
+import de.rentero.mobile.android.wienerlinien.R;
+
+/**
+ * Implements the failure handling for the buy request.
+ */
+final class CartActionCallback implements FailureCallback {
+
+    final PurchaseBaseFragment purchaseFragment;
+    final ContentFragmentHost conFragment;
+    final BuyRequestBody buyRequestBody;
+
+    /**
+     * Keeps the fragment, host and body, so the retry dialog can open login for the same buy
+     * request.
+     */
+    CartActionCallback(PurchaseBaseFragment purchaseFragment, ContentFragmentHost conFragment, BuyRequestBody buyRequestBody) {
+        super();
+        this.purchaseFragment = purchaseFragment;
+        this.conFragment = conFragment;
+        this.buyRequestBody = buyRequestBody;
+    }
+
+    // ----------------------------------------------------------------------
+    // - Callback Methods
+    // ----------------------------------------------------------------------
+
+    /**
+     * Called on unsuccessful processing.
+     */
+    @Override
+    public final void onFailure() {
+        // For user/password auth, the stored login is marked unauthenticated and a 401 dialog
+        // offers login again through RetryDialogClickListener2. Any other auth type goes straight
+        // to the activity's login request.
+        if (CacheCleaner.getAuthType(purchaseFragment.getActivity()) == MobileShopAuthType.USER_PASSWORD) {
+            CacheCleaner.setAuthenticated(purchaseFragment.getActivity(), false);
+
+            HttpResponseStatus status = new HttpResponseStatus(401);
+            AlertDialog.Builder builder = ErrorDialogFactory.createErrorBuilder(purchaseFragment.getActivity(), status);
+            builder.setNeutralButton(R.string.dialog_set, new RetryDialogClickListener2(CartActionCallback.this));
+            builder.create().show();
+        } else {
+            purchaseFragment.mActivity.requestLogin();
+        }
+    }
+}

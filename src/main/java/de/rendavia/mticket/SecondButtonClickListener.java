@@ -1,0 +1,31 @@
+package de.rendavia.mticket;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import de.rendavia.mticket.model.message.DashboardItem;
+import de.rendavia.mticket.model.message.MessageAction;
+
+/**
+ * Delegates to handleButtonClick with the action bound at construction. The button index is
+ * ignored, so the action depends only on which button this listener is attached to.
+ */
+final class SecondButtonClickListener
+        implements DialogInterface.OnClickListener {
+    final MessageDialog outer;
+    final Context context;
+    final DashboardItem item;
+    final MessageAction option;
+
+    SecondButtonClickListener(MessageDialog paramMessageDialog, Context paramContext, DashboardItem paramDashboardItem, MessageAction mesAction) {
+        outer = paramMessageDialog;
+        context = paramContext;
+        item = paramDashboardItem;
+        option = mesAction;
+    }
+
+    @Override
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        MessageDialog.handleButtonClick(outer, context, item, option, paramDialogInterface);
+    }
+}

@@ -1,0 +1,29 @@
+package de.rendavia.mticket.bootstrap;
+
+import android.content.Context;
+
+import de.rendavia.android.libesp.MobileShopPrefKey;
+import de.rendavia.android.libesp.MobileShopPrefs;
+import de.rendavia.mticket.UserSessionListener;
+import de.rendavia.mticket.common.CacheCleaner;
+
+final class LogoutHandler implements UserSessionListener {
+    private final Context context;
+
+    public LogoutHandler(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void onUserLoggedIn() {
+    }
+
+    /**
+     * Clears cached data and resets the purchase-confirmation checkbox to unchecked on logout.
+     */
+    @Override
+    public final void onUserLoggedOut() {
+        CacheCleaner.clear(this.context, true);
+        MobileShopPrefs.put(this.context, MobileShopPrefKey.CHECKBOX_CONFIRM_PURCHASE, Boolean.valueOf(false));
+    }
+}

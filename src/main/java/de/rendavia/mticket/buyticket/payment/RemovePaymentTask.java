@@ -1,0 +1,27 @@
+package de.rendavia.mticket.buyticket.payment;
+
+import android.content.Context;
+
+import de.rendavia.mticket.model.payment.RemovePaymentResult;
+import de.rendavia.ticketkauf.task.RequestTaskListener;
+import de.rendavia.ticketkauf.task.RequestTaskHost;
+
+/**
+ * Finishes a remove request by reporting the removed payment. A null result shows nothing.
+ */
+final class RemovePaymentTask extends PaymentTask<RemovePaymentResult>
+{
+  final BasePaymentFragment paymentFragment;
+
+  RemovePaymentTask(BasePaymentFragment fragment, Context context, RequestTaskHost taskHost, RequestTaskListener taskListener)
+  {
+    super(fragment, context, taskHost, taskListener);
+    this.paymentFragment = fragment;
+  }
+
+  @Override
+  protected final void onSuccess(RemovePaymentResult result)
+  {
+    this.paymentFragment.showRemovedMessage(result);
+  }
+}

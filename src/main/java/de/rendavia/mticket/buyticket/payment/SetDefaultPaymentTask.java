@@ -1,0 +1,28 @@
+package de.rendavia.mticket.buyticket.payment;
+
+import android.content.Context;
+
+import de.rendavia.mticket.model.payment.SetDefaultPaymentResult;
+import de.rendavia.ticketkauf.task.RequestTaskListener;
+import de.rendavia.ticketkauf.task.RequestTaskHost;
+
+/**
+ * Finishes a set-default request by naming the new default. A null result, or one without a
+ * payment, shows nothing.
+ */
+final class SetDefaultPaymentTask extends PaymentTask<SetDefaultPaymentResult>
+{
+  final BasePaymentFragment paymentFragment;
+
+  SetDefaultPaymentTask(BasePaymentFragment fragment, Context context, RequestTaskHost taskHost, RequestTaskListener taskListener)
+  {
+    super(fragment, context, taskHost, taskListener);
+    this.paymentFragment = fragment;
+  }
+
+  @Override
+  protected final void onSuccess(SetDefaultPaymentResult result)
+  {
+    this.paymentFragment.showDefaultMessage(result);
+  }
+}

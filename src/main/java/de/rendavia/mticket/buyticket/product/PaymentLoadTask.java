@@ -1,0 +1,53 @@
+package de.rendavia.mticket.buyticket.product;
+
+import android.content.Context;
+
+import de.rendavia.mticket.RequestTask;
+import de.rendavia.mticket.model.cart.CartPriceResponse;
+import de.rendavia.mticket.model.cart.PaymentMethod;
+import de.rendavia.ticketkauf.request.Request;
+import de.rendavia.ticketkauf.request.RequestCallback;
+import de.rendavia.ticketkauf.service.ServiceResult;
+
+final class PaymentLoadTask extends RequestTask {
+    final int requestCode;
+    final PaymentMethod paymentMethod;
+    final ProductFragment outer;
+    PaymentLoadTask(ProductFragment productFragment, Context context,
+            Request request,
+            RequestCallback requestCallback, int requestCode1, PaymentMethod paymentMethod1) {
+        super(context, request, requestCallback);
+        outer = productFragment;
+        requestCode = requestCode1;
+        paymentMethod = paymentMethod1;
+    }
+
+    @Override
+    protected final void onSuccess(Object result) {
+        // The cart price view is updated before the payment response is handled for requestCode.
+        CartPriceResponse response = (CartPriceResponse) result;
+        outer.updateCartPriceResponseAndView(response);
+        outer.handlePaymentResponse(requestCode, paymentMethod, response);
+    }
+
+    @Override
+    protected final void onFinished() {
+        // Only the task the fragment still tracks ends the loading state. 8 and 0 are View.GONE
+        // and View.VISIBLE.
+        if (outer.priceRequestTask == this) {
+            outer.onPriceRequestFinished();
+            outer.setLoading(false);
+
+            outer.progressBar.setVisibility(8);
+            outer.priceText.setVisibility(0);
+        }
+        super.onFinished();
+    }
+
+    @Override
+    protected final void onFailure(ServiceResult exception) {
+        // Restores the view before the base class handles the failure.
+        outer.updateViewBefore();
+        super.onFailure(exception);
+    }
+}

@@ -1,0 +1,50 @@
+package de.rendavia.mticket.buyticket.product;
+
+import android.content.Context;
+
+import de.rendavia.mticket.RequestTask;
+import de.rendavia.mticket.model.cart.CartPriceResponse;
+import de.rendavia.ticketkauf.request.Request;
+import de.rendavia.ticketkauf.request.RequestCallback;
+import de.rendavia.ticketkauf.service.ServiceResult;
+
+final class ProductDetailsTask extends RequestTask {
+    final ProductFragment outer;
+    ProductDetailsTask(ProductFragment productFragment, Context context,
+            Request request,
+            RequestCallback requestCallback) {
+        super(context, request, requestCallback);
+        outer = productFragment;
+    }
+
+    @Override
+    protected final void onSuccess(Object result) {
+        outer.updateCartPriceResponseAndView((CartPriceResponse) result);
+    }
+
+    @Override
+    protected final void onFinished() {
+        // Only the current price request clears the progress state; a replaced task leaves the UI
+        // to its successor.
+        if (outer.priceRequestTask == this) {
+            outer.onPriceRequestFinished();
+
+            // 8 is View.GONE and 0 is View.VISIBLE: this hides the spinner and shows the price.
+            outer.progressBar.setVisibility(8);
+            outer.priceText.setVisibility(0);
+        }
+        super.onFinished();
+    }
+
+    @Override
+    protected final void onFailure(ServiceResult exception) {
+        // Restores the view before the base class handles the failure.
+        outer.updateViewBefore();
+        super.onFailure(exception);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        super.onCancelled();
+    }
+}

@@ -1,0 +1,36 @@
+package de.rendavia.mticket.buyticket.product;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.fragment.ticketlist.TicketListFragment;
+import de.rendavia.mticket.fragment.ticketlist.TicketListHostFragment;
+import de.rendavia.mticket.intent.IntentStore;
+
+final class TicketListClickListener implements DialogInterface.OnClickListener {
+    final ProductFragment outer;
+    TicketListClickListener(ProductFragment productFragment) {
+        outer = productFragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int i) {
+        // The stored intent is looked up per active backend id; getActiveBackend() throws if no
+        // backend is initialized.
+        Intent intent = IntentStore.getStoredIntent(
+                "de.rendavia.mticket.RenteroLibrary.TICKETLIST." + BackendManager.getActiveBackend()
+                        .getBackendId());
+        // Fallback when no intent is stored or navigation fails. If a ticket list host opened this
+        // fragment, return to it; otherwise push a new ticket list.
+        if (intent == null || !outer.navigateToTicketList(intent)) {
+            if (outer.getTargetFragment() instanceof TicketListHostFragment) {
+                outer.getEosFragmentManager().popBackStack();
+            } else {
+                outer.getEosFragmentManager().addFragment(new TicketListFragment(), new Bundle(),
+                        TicketListFragment.TAG);
+            }
+        }
+    }
+}

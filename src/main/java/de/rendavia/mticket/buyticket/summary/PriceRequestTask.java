@@ -1,0 +1,49 @@
+package de.rendavia.mticket.buyticket.summary;
+
+import android.content.Context;
+
+import de.rendavia.mticket.RequestTask;
+import de.rendavia.mticket.common.AuthHelper;
+import de.rendavia.mticket.model.cartprice.CartPriceResponse;
+import de.rendavia.ticketkauf.task.TaskCallback;
+import de.rendavia.ticketkauf.task.TaskErrorHandler;
+
+final class PriceRequestTask extends RequestTask {
+
+    final SummaryFragment summary;
+
+    PriceRequestTask(SummaryFragment summaryFragment, Context context, TaskCallback callback, TaskErrorHandler errorCallback) {
+        super(context, callback, errorCallback);
+        summary = summaryFragment;
+    }
+
+    @Override
+    protected final void onSuccess(Object result) {
+        // The result is cast without a check, so it must be a CartPriceResponse.
+        CartPriceResponse priceData = (CartPriceResponse) result;
+        summary.onPriceResponse(priceData);
+    }
+
+    @Override
+    protected final void onFinished() {
+        // Only the latest task clears priceTask, dismisses the dialog and may leave the summary.
+        // Superseded tasks just run the base onFinished.
+        if (summary.priceTask == this) {
+            summary.priceTask = null;
+
+            if (summary.progressDialog != null)
+                summary.progressDialog.dismiss();
+
+            // leave the summary if not authenticated
+            if (!AuthHelper.isAuthenticated(getContext())) {
+                // Leaves the summary when the user is no longer authenticated after the request.
+                summary.getEosFragmentManager().pop();
+            }
+
+            summary.updateBuyButton();
+        }
+
+        super.onFinished();
+    }
+
+}

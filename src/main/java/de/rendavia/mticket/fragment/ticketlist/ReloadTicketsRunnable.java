@@ -1,0 +1,17 @@
+package de.rendavia.mticket.fragment.ticketlist;
+
+/**
+ * Reloads the fragment's tickets; posted to the UI thread after logout.
+ */
+final class ReloadTicketsRunnable implements Runnable {
+    final TicketListFragment2 fragment;
+
+    ReloadTicketsRunnable(final TicketListFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        fragment.loadTickets();
+    }
+}

@@ -1,0 +1,217 @@
+package de.rendavia.mticket.fragment.ticketlist;
+
+import android.content.Context;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.rendavia.mticket.TicketBaseFragment;
+import de.rendavia.mticket.common.ServerClock;
+import de.rendavia.mticket.common.StringFormatter;
+import de.rendavia.mticket.model.ticket.Ticket;
+import de.rendavia.mticket.theme.ThemeHelper;
+import de.rentero.mobile.android.wienerlinien.R;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Helper class for populating the rows of the ticket list with data.
+ */
+public class TicketRowHelper {
+
+    /** debug log */
+    private static final String TAG = TicketRowHelper.class.getSimpleName();
+
+    /**
+     * Private constructor to avoid instantiation.
+     */
+    private TicketRowHelper() {
+
+    }
+
+    public static TicketRowHolder createViewHolder(View view) {
+        final TicketRowHolder holder = new TicketRowHolder();
+
+        holder.leftText = (TextView) view.findViewById(R.id.rentero_row_ticket_name);
+        holder.rightText = (TextView) view.findViewById(R.id.rentero_row_ticket_validity);
+        holder.descriptionText = (TextView) view.findViewById(R.id.rentero_row_ticket_nr);
+        holder.priceText = (TextView) view.findViewById(R.id.rentero_row_ticket_desc);
+        holder.dateText = (TextView) view.findViewById(R.id.rentero_row_ticket_status);
+        holder.leftContainer = (ViewGroup) view.findViewById(R.id.rentero_row_ticket_status_background);
+        holder.rightContainer = (ViewGroup) view.findViewById(R.id.rentero_ticket_row_status_icon_area);
+        holder.middleRow = view.findViewById(R.id.rentero_row_ticket_arrow);
+        holder.root = view.findViewById(R.id.rentero_ticket_row_progressbar);
+        holder.badgeView = view.findViewById(R.id.rentero_ticket_row_image_button);
+
+        return holder;
+    }
+
+    public static void bindTicket(TicketBaseFragment fragment, TicketRowHolder holder,
+                    Ticket ticket) {
+        // Set ticket name
+        holder.leftText.setText(ticket.getName());
+
+        // Set ticket number
+
+        String ticketNumber = ticket.getNumber();
+        Context context = fragment.getContext();
+
+        if (ticket.getDistribution() != null && ticket.getDistribution().equals("print")) {
+            if (context.getResources().getString(R.string.ticket_distribution_print).length() > 0) {
+                ticketNumber += " (" + context.getResources().getString(R.string.ticket_distribution_print) + ")";
+            }
+        }
+        holder.descriptionText.setText(ticketNumber);
+
+        // Set ticket validity
+        context = fragment.getContext();
+        String validity;
+
+        if (ticket.getValidityText() != null && TextUtils.isGraphic(ticket.getValidityText())) {
+            validity = ticket.getValidityText() + " ";
+        } else {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(ticket.getValidFrom());
+            String str = StringFormatter.format("%td.%tm.%ty %tH:%tM", calendar, calendar, calendar, calendar, calendar) + " ";
+            calendar.setTimeInMillis(ticket.getValidUntil());
+            String str2 = StringFormatter.format("%td.%tm.%ty %tH:%tM", calendar, calendar, calendar, calendar, calendar) + " ";
+            validity = String.format(context.getResources().getString(R.string.ticket_validity), str, str2) + " ";
+        }
+        holder.rightText.setText(validity);
+
+        // Set ticket state
+        context = fragment.getContext();
+        RowState state = new RowState();
+
+        long now = ServerClock.now(context);
+
+        CharSequence statusText;
+        int iconColor;
+        if (ticket.isInvalid(now)) {
+            statusText = context.getText(R.string.rentero_ticketstatus_invalid);
+            iconColor = R.attr.rentero_text_color_loading;
+        } else if (ticket.isLoading()) {
+            statusText = context.getText(R.string.rentero_ticketstatus_loading);
+            iconColor = R.attr.rentero_text_color_loading;
+        } else if (!ticket.isLoaded()) {
+            if (ticket.hasLoadError()) {
+                statusText = context.getText(R.string.rentero_ticketstatus_load_error);
+                iconColor = R.attr.rentero_text_color_error;
+            } else {
+                statusText = context.getText(R.string.rentero_ticketstatus_not_yet_loaded);
+                iconColor = R.attr.rentero_text_color_loading;
+            }
+        } else {
+            // Ticket is loaded and valid
+            long deltaMillis = ticket.getValidFrom() - now;
+
+            if (deltaMillis > 0L) {
+                String validIn;
+                if (deltaMillis >= TimeUnit.DAYS.toMillis(1L)) {
+                    if (deltaMillis < TimeUnit.DAYS.toMillis(2L)) {
+                        validIn = context.getString(R.string.rentero_ticketstatus_valid_in_one_day);
+                    } else {
+                        validIn = context.getString(R.string.rentero_ticketstatus_valid_in_days,
+                                TimeUnit.DAYS.convert(deltaMillis, TimeUnit.MILLISECONDS));
+                    }
+                } else if (deltaMillis >= TimeUnit.HOURS.toMillis(1L)) {
+                    if (deltaMillis < TimeUnit.HOURS.toMillis(2L)) {
+                        validIn = context.getString(R.string.rentero_ticketstatus_valid_in_one_hour);
+                    } else {
+                        validIn = context.getString(R.string.rentero_ticketstatus_valid_in_hours,
+                                TimeUnit.HOURS.convert(deltaMillis, TimeUnit.MILLISECONDS));
+                    }
+                } else {
+                    if (deltaMillis < TimeUnit.MINUTES.toMillis(2L)) {
+                        validIn = context.getString(
+                                R.string.rentero_ticketstatus_validity_in_one_minute);
+                    } else {
+                        // Round up minutes
+                        long minutes = TimeUnit.MINUTES.convert(deltaMillis + TimeUnit.MINUTES.toMillis(1L) - 1L,
+                                TimeUnit.MILLISECONDS);
+                        validIn = context.getString(R.string.rentero_ticketstatus_validity_in_minutes, minutes);
+                    }
+                }
+                statusText = context.getString(R.string.rentero_ticketstatus_valid_in, validIn);
+                iconColor = R.attr.rentero_text_color_loading;
+            } else {
+                statusText = context.getText(R.string.rentero_ticketstatus_valid);
+                iconColor = R.attr.rentero_text_color_success;
+            }
+        }
+        SpannableStringBuilder builder = new SpannableStringBuilder();
+        builder.append(statusText);
+        builder.setSpan(
+                new ForegroundColorSpan(
+                        ThemeHelper.getThemeColor2(context, R.attr.rentero_text_color_ticket_list_success)),
+                0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        state.iconRes = iconColor;
+        state.title = builder;
+
+
+        holder.leftContainer
+                .setBackgroundColor(ThemeHelper.getThemeColor2(fragment.getContext(), state.iconRes));
+        holder.dateText.setText(state.title);
+
+        if (ticket.isLoaded()) {
+            holder.middleRow.setVisibility(View.VISIBLE);
+        } else {
+            holder.middleRow.setVisibility(View.INVISIBLE);
+        }
+
+        // Set ticket description
+        if (ticket.hasDescription()) {
+            holder.priceText.setText(ticket.getDescription());
+            holder.priceText.setVisibility(View.VISIBLE);
+        } else {
+            holder.priceText.setVisibility(View.GONE);
+        }
+
+        // Initialize the action overlay (loading spinner or action button)
+        if (ticket.isLoading()) {
+            holder.root.setVisibility(View.VISIBLE);
+            holder.badgeView.setVisibility(View.GONE);
+            holder.rightContainer.setOnClickListener(null);
+        } else {
+            holder.root.setVisibility(View.GONE);
+            holder.badgeView.setVisibility(View.VISIBLE);
+            holder.rightContainer.setOnClickListener(new TicketActionListener(fragment, ticket));
+        }
+    }
+
+    public static long getNextRefreshInterval(Context context, List<Ticket> tickets) {
+        long now = ServerClock.now(context);
+        long nextInterval = -1L;
+
+        for (Ticket ticket : tickets) {
+            if ((!ticket.isExpired(now)) && (!ticket.isLoading()) && (ticket.isLoaded())) {
+                long deltaMillis = ticket.getValidFrom() - now;
+
+                if (deltaMillis > 0L) {
+                    long scale = TimeUnit.MINUTES.toMillis(1L);
+
+                    if (deltaMillis >= TimeUnit.DAYS.toMillis(1L)) {
+                        scale = TimeUnit.DAYS.toMillis(1L);
+                    } else if (deltaMillis >= TimeUnit.HOURS.toMillis(1L)) {
+                        scale = TimeUnit.HOURS.toMillis(1L);
+                    }
+
+                    deltaMillis %= scale;
+
+                    if ((nextInterval == -1L) || (deltaMillis < nextInterval)) {
+                        nextInterval = deltaMillis;
+                    }
+                }
+            }
+        }
+
+        return nextInterval;
+    }
+}

@@ -1,0 +1,42 @@
+package de.rendavia.mticket.json;
+
+import de.rendavia.gson.JsonDeserializationContext;
+import de.rendavia.gson.JsonDeserializer;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonObject;
+import de.rendavia.mticket.model.layout.Animation;
+import de.rendavia.mticket.model.layout.CircularAnimation;
+import de.rendavia.mticket.model.layout.LinearAnimation;
+
+import java.lang.reflect.Type;
+
+/**
+ * Resolves an Animation to its concrete subclass from the "type" field.
+ */
+public final class AnimationTypeDeserializer implements JsonDeserializer {
+
+    @Override
+    public final Object deserialize( JsonElement element, Type type,
+                                     JsonDeserializationContext context ) {
+
+        Animation animation = null;
+
+        // Only "linear" and "circular" are known. Anything else, or a missing or non-primitive
+        // "type", gives null.
+        if( element.isJsonObject() ) {
+            JsonObject animationJson = element.getAsJsonObject();
+            if( animationJson.has( "type" ) && animationJson.get( "type" ).isJsonPrimitive() ) {
+                String animationType = animationJson.get( "type" ).getAsString();
+                if( animationType.equals( "linear" ) ) {
+                    animation = context.deserialize( element, LinearAnimation.class );
+                } else if( animationType.equals( "circular" ) ) {
+                    animation = context.deserialize( element, CircularAnimation.class );
+                }
+            }
+        }
+
+        return animation;
+
+    }
+
+}

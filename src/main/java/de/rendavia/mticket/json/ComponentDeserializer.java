@@ -1,0 +1,86 @@
+package de.rendavia.mticket.json;
+
+import de.rendavia.gson.Gson;
+import de.rendavia.gson.GsonBuilder;
+import de.rendavia.gson.JsonDeserializationContext;
+import de.rendavia.gson.JsonDeserializer;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonObject;
+import de.rendavia.mticket.model.layout.AnalogClockComponent;
+import de.rendavia.mticket.model.layout.AnimatedImageComponent;
+import de.rendavia.mticket.model.layout.Animation;
+import de.rendavia.mticket.model.layout.ColorComponent;
+import de.rendavia.mticket.model.layout.Component;
+import de.rendavia.mticket.model.layout.CountdownSecurityComponent;
+import de.rendavia.mticket.model.layout.CountupSecurityComponent;
+import de.rendavia.mticket.model.layout.GradientColorComponent;
+import de.rendavia.mticket.model.layout.GyroscopeImageComponent;
+import de.rendavia.mticket.model.layout.ImageComponent;
+import de.rendavia.mticket.model.layout.InheritComponent;
+import de.rendavia.mticket.model.layout.SecurityDotsComponent;
+import de.rendavia.mticket.model.layout.TextComponent;
+
+import java.lang.reflect.Type;
+
+/**
+ * Maps the "type" field of a layout component to its concrete class.
+ */
+public final class ComponentDeserializer implements JsonDeserializer {
+
+    @Override
+    public final Object deserialize( JsonElement componentElement, Type type,
+                                     JsonDeserializationContext context ) {
+
+        Component component = null;
+
+        // The comparisons are case-sensitive. An unknown type, a missing or non-primitive "type",
+        // or a non-object element returns null.
+        if( componentElement.isJsonObject() ) {
+            JsonObject componentJson = componentElement.getAsJsonObject();
+            if( componentJson.has( "type" ) && componentJson.get( "type" ).isJsonPrimitive() ) {
+                String componentType = componentJson.get( "type" ).getAsString();
+                if( componentType.equals( "inherit" ) ) {
+                    // "inherit" ignores every other field and yields an empty InheritComponent.
+                    component = new InheritComponent();
+                } else if( componentType.equals( "text" ) ) {
+                    component = context.deserialize( componentElement, TextComponent.class );
+                } else if( componentType.equals( "color" ) ) {
+                    component = context.deserialize( componentElement, ColorComponent.class );
+                } else if( componentType.equals( "gradient_color" ) ) {
+                    component = context
+                            .deserialize( componentElement, GradientColorComponent.class );
+                } else if( componentType.equals( "analog_clock" ) ) {
+                    component = context
+                            .deserialize( componentElement, AnalogClockComponent.class );
+                } else if( componentType.equals( "image" ) ) {
+                    component = context.deserialize( componentElement, ImageComponent.class );
+                } else if( componentType.equals( "animated_image" ) ) {
+                    // A separate Gson is built on each call so nested Animation fields go through
+                    // AnimationTypeDeserializer. This Gson holds only that adapter, none of the
+                    // outer context's.
+                    GsonBuilder gsonBuilder = new GsonBuilder();
+                    gsonBuilder.registerTypeAdapter( Animation.class,
+                                                     new AnimationTypeDeserializer() );
+                    Gson gson = gsonBuilder.create();
+                    component = gson.fromJson( componentElement, AnimatedImageComponent.class );
+                } else if( componentType.equals( "countdown_security_method" ) ) {
+                    component = context
+                            .deserialize( componentElement, CountdownSecurityComponent.class );
+                } else if( componentType.equals( "countup_security_method" ) ) {
+                    component = context
+                            .deserialize( componentElement, CountupSecurityComponent.class );
+                } else if( componentType.equals( "security_dots" ) ) {
+                    component = context
+                            .deserialize( componentElement, SecurityDotsComponent.class );
+                } else if( componentType.equals( "gyroscope_image" ) ) {
+                    component = context
+                            .deserialize( componentElement, GyroscopeImageComponent.class );
+                }
+            }
+        }
+
+        return component;
+
+    }
+
+}

@@ -1,0 +1,37 @@
+package de.rendavia.mticket.json;
+
+import de.rendavia.gson.JsonDeserializationContext;
+import de.rendavia.gson.JsonDeserializer;
+import de.rendavia.gson.JsonElement;
+import de.rendavia.gson.JsonParseException;
+import de.rendavia.mticket.json.JsonObjectMapper;
+import de.rendavia.mticket.model.ContentDetail;
+
+import java.lang.reflect.Type;
+
+/**
+ * Maps a JSON object field by field onto a new ContentDetail.
+ */
+public final class ModelDeserializer implements JsonDeserializer {
+
+    @Override
+    public final Object deserialize( JsonElement element, Type type,
+                                     JsonDeserializationContext context ) {
+
+        ContentDetail model = null;
+
+        // JSON null gives null. A primitive or array throws JsonParseException and aborts the
+        // whole parse, where the other deserializers here return null.
+        if( element.isJsonNull() ) {
+            model = null;
+        } else if( element.isJsonObject() ) {
+            model = JsonObjectMapper.map( element.getAsJsonObject(), new ContentDetail() );
+        } else {
+            throw new JsonParseException( "Expected object, found " + element );
+        }
+
+        return model;
+
+    }
+
+}

@@ -1,0 +1,26 @@
+package de.rendavia.mticket.view.dialog;
+
+import de.rendavia.mticket.view.FormField;
+import de.rendavia.mticket.view.edittext.EditTextInput;
+
+/**
+ * Edit field using input mode 2. It matches NumberTextField except for its base class.
+ */
+public final class NumberField extends EditFieldBase {
+    public NumberField(final FormField formField) {
+        super(formField);
+    }
+
+    @Override
+    public final EditTextInput createEditText() {
+        final EditTextInput editTextInput = new EditTextInput(this.getContext());
+        editTextInput.setInputMode(2);
+        return editTextInput;
+    }
+
+    @Override
+    public final InputHandler getInputHandler() {
+        // Each call builds a new EditTextInput.
+        return this.createEditText();
+    }
+}
