@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.gson.Gson;
-import de.rendavia.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.json.DateSerializer;
 import de.rendavia.mticket.model.ticket.Ticket;

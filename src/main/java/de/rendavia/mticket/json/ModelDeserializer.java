@@ -1,9 +1,9 @@
 package de.rendavia.mticket.json;
 
-import de.rendavia.gson.JsonDeserializationContext;
-import de.rendavia.gson.JsonDeserializer;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonParseException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import de.rendavia.mticket.json.JsonObjectMapper;
 import de.rendavia.mticket.model.ContentDetail;
 

@@ -31,7 +31,7 @@ import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.android.libesp.ShopPreferences;
 import de.rendavia.android.libesp.ShopSession;
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.ErrorDialogFactory;
 import de.rendavia.mticket.InfoDialogFactory;
 import de.rendavia.mticket.LibraryProductResolver;

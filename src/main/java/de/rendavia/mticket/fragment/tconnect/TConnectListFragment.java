@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.TicketBaseFragment;
 import de.rendavia.mticket.model.tconnect.TConnectPermissionsResponse;

@@ -3,10 +3,10 @@ package de.rendavia.mticket.view.dateslider;
 import android.app.Dialog;
 import android.content.Context;
 
-import de.rendavia.gson.JsonArray;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.common.JsonHelper;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.model.DateRange;

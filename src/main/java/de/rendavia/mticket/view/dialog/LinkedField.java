@@ -2,7 +2,7 @@ package de.rendavia.mticket.view.dialog;
 
 import android.view.LayoutInflater;
 
-import de.rendavia.gson.JsonObject;
+import com.google.gson.JsonObject;
 import de.rendavia.mticket.model.product.FieldDefinition;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.holder.FieldHolder;

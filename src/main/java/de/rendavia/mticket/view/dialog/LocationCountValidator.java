@@ -1,7 +1,7 @@
 package de.rendavia.mticket.view.dialog;
 
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.view.validator.FieldValidator;
 import de.rentero.mobile.android.wienerlinien.R;
 

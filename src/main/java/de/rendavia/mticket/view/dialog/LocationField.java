@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.android.libesp.MobileShopPrefs;
-import de.rendavia.gson.JsonElement;
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParseException;
-import de.rendavia.gson.JsonParser;
-import de.rendavia.gson.JsonPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.LocationConverter;
 import de.rendavia.mticket.TicketBaseFragment;
 import de.rendavia.mticket.TmsLocationData;

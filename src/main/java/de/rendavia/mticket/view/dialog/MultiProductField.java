@@ -3,8 +3,8 @@ package de.rendavia.mticket.view.dialog;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import de.rendavia.mticket.model.ParameterResult;
 import de.rendavia.mticket.model.form.FormItem;
 import de.rendavia.mticket.model.form.FormValue;

@@ -1,0 +1,40 @@
+package com.github.pxlplnt.androrm.seo.ridb.views;
+
+import de.rendavia.mticket.backend.Backend;
+
+/**
+ * The one registered backend. The shop server's host name is a setting (system property
+ * "mticket.backend.host"); it defaults to this machine, where the shop server replacement runs.
+ */
+public class BackendWienerlinienLive extends Backend {
+
+    @Override
+    public String getHostUrl() {
+        return getHostName();
+    }
+
+    @Override
+    public String getBackendId() {
+        return "live";
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "Live";
+    }
+
+    @Override
+    public String getHostName() {
+        return System.getProperty("mticket.backend.host", "localhost");
+    }
+
+    @Override
+    public String getAppName() {
+        return "MTicket";
+    }
+
+    @Override
+    public String getApiKey() {
+        return System.getProperty("mticket.backend.apikey", "");
+    }
+}
