@@ -12,7 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 
-import de.rendavia.mticket.logging.Logger;
+import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.model.form.FieldKey;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.FormLayout;

@@ -14,7 +14,7 @@ import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.message.MessageAction;
 import de.rendavia.mticket.model.message.MessageRecord;
 import de.rendavia.mticket.storage.task.TicketDownloadTask;
-import de.rendavia.mticket.time.ServerClock;
+import de.rendavia.mticket.common.ServerClock;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.util.Date;
@@ -390,7 +390,7 @@ public class MessageDialog
      */
     static void recordCancel(Context context, DashboardItem item)
     {
-        long time = ServerClock.getCurrentTime(context);
+        long time = ServerClock.getCurrentTimeMillis(context);
         Date currentTimestamp = new Date(time);
 
         String session_id = SessionHelper.getInstance().getSessionId(context);
@@ -409,7 +409,7 @@ public class MessageDialog
 
     private static void recordShown(Context context, DashboardItem item)
     {
-        long time = ServerClock.getCurrentTime(context);
+        long time = ServerClock.getCurrentTimeMillis(context);
         Date currentTimestamp = new Date(time);
 
         String session_id = SessionHelper.getInstance().getSessionId(context);

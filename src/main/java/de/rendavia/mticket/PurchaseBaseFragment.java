@@ -31,7 +31,7 @@ import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTab;
 import de.rendavia.mticket.fragment.web.payment.PaymentWebViewFragment;
-import de.rendavia.mticket.log.Logger;
+import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.model.BrowserData;
 import de.rendavia.mticket.model.PaymentMethod;
 import de.rendavia.mticket.model.basket.BasketItem;

@@ -58,8 +58,8 @@ import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.util.CacheCleaner;
 import de.rendavia.mticket.util.JsonUtils;
-import de.rendavia.mticket.util.Logger;
-import de.rendavia.mticket.util.PreferenceHelper;
+import de.rendavia.mticket.common.Logger;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.util.UrlUtils;
 import de.rendavia.mticket.view.ProgressBarHandler;
 import de.rentero.mobile.android.wienerlinien.R;
@@ -214,12 +214,12 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
         // A saved voucher link is removed before it is handled, so it is processed once, at the
         // next onCreate.
-        String voucherUri = PreferenceHelper.getString(this, MobileShopPrefKey.VOUCHER_LINK_URI, null);
+        String voucherUri = Prefs.getString(this, MobileShopPrefKey.VOUCHER_LINK_URI, null);
 
         if (voucherUri != null) {
             final Uri uriFromUrl = Uri.parse(voucherUri);
 
-            PreferenceHelper.remove(getApplicationContext(), MobileShopPrefKey.VOUCHER_LINK_URI);
+            Prefs.remove(getApplicationContext(), MobileShopPrefKey.VOUCHER_LINK_URI);
 
             handleVoucherUri(uriFromUrl);
         }

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.cookie.SessionCookieHandler;
 import de.rendavia.mticket.util.AppSetup;
-import de.rendavia.mticket.util.Logger;
+import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.view.ProgressBarHandler;
 import de.rendavia.ticketkauf.crash.CrashReporter;
 import de.rendavia.ticketkauf.crash.ExceptionHandlerChain;

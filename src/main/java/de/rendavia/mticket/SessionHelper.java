@@ -8,7 +8,7 @@ import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.message.MessageRecord;
 import de.rendavia.mticket.storage.task.TicketSyncTask;
-import de.rendavia.mticket.time.ServerClock;
+import de.rendavia.mticket.common.ServerClock;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -67,7 +67,7 @@ public class SessionHelper
 
             String session_id = getSessionId(context);
 
-            long time = ServerClock.getCurrentTime(context);
+            long time = ServerClock.getCurrentTimeMillis(context);
             Date currentTimestamp = new Date(time);
 
             //grab the starting points.

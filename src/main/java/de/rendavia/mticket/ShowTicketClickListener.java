@@ -2,7 +2,7 @@ package de.rendavia.mticket;
 
 import android.content.DialogInterface;
 
-import de.rendavia.mticket.logging.Logger;
+import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.ticket.TicketActivityException;
 

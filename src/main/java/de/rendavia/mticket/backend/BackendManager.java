@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.mticket.util.Prefs;
+import de.rendavia.mticket.common.Prefs;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

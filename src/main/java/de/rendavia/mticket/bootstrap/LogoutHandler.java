@@ -3,7 +3,7 @@ package de.rendavia.mticket.bootstrap;
 import android.content.Context;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.MobileShopPrefs;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.UserSessionListener;
 import de.rendavia.mticket.common.CacheCleaner;
 
@@ -24,6 +24,6 @@ final class LogoutHandler implements UserSessionListener {
     @Override
     public final void onUserLoggedOut() {
         CacheCleaner.clear(this.context, true);
-        MobileShopPrefs.put(this.context, MobileShopPrefKey.CHECKBOX_CONFIRM_PURCHASE, Boolean.valueOf(false));
+        Prefs.put(this.context, MobileShopPrefKey.CHECKBOX_CONFIRM_PURCHASE, Boolean.valueOf(false));
     }
 }

@@ -16,7 +16,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.json.DateSerializer;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketTemplate;
-import de.rendavia.mticket.preferences.Prefs;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.storage.LogMessageColumns;
 import de.rendavia.mticket.storage.LogReporter;
 import de.rendavia.mticket.storage.common.HolidayColumns;

@@ -7,12 +7,11 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.ShopPreferences;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.CacheCleaner;
-import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.task.ticket.TicketDownloadTask;
 import de.rendavia.mticket.task.ticket.TicketSyncTask;
@@ -64,7 +63,7 @@ public class BackendChangeTask extends AsyncTask< Backend, Void, Boolean > {
             // Choosing the already active backend skips the cleanup but still saves and reloads
             // it.
             if ( !backendArray[ 0 ].equals( activeBackend ) ) {
-                ShopPreferences.remove( this.activity, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID );
+                Prefs.remove( this.activity, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID );
                 AppWidgetUpdateService.stop( this.activity );
                 // Each loop polls every 250 ms with no time limit until its service stops. It
                 // sleeps on the background thread, never on the UI thread.

@@ -7,7 +7,7 @@ import de.rendavia.mticket.Cancelable;
 import de.rendavia.mticket.exception.RequestException;
 import de.rendavia.mticket.request.Request;
 import de.rendavia.mticket.request.Response;
-import de.rendavia.mticket.util.Logger;
+import de.rendavia.mticket.common.Logger;
 
 public class RequestTask<T> extends AsyncTask<Request<T>, Void, ServiceResult<T>> implements Cancelable {
 

@@ -10,7 +10,7 @@ import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.InfoDialogFactory;
 import de.rendavia.mticket.PurchaseBaseFragment;
 import de.rendavia.mticket.RenteroActivity;
-import de.rendavia.mticket.log.Logger;
+import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.analytics.Analytics;
 import de.rendavia.mticket.fragment.host.ContentFragmentHost;
 import de.rendavia.mticket.fragment.web.payment.WebPaymentFragment;

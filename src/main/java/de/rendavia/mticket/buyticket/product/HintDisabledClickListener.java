@@ -3,7 +3,7 @@ package de.rendavia.mticket.buyticket.product;
 import android.content.DialogInterface;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.mticket.util.Prefs;
+import de.rendavia.mticket.common.Prefs;
 
 final class HintDisabledClickListener implements DialogInterface.OnClickListener {
 

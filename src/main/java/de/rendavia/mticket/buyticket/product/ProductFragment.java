@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.ShopPreferences;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.android.libesp.ShopSession;
 import com.google.gson.JsonObject;
 import de.rendavia.mticket.ErrorDialogFactory;
@@ -52,7 +52,6 @@ import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.common.GsonFactory;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.common.ParcelCopier;
-import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.common.PriceFormatter;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.database.DatabaseHelper;
@@ -343,7 +342,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             if (product != null && savedInstanceState == null) {
                 ProductCategory productCategory = product.getCategory();
                 if (productCategory != null && productCategory.getProductCount() > 0) {
-                    ShopPreferences.put(getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, productCategory.getId());
+                    Prefs.put(getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, productCategory.getId());
                 }
             }
         } else {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.MobileShopPrefs;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.MessageDialog;
 import de.rendavia.mticket.MessagesListener;
 import de.rendavia.mticket.ProductSyncListener;
@@ -33,7 +33,6 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.common.Logger;
-import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.fragment.host.ContentFragmentHost;
 import de.rendavia.mticket.fragment.info.page.InformationFragment;
@@ -155,7 +154,7 @@ public class ProductListFragment extends PurchaseBaseFragment
         productList.setAdapter(productAdapter);
         RenteroLibrary.addProductSyncListener(this);
         final String productHash = Prefs.getString(this.getContext(), MobileShopPrefKey.PRODUCT_HASH, (String) null);
-        final int selectedCategoryId = MobileShopPrefs.getInt(this.getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, -98);
+        final int selectedCategoryId = Prefs.getInt(this.getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, -98);
         // Reload unless the stored category, the loaded items and the stored product hash all
         // still match. The hash comparison is reached only when items is non-empty, which is after
         // a ProductLoadTask has filled it and stored productHash.
@@ -318,7 +317,7 @@ public class ProductListFragment extends PurchaseBaseFragment
             // starting a new load each time.
             if (categoryId != selectedCategoryId) {
                 selectedCategoryId = categoryId;
-                MobileShopPrefs.put(this.getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, Integer.valueOf(selectedCategoryId));
+                Prefs.put(this.getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, Integer.valueOf(selectedCategoryId));
                 loadProducts();
             }
         }

@@ -5,10 +5,9 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.MobileShopPrefs;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
-import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.loader.product.ProductCategoryLoader;
 import de.rendavia.mticket.loader.product.ProductListLoader;
@@ -122,7 +121,7 @@ public class ProductLoadTask extends AsyncTask {
                 // category that is actually shown.
                 if (fragment.selectedCategoryId != this.categoryId) {
                     fragment.selectedCategoryId = this.categoryId;
-                    MobileShopPrefs.put(
+                    Prefs.put(
                             this.context,
                             MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID,
                             Integer.valueOf(fragment.selectedCategoryId)

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import de.rendavia.android.libesp.MobileShopAuth;
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.MobileShopPreferences;
+import de.rendavia.mticket.common.Prefs;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -485,7 +485,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         // external payment gets proceed-to-payment, and everything else gets buy.
         if (AuthHelper.getAuthType(getActivity()) == MobileShopAuthType.USER_PASSWORD &&
                 !AuthHelper.hasStoredCredentials(getActivity())) {
-            boolean showFingerprintButton = MobileShopPreferences.getBoolean(getContext(),
+            boolean showFingerprintButton = Prefs.getBoolean(getContext(),
                     MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true);
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                 FingerprintManagerCompat.from(getActivity());

@@ -293,7 +293,7 @@ public class TicketListFragment3 extends TicketBaseFragment
         final TicketListTab ticketListTab = adapter.getTab(tabIdx);
 
         // The tab code written here is read back by the next onStart.
-        Prefs.putValue(getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB, Integer.valueOf(ticketListTab.getCode()));
+        Prefs.put(getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB, Integer.valueOf(ticketListTab.getCode()));
 
         getNavigationController().hideTabStrip();
 

@@ -89,7 +89,7 @@ public class TicketRowHelper {
         context = fragment.getContext();
         RowState state = new RowState();
 
-        long now = ServerClock.now(context);
+        long now = ServerClock.getCurrentTimeMillis(context);
 
         CharSequence statusText;
         int iconColor;
@@ -187,7 +187,7 @@ public class TicketRowHelper {
     }
 
     public static long getNextRefreshInterval(Context context, List<Ticket> tickets) {
-        long now = ServerClock.now(context);
+        long now = ServerClock.getCurrentTimeMillis(context);
         long nextInterval = -1L;
 
         for (Ticket ticket : tickets) {

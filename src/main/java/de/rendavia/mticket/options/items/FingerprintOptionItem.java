@@ -4,7 +4,7 @@ import android.content.Context;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.MobileShopPrefs;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.options.BaseOptionFragment;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -20,7 +20,7 @@ public class FingerprintOptionItem extends BaseOptionItem {
         super(context, context.getString(R.string.rentero_option_fingerprint), context.getString(R.string.rentero_option_fingerprint_description));
 
         // The preference defaults to true when it has never been set.
-        mChecked = MobileShopPrefs.getBoolean(context, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true);
+        mChecked = Prefs.getBoolean(context, MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true);
 
         mFragment = fragment;
     }
@@ -35,7 +35,7 @@ public class FingerprintOptionItem extends BaseOptionItem {
         // Unchecking only writes false and refreshes the list; turning it on is left to the
         // fragment.
         if (mChecked) {
-            MobileShopPrefs.put(getContext(), MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, Boolean.valueOf(false));
+            Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, Boolean.valueOf(false));
             mFragment.notifyListChanged();
         } else {
             mFragment.enableFingerprint();
@@ -46,7 +46,7 @@ public class FingerprintOptionItem extends BaseOptionItem {
     public int getCheckboxState() {
         // Re-reads the preference on every call, so onAction acts on the state that was last
         // drawn.
-        mChecked = MobileShopPrefs.getBoolean(getContext(), MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true);
+        mChecked = Prefs.getBoolean(getContext(), MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true);
 
         return mChecked ? CHECK_CHECKED : CHECK_UNCHECKED;
     }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.MobileShopPrefs;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.buyticket.product.LocationSettingsIntent;
 import de.rendavia.mticket.options.BaseOptionFragment;
 import de.rentero.mobile.android.wienerlinien.R;
@@ -40,12 +40,12 @@ public class GeolocationOptionItem extends BaseOptionItem {
     public void onAction(BaseOptionFragment fragment) {
         // Turning the option off writes false and leaves the permission as it is.
         if (mChecked) {
-            MobileShopPrefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(false));
+            Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(false));
             fragment.notifyListChanged();
         } else if (Build.VERSION.SDK_INT >= 23 && !checkLocationPermsission()) {
             showPermissionDialog();
         } else {
-            MobileShopPrefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(true));
+            Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(true));
             fragment.notifyListChanged();
 
             // Runs after the preference is saved, so the option stays on even if the GPS dialog is
@@ -81,7 +81,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
                 if (isEnabled) {
                     // Written true before any permission result arrives; update() still shows the
                     // box unchecked until permission is granted.
-                    MobileShopPrefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(true));
+                    Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(true));
                 }
 
                 switch (which) {
@@ -129,7 +129,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
     public void update() {
         // The preference defaults to true, but the box needs permission as well: a true preference
         // with permission denied shows unchecked.
-        mChecked = MobileShopPrefs.getBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true)
+        mChecked = Prefs.getBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true)
                 && checkLocationPermsission();
     }
 

@@ -93,7 +93,7 @@ public class DateSlider {
 
     public static DateSlider fromJson(final JsonObject json, Context context) {
 
-        long serverTime = ServerClock.getTimeMillis(context);
+        long serverTime = ServerClock.getCurrentTimeMillis(context);
 
         DateSlider dateSlider = new DateSlider(serverTime);
         // With a null json no interval is created and every limit keeps its default.

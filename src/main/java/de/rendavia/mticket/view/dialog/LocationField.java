@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.MobileShopPrefs;
+import de.rendavia.mticket.common.Prefs;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -35,7 +35,7 @@ import de.rendavia.mticket.request.location.LocationRequest;
 import de.rendavia.mticket.storage.event.EventQueue;
 import de.rendavia.mticket.storage.event.LogEvent;
 import de.rendavia.mticket.util.GsonProvider;
-import de.rendavia.mticket.util.Logger;
+import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.util.UrlUtils;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.holder.FieldHolder;
