@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import de.rendavia.mticket.model.location.LocationEntity;
+import de.rendavia.mticket.model.location.BaseLocation;
 
 /**
  * A standalone snapshot of a location. Its fields are set once by a constructor and have no
@@ -24,7 +24,7 @@ public final class ParcelableTmsLocation
 
     private int mType;
 
-    public ParcelableTmsLocation(LocationEntity paramLocation) {
+    public ParcelableTmsLocation(BaseLocation paramLocation) {
         mType = paramLocation.getType();
         mIdentifier = paramLocation.getIdentifier();
         mName = paramLocation.getName();

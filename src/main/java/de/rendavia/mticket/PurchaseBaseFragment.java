@@ -34,15 +34,15 @@ import de.rendavia.mticket.fragment.web.payment.PaymentWebViewFragment;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.model.BrowserData;
 import de.rendavia.mticket.model.PaymentMethod;
-import de.rendavia.mticket.model.basket.BasketItem;
+import de.rendavia.mticket.model.product.SelectedProduct;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.buy.ProductBuyInfo;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.model.customer.CustomerData;
 import de.rendavia.mticket.model.payment.Payment;
-import de.rendavia.mticket.model.product.Product;
-import de.rendavia.mticket.model.product.ProductIdentifier;
+import de.rendavia.mticket.model.product.BaseProduct;
+import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.buy.BuyRequest;
 import de.rendavia.mticket.tracking.Analytics;
@@ -412,7 +412,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
      *
      * @return the cached product information
      */
-    public Map<ProductIdentifier, Product> getProductCache() {
+    public Map<ProductKey, BaseProduct> getProductCache() {
         return getConFragment().getCartData().getProductCache();
     }
 
@@ -497,7 +497,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
             addPayment(info.getPayment(), buyRequestBody);
         } else if (info.hasTicketItems() || info.hasBonusItems() || info.hasFeeItems()) {
             // show the summary
-            ArrayList<BasketItem> cartItems = new ArrayList<>();
+            ArrayList<SelectedProduct> cartItems = new ArrayList<>();
             // Summary order: tickets, then bonus items, then fees.
             cartItems.addAll(info.getTicketItems());
             cartItems.addAll(info.getBonusItems());

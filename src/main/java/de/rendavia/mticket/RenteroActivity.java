@@ -43,7 +43,7 @@ import de.rendavia.mticket.inspection.ActivityCallback;
 import de.rendavia.mticket.inspection.InspectionInfo;
 import de.rendavia.mticket.inspection.LibraryHandler;
 import de.rendavia.mticket.model.UrlAction;
-import de.rendavia.mticket.model.dashboard.DashboardItem;
+import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.options.ServiceOptionFragment;

@@ -1,6 +1,6 @@
 package de.rendavia.mticket;
 
-import de.rendavia.mticket.model.ticket.Ticket;
+import de.rendavia.mticket.model.resource.Resource;
 
 import java.io.File;
 
@@ -13,10 +13,10 @@ public interface TicketFileListener {
     /**
      * Called for a single ticket file
      *
-     * @param ticket The ticket the file belongs to
-     * @param file   The ticket file itself
+     * @param resource The resource the file belongs to
+     * @param file     The file itself
      */
-    void onTicketFileSaved(Ticket ticket, File file);
+    void onTicketFileSaved(Resource resource, File file);
 
     /**
      * Called when all ticket files have been handled

@@ -5,8 +5,8 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import de.rendavia.mticket.model.layout.Animation;
-import de.rendavia.mticket.model.layout.CircularAnimation;
-import de.rendavia.mticket.model.layout.LinearAnimation;
+import de.rendavia.mticket.model.ticket.CircularAnimation;
+import de.rendavia.mticket.model.ticket.LinearAnimation;
 
 import java.lang.reflect.Type;
 

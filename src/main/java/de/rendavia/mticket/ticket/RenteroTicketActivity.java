@@ -21,7 +21,7 @@ import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.common.CryptoHelper;
-import de.rendavia.mticket.common.GsonProvider;
+import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.common.ServerClock;
@@ -29,7 +29,7 @@ import de.rendavia.mticket.ErrorDialogFactory;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.exception.TicketUnavailableException;
 import de.rendavia.mticket.io.StreamUtils;
-import de.rendavia.mticket.model.product.Product;
+import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.ticket.ColorWeek;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketData;
@@ -402,7 +402,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
                          RenteroIntentBuilder().withReceipt(paymentReceiptId));
                 break;
             case R.id.action_buy_again:
-                Product product = ticketMeta.getProduct();
+                CartProduct product = ticketMeta.getProduct();
                 launchIntent(new RenteroIntentBuilder().withProduct(product,
                 		"rebuy_ticket"));
                 break;

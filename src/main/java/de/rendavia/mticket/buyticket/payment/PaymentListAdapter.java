@@ -17,7 +17,7 @@ import de.rendavia.mticket.logo.LogoListener;
 import de.rendavia.mticket.logo.LogoProvider;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.model.payment.Payment;
-import de.rendavia.mticket.model.ticketfile.TicketFileInfo;
+import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -216,7 +216,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
     }
 
     @Override
-    public final void onTicketFileSaved(TicketFileInfo fileInfo, File file)
+    public final void onTicketFileSaved(Resource fileInfo, File file)
     {
         // A change is marked only when the saved file's key is a cached logo key. The cache is
         // cleared once, after the whole batch.

@@ -3,19 +3,19 @@ package de.rendavia.mticket.buyticket.product;
 import android.content.Context;
 
 import de.rendavia.mticket.RequestTask;
-import de.rendavia.mticket.model.cart.CartPriceResponse;
-import de.rendavia.mticket.model.cart.PaymentMethod;
+import de.rendavia.mticket.model.cartprice.CartPriceResponse;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.ticketkauf.request.Request;
 import de.rendavia.ticketkauf.request.RequestCallback;
 import de.rendavia.ticketkauf.service.ServiceResult;
 
 final class PaymentLoadTask extends RequestTask {
     final int requestCode;
-    final PaymentMethod paymentMethod;
+    final CartPriceRequestBody paymentMethod;
     final ProductFragment outer;
     PaymentLoadTask(ProductFragment productFragment, Context context,
             Request request,
-            RequestCallback requestCallback, int requestCode1, PaymentMethod paymentMethod1) {
+            RequestCallback requestCallback, int requestCode1, CartPriceRequestBody paymentMethod1) {
         super(context, request, requestCallback);
         outer = productFragment;
         requestCode = requestCode1;

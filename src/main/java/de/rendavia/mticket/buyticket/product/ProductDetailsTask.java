@@ -3,7 +3,7 @@ package de.rendavia.mticket.buyticket.product;
 import android.content.Context;
 
 import de.rendavia.mticket.RequestTask;
-import de.rendavia.mticket.model.cart.CartPriceResponse;
+import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.ticketkauf.request.Request;
 import de.rendavia.ticketkauf.request.RequestCallback;
 import de.rendavia.ticketkauf.service.ServiceResult;

@@ -43,13 +43,13 @@ import de.rendavia.mticket.SimpleProductResolver;
 import de.rendavia.mticket.RenteroLibraryItem;
 import de.rendavia.mticket.RenteroLibraryProduct;
 import de.rendavia.mticket.TicketFileListener;
-import de.rendavia.mticket.TmsReference;
+import de.rendavia.mticket.ProductPathReference;
 import de.rendavia.mticket.analytics.Analytics;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.buyticket.payment.PaymentMethodFragment;
 import de.rendavia.mticket.buyticket.payment.PaymentParams;
 import de.rendavia.mticket.common.CacheCleaner;
-import de.rendavia.mticket.common.GsonFactory;
+import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.common.ParcelCopier;
 import de.rendavia.mticket.common.PriceFormatter;
@@ -63,13 +63,13 @@ import de.rendavia.mticket.inspection.InspectionEvent;
 import de.rendavia.mticket.inspection.InspectionListener;
 import de.rendavia.mticket.inspection.InspectionMonitor;
 import de.rendavia.mticket.model.FieldValues;
-import de.rendavia.mticket.model.buy.BuyRequest;
-import de.rendavia.mticket.model.cart.CartPriceRequest;
-import de.rendavia.mticket.model.cart.CartPriceResponse;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
+import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.model.cart.CartProduct;
-import de.rendavia.mticket.model.customer.CustomerDataModel;
-import de.rendavia.mticket.model.field.FieldDefinition;
-import de.rendavia.mticket.model.file.FileReference;
+import de.rendavia.mticket.model.customer.CustomerData;
+import de.rendavia.mticket.model.product.FieldDefinition;
+import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.model.media.IconData;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.Favorite;
@@ -157,7 +157,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     private InspectionMonitor cartListener;
     RequestTask<CartPriceResponse> priceRequestTask;
     CartPriceResponse cartPriceResponse;
-    CartPriceRequest cartPriceRequest;
+    CartPriceRequestBody cartPriceRequest;
     private MobileShopAuthType cartAuthType;
     private RenteroLibraryItem libraryProduct;
     String guid;
@@ -246,7 +246,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 if (savedInstanceState == null) {
                     String productCart = arguments.getString(CART_PRODUCT_ARG);
                     if (productCart != null) {
-                        cartProduct = GsonFactory.getGson()
+                        cartProduct = GsonProvider.getGson()
                                 .fromJson(productCart, CartProduct.class);
                     }
                 }
@@ -258,7 +258,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     product = ManifestSyncTask.loadProduct(getActivity(), favorite.getProductId());
                 }
                 if (savedInstanceState == null) {
-                    cartProduct = GsonFactory.getGson()
+                    cartProduct = GsonProvider.getGson()
                             .fromJson(favorite.getCartProductJson(), CartProduct.class);
                 }
             } else if (arguments.getLong(FAVOURITE_ID_ARG, -1) != -1) {
@@ -266,7 +266,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 favorite = new FavoriteStore(getContext(), DatabaseHelper.getInstance(getContext())).load(favoriteId);
                 if (favorite != null) {
                     if (savedInstanceState == null) {
-                        cartProduct = GsonFactory.getGson()
+                        cartProduct = GsonProvider.getGson()
                                 .fromJson(arguments.getString(CART_PRODUCT_ARG), CartProduct.class);
                     }
                     product = ManifestSyncTask.loadProduct(getActivity(), favorite.getProductId());
@@ -312,9 +312,9 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                             + "\" is not a local product");
                 }
             } else if (arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT_PRODUCT") != null) {
-                TmsReference tmsId = arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT_PRODUCT");
+                ProductPathReference tmsId = arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT_PRODUCT");
                 relation = new Relation(tmsId);
-                product = tmsId.getPayload();
+                product = tmsId.getProduct();
                 // The payload is cached under its relation so onCreateView can find the product
                 // through getProductCache().
                 getProductCache().put(relation, product);
@@ -392,7 +392,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         }
 
         // Check if product is already in cart:
-        CartPriceRequest priceReq = getCartPriceRequestBody();
+        CartPriceRequestBody priceReq = getCartPriceRequestBody();
         if (priceReq != null) {
             CartProduct cachedProduct = priceReq.getCart().getProduct(guid);
             changeOnExistingProduct = cachedProduct != null;
@@ -591,7 +591,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     private void applyCartProduct(CartProduct cartProduct) {
         // Set values:
         if (cartProduct != null && fieldHandler != null) {
-            JsonObject json = (JsonObject) GsonFactory.getGson()
+            JsonObject json = (JsonObject) GsonProvider.getGson()
                     .toJsonTree(cartProduct);
             fieldHandler.setValues(json);
         }
@@ -745,7 +745,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             if (requestCode == 30) {
                 if (resultCode == Activity.RESULT_OK) {
                     activityResultReceived = true;
-                    CartPriceRequest pricingRequest =
+                    CartPriceRequestBody pricingRequest =
                             data.getParcelableExtra(LoginFragment.EXTRA_PRICE_REQUEST);
                     CartPriceResponse cartPricing =
                             data.getParcelableExtra(LoginFragment.EXTRA_PRICE_RESPONSE);
@@ -929,14 +929,14 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
      * Copies the cart price request body after removing the previous entry of this product.
      */
     final void prepareCartRequest() {
-        CartPriceRequest cartPrice = getCartPriceRequestBody();
+        CartPriceRequestBody cartPrice = getCartPriceRequestBody();
         BackendManager.getActiveBackend().isCartEnabled();
         cartPrice.getCart().removeProduct(guid);
 
         // Clone cartPrice
         Parcel p = Parcel.obtain();
         cartPriceRequest = ParcelCopier.copy(p, cartPrice,
-                CartPriceRequest.class.getClassLoader());
+                CartPriceRequestBody.class.getClassLoader());
         p.recycle();
     }
 
@@ -1029,7 +1029,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 getEosFragmentManager().showFragment(loginFragment, LoginFragment.TAG);
 
             } else if (cartPriceResponse == null || priceRequestTask != null || refreshState != 0) {
-                final CartPriceRequest priceRequestData = cartPriceRequest;
+                final CartPriceRequestBody priceRequestData = cartPriceRequest;
                 if (priceRequestTask != null) {
                     priceRequestTask.cancel();
                 }
@@ -1132,7 +1132,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     }
 
     void handleCartPriceResult(final int cartStep,
-            final CartPriceRequest cartAddRequest, CartPriceResponse cartData) {
+            final CartPriceRequestBody cartAddRequest, CartPriceResponse cartData) {
         final PurchaseContext cartFragment;
         ContentFragmentHost activity;
         // A non-zero step works on a copy of the host's cart context, kept in this fragment, which
@@ -1174,7 +1174,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             int nextStep = getNextStep(cartStep, cartData, cartFragment);
             switch (nextStep) {
                 case 1: {
-                    CustomerDataModel dataModel = new CustomerDataModel(cartData.getCustomer());
+                    CustomerData dataModel = new CustomerData(cartData.getCustomer());
                     Fragment fragment = new CustomerDataFragment(
                             new ArrayList<>(cartData.getCustomerFields()), dataModel);
                     fragment.setTargetFragment(ProductFragment.this, 29);
@@ -1214,7 +1214,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                             super.showSummaryFragment();
                             break;
                         }
-                        BuyRequest buyRequest = new BuyRequest();
+                        BuyRequestBody buyRequest = new BuyRequestBody();
                         buyRequest.setCart(cartFrag.getPriceRequest().getCart());
                         buyRequest.setPriceData(cartFrag.getPriceResponse().getPriceData());
                         buyRequest.setSummary(cartFrag.getPriceResponse().getCart().getSummary());
@@ -1289,8 +1289,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         favoriteCopy.setProductId(fav.getProductId());
         CartProduct item = buildCartProduct(true);
         FieldValues fields = fieldHandler.getFieldValues(true);
-        favoriteCopy.setCartProductJson(GsonFactory.getGson().toJson(item));
-        favoriteCopy.setFieldValuesJson(GsonFactory.getGson().toJson(fields));
+        favoriteCopy.setCartProductJson(GsonProvider.getGson().toJson(item));
+        favoriteCopy.setFieldValuesJson(GsonProvider.getGson().toJson(fields));
         if ("relational".equals(product.getType())) {
             favoriteCopy.setRelationPath(relation.getPath());
             favoriteCopy.setRelationRef(relation.getRef());
@@ -1315,8 +1315,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             newFavorite.setProductId(product.getId());
             CartProduct item = buildCartProduct(true);
             FieldValues fields = fieldHandler.getFieldValues(true);
-            newFavorite.setCartProductJson(GsonFactory.getGson().toJson(item));
-            newFavorite.setFieldValuesJson(GsonFactory.getGson().toJson(fields));
+            newFavorite.setCartProductJson(GsonProvider.getGson().toJson(item));
+            newFavorite.setFieldValuesJson(GsonProvider.getGson().toJson(fields));
             if ("relational".equals(product.getType())) {
                 newFavorite.setRelationPath(relation.getPath());
                 newFavorite.setRelationRef(relation.getRef());
@@ -1347,7 +1347,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         if (fieldHandler != null) {
             json = new JsonObject();
             fieldHandler.writeValues(json, false, hidden);
-            cartProduct = GsonFactory.getGson()
+            cartProduct = GsonProvider.getGson()
                     .fromJson(json, CartProduct.class);
             cartProduct.setGuid(guid);
             cartProduct.setProductKey(product.getProductKey());
@@ -1479,7 +1479,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     @Override
     protected void onContactDataReceived(HashMap<String, String> contactData) {
-        final JsonObject jsonData = GsonFactory.getGson()
+        final JsonObject jsonData = GsonProvider.getGson()
                 .toJsonTree(contactData).getAsJsonObject();
         fieldHandler.setContactData(jsonData);
     }
@@ -1632,7 +1632,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
      * the scale is 0.5 and the size 48x24. A missing drawable clears the icon.
      */
     @Override
-    public final void onTicketFileSaved(FileReference fileId, File savedFile) {
+    public final void onTicketFileSaved(Resource fileId, File savedFile) {
         // Handle product icon:
         if (iconData != null) {
             final String iconName = iconData.getIconName();

@@ -44,19 +44,19 @@ import de.rendavia.mticket.buyticket.payment.HiddenPaymentFields;
 import de.rendavia.mticket.buyticket.products.ProductListFragment;
 import de.rendavia.mticket.buyticket.products.ProductListPagerFragment;
 import de.rendavia.mticket.common.AuthHelper;
-import de.rendavia.mticket.common.GsonHelper;
+import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.fragment.PurchaseDialogListener;
 import de.rendavia.mticket.fragment.content.information.InformationFragment;
 import de.rendavia.mticket.fragment.host.ContentFragmentHost;
 import de.rendavia.mticket.home.RowHomeActivity;
-import de.rendavia.mticket.model.buy.BuyRequest;
-import de.rendavia.mticket.model.cartprice.CartItem;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.cartprice.CartPrice;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
-import de.rendavia.mticket.model.dashboard.DashboardItem;
-import de.rendavia.mticket.model.field.FieldDefinition;
+import de.rendavia.mticket.model.message.DashboardItem;
+import de.rendavia.mticket.model.product.FieldDefinition;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.product.SelectedProduct;
 import de.rendavia.mticket.model.resource.Resource;
@@ -115,7 +115,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
 
     private boolean hasPaymentField;
     private ArrayList<FieldView> fieldViews = new ArrayList<FieldView>();
-    BuyRequest buyRequest;
+    BuyRequestBody buyRequest;
     ProgressDialog progressDialog;
     private LinearLayout messagesPanel;
 
@@ -202,7 +202,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         // Values are collected again with saveValues set to true, so the bundle holds the current
         // form even if onStop has not run yet.
         savedCartJson = collectCartJson(true);
-        Gson gson = GsonHelper.getGson();
+        Gson gson = GsonProvider.getGson();
         String json = gson.toJson(savedCartJson);
         outState.putString(JSON_FIELDS_KEY, json);
         super.onSaveInstanceState(outState);
@@ -390,7 +390,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         if (fieldHandler != null) {
             JsonObject rootObject = new JsonObject();
             JsonObject paymentMethodObject = new JsonObject();
-            JsonElement paymentObject = GsonHelper.getGson().toJsonTree(payment);
+            JsonElement paymentObject = GsonProvider.getGson().toJsonTree(payment);
             paymentMethodObject.add("payment_choice", paymentObject);
             rootObject.add("payment_method", paymentMethodObject);
             fieldHandler.setValues(rootObject);
@@ -551,13 +551,13 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
      *            - Whether to add the cart and price data of the price request and response
      * @return the buy request
      */
-    final BuyRequest buildBuyRequest(boolean includeItems) {
-        // Gson maps the form values onto BuyRequest, so the JSON names written by the fields must
-        // match BuyRequest's fields. With includeItems set, both the request body and the response
+    final BuyRequestBody buildBuyRequest(boolean includeItems) {
+        // Gson maps the form values onto BuyRequestBody, so the JSON names written by the fields must
+        // match BuyRequestBody's fields. With includeItems set, both the request body and the response
         // with its cart price must exist.
         JsonObject paramJson = collectCartJson(false);
-        Gson gson = GsonHelper.getGson();
-        BuyRequest buyReq = gson.fromJson(paramJson, BuyRequest.class);
+        Gson gson = GsonProvider.getGson();
+        BuyRequestBody buyReq = gson.fromJson(paramJson, BuyRequestBody.class);
         if (includeItems) {
             buyReq.setCart(getCartPriceRequestBody().getCart());
             buyReq.setPriceInfo(getCartPriceResponse().getPriceInfo());
@@ -609,7 +609,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         progressDialog.show();
 
         // update price request with the items in the gui
-        BuyRequest buyReq = buildBuyRequest(false);
+        BuyRequestBody buyReq = buildBuyRequest(false);
         // Items are replaced only when the form yields some. Otherwise the request keeps its
         // previous items.
         if (buyReq.hasItems()) {
@@ -703,11 +703,11 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             getCartPriceRequestBody().getCart().setState(price.getState());
 
             // remove items that are missing from the price response
-            Iterator<CartItem> iterator = getCartPriceRequestBody().getCart().getItems().iterator();
+            Iterator<CartProduct> iterator = getCartPriceRequestBody().getCart().getItems().iterator();
             while (iterator.hasNext()) {
-                CartItem reqItem = iterator.next();
+                CartProduct reqItem = iterator.next();
                 boolean remove = true;
-                for (CartItem respItem : price.getItems()) {
+                for (CartProduct respItem : price.getItems()) {
                     if (reqItem.getId().equals(respItem.getId())) {
                         remove = false;
                     }

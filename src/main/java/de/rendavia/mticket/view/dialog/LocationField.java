@@ -22,11 +22,10 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import de.rendavia.mticket.LocationConverter;
 import de.rendavia.mticket.TicketBaseFragment;
-import de.rendavia.mticket.TmsLocationData;
+import de.rendavia.mticket.ParcelableTmsLocation;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.fragment.location.LocationFragment;
-import de.rendavia.mticket.fragment.product.json.ProductJson;
 import de.rendavia.mticket.logging.EventLogging;
 import de.rendavia.mticket.model.location.BaseLocation;
 import de.rendavia.mticket.model.product.FieldDefinition;
@@ -267,11 +266,11 @@ public class LocationField extends BaseField implements LocationListener {
             if (requestCode != 11) {
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                TmsLocationData productData = null;
+                ParcelableTmsLocation productData = null;
                 Throwable throwable = null;
                 try {
                     if (resultCode == -1) {
-                        final TmsLocationData sLocationData =
+                        final ParcelableTmsLocation sLocationData =
                         data.getParcelableExtra("de.rendavia.mticket.RenteroLibrary.LOCATION");
                         productData = sLocationData;
                         if (sLocationData == null) {
@@ -293,7 +292,7 @@ public class LocationField extends BaseField implements LocationListener {
                     final EventQueue queue = EventLogging.getEventQueue();
                     if (queue != null) {
                         JsonObject arguments = new JsonObject();
-                        arguments.add("productData", ProductJson.getGson().toJsonTree(productData));
+                        arguments.add("productData", GsonProvider.getGson().toJsonTree(productData));
                         // The event holds the picked data (null when not OK) and whether the
                         // result was OK.
                         queue.insert(new LogEvent(4, "locationPicker", arguments, new JsonPrimitive(success), throwable));

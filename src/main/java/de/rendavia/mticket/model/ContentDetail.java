@@ -1,0 +1,10 @@
+package de.rendavia.mticket.model;
+
+/**
+ * Details of a content entry: {"title", "text"}, mapped member by member (ModelDeserializer).
+ */
+public class ContentDetail {
+
+    public String title;
+    public String text;
+}

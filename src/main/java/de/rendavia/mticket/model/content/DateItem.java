@@ -1,0 +1,7 @@
+package de.rendavia.mticket.model.content;
+
+/**
+ * Content item "date".
+ */
+public class DateItem extends ContentItem {
+}

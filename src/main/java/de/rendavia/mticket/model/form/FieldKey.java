@@ -1,0 +1,7 @@
+package de.rendavia.mticket.model.form;
+
+/**
+ * Identifies a field of a form.
+ */
+public interface FieldKey {
+}

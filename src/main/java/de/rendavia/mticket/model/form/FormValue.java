@@ -1,0 +1,7 @@
+package de.rendavia.mticket.model.form;
+
+/**
+ * A stored value of a form field.
+ */
+public class FormValue {
+}

@@ -1,0 +1,21 @@
+package de.rendavia.mticket.model.payment;
+
+import android.net.Uri;
+import android.os.Parcelable;
+
+import de.rendavia.mticket.model.JsonCreator;
+import de.rendavia.mticket.model.JsonParcelable;
+
+/**
+ * Body of adding a payment: {"redirectUri"}, where the provider's page returns to.
+ */
+public class PaymentAddBody extends JsonParcelable {
+
+    public static final Parcelable.Creator<PaymentAddBody> CREATOR = new JsonCreator<>(PaymentAddBody.class);
+
+    private String redirectUri;
+
+    public Uri getRedirectUri() {
+        return redirectUri != null ? Uri.parse(redirectUri) : null;
+    }
+}

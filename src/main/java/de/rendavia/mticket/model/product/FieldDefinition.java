@@ -1,0 +1,58 @@
+package de.rendavia.mticket.model.product;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+/**
+ * A server form field: {"type", "name", "label", "value", "params", "source" {"type"},
+ * "children"}.
+ */
+public class FieldDefinition {
+
+    private String type;
+    private String name;
+    private String label;
+    private String value;
+    private JsonObject params;
+    private FieldSource source;
+    private List<FieldDefinition> children;
+
+    public String getType() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public JsonObject getParams() {
+        return params;
+    }
+
+    public FieldSource getSource() {
+        return source;
+    }
+
+    /**
+     * @return the child field of that name, or null
+     */
+    public FieldDefinition findChild(String name) {
+        if (children != null) {
+            for (FieldDefinition child : children) {
+                if (name.equals(child.name)) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+}
