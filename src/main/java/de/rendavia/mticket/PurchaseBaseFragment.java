@@ -45,7 +45,7 @@ import de.rendavia.mticket.model.product.Product;
 import de.rendavia.mticket.model.product.ProductIdentifier;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.buy.BuyRequest;
-import de.rendavia.mticket.tracking.Analytics;
+import de.rendavia.mticket.analytics.Analytics;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.math.BigDecimal;
@@ -485,7 +485,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
         // The cache is kept only while payment continues in the app or in a browser.
         if (!info.isBrowserPayment() && !info.isAppPayment()) {
             // cleanUpCache
-            CacheCleaner.clearCache(getActivity(), false);
+            CacheCleaner.clear(getActivity(), false);
         }
 
         if (info.isAppPayment()) { // in-app payment

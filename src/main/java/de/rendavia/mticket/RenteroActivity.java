@@ -24,7 +24,7 @@ import android.widget.Toast;
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.android.libesp.OnSessionChangedListener;
-import de.rendavia.android.libesp.SessionCallback;
+import de.rendavia.android.libesp.SessionStateListener;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -47,7 +47,7 @@ import de.rendavia.mticket.model.dashboard.DashboardItem;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.options.ServiceOptionFragment;
-import de.rendavia.mticket.payment.MagnesPaymentCodes;
+import de.rendavia.mticket.magnes.MagnesPaymentCodes;
 import de.rendavia.mticket.persistence.ticket.TicketStore;
 import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
 import de.rendavia.mticket.request.HttpResponseStatus;
@@ -56,8 +56,8 @@ import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
-import de.rendavia.mticket.util.CacheCleaner;
-import de.rendavia.mticket.util.JsonUtils;
+import de.rendavia.mticket.common.CacheCleaner;
+import de.rendavia.mticket.common.JsonHelper;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.util.UrlUtils;
@@ -102,7 +102,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
      * instances reuse them and register nothing again.
      */
     private static OnSessionChangedListener sessionListener;
-    private static SessionCallback sessionCallback;
+    private static SessionStateListener sessionCallback;
 
     /**
      * Static guard checked only when the back stack is empty. While it reports unavailable and the
@@ -528,7 +528,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         // Only user/password auth is reset; other auth types keep their state. The 401 error
         // dialog appears either way.
         if (CacheCleaner.getAuthType(RenteroActivity.this) == MobileShopAuthType.USER_PASSWORD) {
-            CacheCleaner.resetAuth(RenteroActivity.this);
+            CacheCleaner.setAuthenticated(RenteroActivity.this, false);
         }
         ErrorDialogFactory.createErrorBuilder(this, new HttpResponseStatus(401)).show();
     }
@@ -663,7 +663,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
         JsonObject parameters = urlAction.getParameters();
 
-        if (!JsonUtils.isEmpty(parameters)) {
+        if (!JsonHelper.isEmpty(parameters)) {
             Uri deepLinkUri = null;
 
             for (Map.Entry<String, JsonElement> entry : parameters.entrySet()) {

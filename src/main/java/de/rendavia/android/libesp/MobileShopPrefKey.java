@@ -21,5 +21,11 @@ public enum MobileShopPrefKey {
     /** Device time of the last ticket sync, in ms. */
     LAST_TICKET_SYNC,
     /** Login state of the session, e.g. "active_remember". */
-    LOGIN_STATE
+    LOGIN_STATE,
+    /** The session's user (common.CacheCleaner): auth type name, flags and names. */
+    AUTH_TYPE,
+    AUTHENTICATED,
+    STORED_CREDENTIALS,
+    USER_NAME,
+    TCONNECT_USER_NAME
 }

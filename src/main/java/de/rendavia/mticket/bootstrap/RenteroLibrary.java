@@ -90,7 +90,7 @@ public class RenteroLibrary {
 
             CookieSyncManager.createInstance(applicationContext);
             Analytics.init(applicationContext);
-            CacheCleaner.setOnSessionChangedListener(sessionListener);
+            CacheCleaner.registerListener(sessionListener);
             BackendManager.initialize(applicationContext);
             StartupInitializer.init(applicationContext);
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(applicationContext);

@@ -14,7 +14,7 @@ import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.analytics.Analytics;
 import de.rendavia.mticket.fragment.host.ContentFragmentHost;
 import de.rendavia.mticket.fragment.web.payment.WebPaymentFragment;
-import de.rendavia.mticket.tracking.PaymentTracker;
+import de.rendavia.mticket.analytics.PaymentTracker;
 import de.rendavia.mticket.model.PaymentAction;
 import de.rendavia.mticket.model.payment.AddPaymentResult;
 import de.rendavia.mticket.model.payment.Payment;

@@ -40,7 +40,7 @@ import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.product.BasePersonalTopSeller;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.ProductCategory;
-import de.rendavia.mticket.tracking.Analytics;
+import de.rendavia.mticket.analytics.Analytics;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
 import de.rendavia.mticket.util.ResourceUtil;
 import de.rendavia.mticket.view.ThemeButton;

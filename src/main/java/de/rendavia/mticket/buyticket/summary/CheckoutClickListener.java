@@ -2,7 +2,7 @@ package de.rendavia.mticket.buyticket.summary;
 
 import android.view.View;
 
-import de.rendavia.mticket.tracking.Analytics;
+import de.rendavia.mticket.analytics.Analytics;
 
 final class CheckoutClickListener implements View.OnClickListener {
 

@@ -3,7 +3,7 @@ package de.rendavia.mticket.buyticket.summary;
 import android.content.Context;
 
 import de.rendavia.mticket.RequestTask;
-import de.rendavia.mticket.common.AuthHelper;
+import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.ticketkauf.task.TaskCallback;
 import de.rendavia.ticketkauf.task.TaskErrorHandler;
@@ -35,7 +35,7 @@ final class PriceRequestTask extends RequestTask {
                 summary.progressDialog.dismiss();
 
             // leave the summary if not authenticated
-            if (!AuthHelper.isAuthenticated(getContext())) {
+            if (!CacheCleaner.isAuthenticated(getContext())) {
                 // Leaves the summary when the user is no longer authenticated after the request.
                 summary.getEosFragmentManager().pop();
             }

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import de.rendavia.android.libesp.MobileShopAuth;
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.common.Prefs;
@@ -43,13 +42,13 @@ import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.buyticket.payment.HiddenPaymentFields;
 import de.rendavia.mticket.buyticket.products.ProductListFragment;
 import de.rendavia.mticket.buyticket.products.ProductListPagerFragment;
-import de.rendavia.mticket.common.AuthHelper;
+import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.common.GsonHelper;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.fragment.PurchaseDialogListener;
 import de.rendavia.mticket.fragment.content.information.InformationFragment;
 import de.rendavia.mticket.fragment.host.ContentFragmentHost;
-import de.rendavia.mticket.home.RowHomeActivity;
+import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.model.buy.BuyRequest;
 import de.rendavia.mticket.model.cartprice.CartItem;
 import de.rendavia.mticket.model.cartprice.CartPrice;
@@ -62,7 +61,7 @@ import de.rendavia.mticket.model.product.SelectedProduct;
 import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.price.CartPriceRequest;
-import de.rendavia.mticket.tracking.Analytics;
+import de.rendavia.mticket.analytics.Analytics;
 import de.rendavia.mticket.view.DefaultFormLayout;
 import de.rendavia.mticket.view.FieldChangeListener;
 import de.rendavia.mticket.view.FieldFilter;
@@ -263,7 +262,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             // The base class saw no change, but the cart was priced under a different auth type.
             // The payment is dropped and prices are requested again, which requires an existing
             // request body and price response.
-            if (AuthHelper.getAuthType(getContext()) != getCartAuthType()) {
+            if (CacheCleaner.getAuthType(getContext()) != getCartAuthType()) {
                 setPayment(null);
                 requestCartUpdate();
             }
@@ -483,8 +482,8 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         String action;
         // A user-password login without stored credentials gets the confirm button. Otherwise an
         // external payment gets proceed-to-payment, and everything else gets buy.
-        if (AuthHelper.getAuthType(getActivity()) == MobileShopAuthType.USER_PASSWORD &&
-                !AuthHelper.hasStoredCredentials(getActivity())) {
+        if (CacheCleaner.getAuthType(getActivity()) == MobileShopAuthType.USER_PASSWORD &&
+                !CacheCleaner.hasStoredCredentials(getActivity())) {
             boolean showFingerprintButton = Prefs.getBoolean(getContext(),
                     MobileShopPrefKey.CHECKBOX_FINGERPRINT_CONFIRMATION, true);
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
@@ -622,7 +621,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         // auth flag for the price request
         int authFlag;
         // Anonymous users send 2; every other auth type sends 1.
-        if (MobileShopAuth.getAuthType(getActivity()) == MobileShopAuthType.ANONYMOUS) {
+        if (CacheCleaner.getAuthType(getActivity()) == MobileShopAuthType.ANONYMOUS) {
             authFlag = 2;
         } else {
             authFlag = 1;
@@ -651,7 +650,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         // Products stay stored until both the list and a form exist.
         if (cartItems != null && fieldHandler != null) {
             fieldHandler.addProducts(cartItems);
-            RowHomeActivity.scrollToErrorField(fieldHandler, scrollView);
+            ViewUtils.scrollToErrorField(fieldHandler, scrollView);
         }
     }
 
@@ -694,7 +693,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
      */
     void onPriceResponse(CartPriceResponse priceData) {
         setCartPriceResponse(priceData);
-        setCartAuthType(AuthHelper.getAuthType(getContext()));
+        setCartAuthType(CacheCleaner.getAuthType(getContext()));
         rebuildSummary();
         fillPaymentFields(getPayment());
 
@@ -735,7 +734,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
                 executeBuyRequest(getConFragment(), buyRequest);
             } else {
                 // Scroll to error field.
-                RowHomeActivity.scrollToErrorField(fieldHandler, scrollView);
+                ViewUtils.scrollToErrorField(fieldHandler, scrollView);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 
 import de.rendavia.mticket.model.credit.CreditTicket;
 import de.rendavia.mticket.model.product.BaseProduct;
-import de.rendavia.mticket.util.TextUtil;
+import de.rendavia.mticket.util.StringUtil;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.util.List;
@@ -87,7 +87,7 @@ public final class CreditAdapter extends ArrayAdapter<CreditTicket>
             creditStateString = noPurchaseDescription;
         }
 
-        if (TextUtil.isNotEmpty(creditStateString)) {
+        if (StringUtil.isNotEmpty(creditStateString)) {
             row.descriptionText.setText(creditStateString);
             row.descriptionText.setVisibility(View.VISIBLE);
         }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
-import de.rendavia.android.libesp.ShopConfig;
+import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.TicketMetaListener;
 import de.rendavia.mticket.UserSessionListener;
 import de.rendavia.mticket.backend.BackendManager;
@@ -195,8 +195,8 @@ public class CreditListFragment extends TicketListFragment implements AdapterVie
         creditStates.clear();
 
         // credits are only available for logged in users
-        if (ShopConfig.getAuthType(getContext()) == MobileShopAuthType.USER_PASSWORD ||
-                ShopConfig.getAuthType(getContext()) == MobileShopAuthType.TCONNECT) {
+        if (CacheCleaner.getAuthType(getContext()) == MobileShopAuthType.USER_PASSWORD ||
+                CacheCleaner.getAuthType(getContext()) == MobileShopAuthType.TCONNECT) {
            CreditDao ticketUtil = new CreditDao(getActivity(),
                     DatabaseHelper.getInstance(getActivity()), BackendManager.getActiveBackend().getIdentifier());
             tickets.addAll(ticketUtil.queryAll(null, true, null));

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import de.rendavia.mticket.common.DialogItem;
 import de.rendavia.mticket.model.ticket.Ticket;
-import de.rendavia.mticket.tracking.Analytics;
+import de.rendavia.mticket.analytics.Analytics;
 
 /**
  * Menu entry in the long-press dialog; a click is tracked, then opens the ticket the same way as a

@@ -20,7 +20,7 @@ import de.rendavia.mticket.common.ListDialogBuilder;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.storage.ticket.TicketStore;
-import de.rendavia.mticket.tracking.Analytics;
+import de.rendavia.mticket.analytics.Analytics;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.ticket.TicketActivityException;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
@@ -79,7 +79,7 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
         RenteroLibrary.addTicketDownloadListener(this);
         RenteroLibrary.addSyncResultListener(this);
         getActivity();
-        CacheCleaner.register(this);
+        CacheCleaner.registerListener(this);
 
         // Runs before any view exists, so the adapter is still null: the list is filled but no
         // refresh is scheduled yet.
@@ -180,7 +180,7 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
         boolean shownDialog = false;
 
         if (dialogItems.size() > 0) {
-            ListDialogBuilder.create(getActivity(), dialogItems).setNegativeButton(R.string.dialog_cancel, null).setTitle(ticket.getTitle()).show();
+            ListDialogBuilder.build(getActivity(), dialogItems).setNegativeButton(R.string.dialog_cancel, null).setTitle(ticket.getTitle()).show();
             shownDialog = true;
         }
 

@@ -29,7 +29,7 @@ import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.buyticket.voucher.VoucherFragment;
-import de.rendavia.mticket.common.LoginPrefs;
+import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.database.DatabaseHelper;
@@ -213,9 +213,9 @@ public class TicketListFragment3 extends TicketBaseFragment
         // Login is shown only when nothing is stored and either the auth type is not
         // USER_PASSWORD/TCONNECT or no credentials are stored. Any stored ticket always shows the
         // list.
-        MobileShopAuthType authType = LoginPrefs.getAuthType(getContext());
+        MobileShopAuthType authType = CacheCleaner.getAuthType(getContext());
         if (!listLoader.hasTickets() && (authType != MobileShopAuthType.USER_PASSWORD && authType != MobileShopAuthType.TCONNECT
-            || !LoginPrefs.hasStoredCredentials(getContext()))) {
+            || !CacheCleaner.hasStoredCredentials(getContext()))) {
             refreshEnabled = false;
             loginContainer.setVisibility(View.VISIBLE);
             ticketPager.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import de.rendavia.mticket.TicketBaseFragment;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.common.StringFormatter;
 import de.rendavia.mticket.model.ticket.Ticket;
-import de.rendavia.mticket.theme.ThemeHelper;
+import de.rendavia.mticket.util.ViewUtils;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.util.Calendar;
@@ -149,7 +149,7 @@ public class TicketRowHelper {
         builder.append(statusText);
         builder.setSpan(
                 new ForegroundColorSpan(
-                        ThemeHelper.getThemeColor2(context, R.attr.rentero_text_color_ticket_list_success)),
+                        ViewUtils.getThemeColor2(context, R.attr.rentero_text_color_ticket_list_success)),
                 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         state.iconRes = iconColor;
@@ -157,7 +157,7 @@ public class TicketRowHelper {
 
 
         holder.leftContainer
-                .setBackgroundColor(ThemeHelper.getThemeColor2(fragment.getContext(), state.iconRes));
+                .setBackgroundColor(ViewUtils.getThemeColor2(fragment.getContext(), state.iconRes));
         holder.dateText.setText(state.title);
 
         if (ticket.isLoaded()) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.SpannableStringBuilder;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
-import de.rendavia.mticket.helper.CacheCleaner;
+import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.options.BaseOptionFragment;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -73,7 +73,7 @@ public class LoginOptionItem extends BaseOptionItem {
         MobileShopAuthType authType = CacheCleaner.getAuthType(getContext());
         // The logout title appears only for username/password or TConnect accounts that are logged
         // in.
-        if ((authType == MobileShopAuthType.USER_PASSWORD || authType == MobileShopAuthType.TCONNECT) && CacheCleaner.isLoggedIn(getContext())) {
+        if ((authType == MobileShopAuthType.USER_PASSWORD || authType == MobileShopAuthType.TCONNECT) && CacheCleaner.isAuthenticated(getContext())) {
             return getContext().getString(R.string.logout);
         } else {
             return getContext().getString(R.string.login);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.fragment.info.web.InformationFragment;
-import de.rendavia.mticket.helper.UrlUtils;
+import de.rendavia.mticket.util.UrlUtils;
 import de.rendavia.mticket.options.BaseOptionFragment;
 import de.rentero.mobile.android.wienerlinien.R;
 

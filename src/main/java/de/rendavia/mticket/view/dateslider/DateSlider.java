@@ -103,7 +103,7 @@ public class DateSlider {
             // Unknown interval names fall back to a day interval.
             dateSlider.interval = createIntervalImpl(dateSlider, dateSlider.intervalName);
 
-            if (!JsonHelper.isAbsent(json.get("default_time"))) {
+            if (!JsonHelper.isNull(json.get("default_time"))) {
                 // kein Zahlenwert: Mitternacht setzen
                 int default_time = 0;
 
@@ -119,7 +119,7 @@ public class DateSlider {
                 dateSlider.interval.setDefaultTime(default_time);
             }
 
-            if (!JsonHelper.isAbsent(json.get("weekday_blacklist"))) {
+            if (!JsonHelper.isNull(json.get("weekday_blacklist"))) {
                 // Entries are weekdays counted from 0 for Sunday to 6 for Saturday, the form
                 // skipBlacklistedDays compares against.
                 final JsonArray blackList = json.get("weekday_blacklist").getAsJsonArray();
@@ -129,29 +129,29 @@ public class DateSlider {
                 }
                 dateSlider.weekdayBlacklist = inflatedBlackList;
             }
-            if (!JsonHelper.isAbsent(json.get("date_min"))) {
+            if (!JsonHelper.isNull(json.get("date_min"))) {
                 // SimpleDateFormat parses in the device's default time zone. The millis also go
                 // into dateLimits.
                 dateSlider.dateMin = parseDate("yyyy-MM-dd HH:mm:ss", json.get("date_min").getAsString());
                 dateSlider.dateLimits.setMinMillis(dateSlider.dateMin.getTime());
             }
-            if (!JsonHelper.isAbsent(json.get("date_max"))) {
+            if (!JsonHelper.isNull(json.get("date_max"))) {
                 dateSlider.dateMax = parseDate("yyyy-MM-dd HH:mm:ss", json.get("date_max").getAsString());
                 dateSlider.dateLimits.setMaxMillis(dateSlider.dateMax.getTime());
             }
 
-            if (!JsonHelper.isAbsent(json.get("calendrical_period_due_date"))) {
+            if (!JsonHelper.isNull(json.get("calendrical_period_due_date"))) {
                 dateSlider.calendricalPeriodDueDate = json.get("calendrical_period_due_date").getAsInt();
             }
 
-            if (!JsonHelper.isAbsent(json.get("days_in_past"))) {
+            if (!JsonHelper.isNull(json.get("days_in_past"))) {
                 dateSlider.daysInPast = json.get("days_in_past").getAsInt();
                 dateSlider.daysRange.setDaysInPast(dateSlider.daysInPast);
                 // Drops any cached min so getMinCalendar recomputes it with the new day count.
                 dateSlider.minCalendar = null;
             }
 
-            if (!JsonHelper.isAbsent(json.get("days_in_future"))) {
+            if (!JsonHelper.isNull(json.get("days_in_future"))) {
                 dateSlider.daysInFuture = json.get("days_in_future").getAsInt();
                 dateSlider.daysRange.setDaysInFuture(dateSlider.daysInFuture);
                 dateSlider.maxCalendar = null;

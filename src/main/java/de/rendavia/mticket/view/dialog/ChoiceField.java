@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import de.rendavia.mticket.common.JsonHelper;
 import de.rendavia.mticket.common.Logger;
-import de.rendavia.mticket.util.StringUtils;
+import de.rendavia.mticket.util.StringUtil;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.dialog.model.Choice;
@@ -65,7 +65,7 @@ public class ChoiceField extends FormatField {
         if (index >= 0) {
             RequiredValidator rf = (RequiredValidator) getValidators().get(index);
             // Only a message that is already non-empty is replaced with the field_required text.
-            if (!StringUtils.isEmpty(
+            if (!StringUtil.isEmpty(
                     rf.getMessage())) {
                 rf.setMessage(getContext().getString(R.string.field_required));
             }
