@@ -3,6 +3,7 @@ package de.rendavia.mticket.model.cart;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.JsonAdapter;
 
@@ -34,7 +35,8 @@ public class CartProduct extends FormModel {
     private String currency;
     private String priceLabel;
     private List<FieldDefinition> fieldErrors;
-    private JsonObject updatedValues;
+    // JsonElement: a stored ticket's line may hold JSON null here.
+    private JsonElement updatedValues;
     private boolean similarPurchase;
     private boolean similarPurchaseConfirmed;
     private boolean allowsAnonymousPurchase = true;
@@ -92,11 +94,11 @@ public class CartProduct extends FormModel {
     }
 
     public boolean hasUpdatedValues() {
-        return updatedValues != null && updatedValues.size() > 0;
+        return getUpdatedValues() != null && getUpdatedValues().size() > 0;
     }
 
     public JsonObject getUpdatedValues() {
-        return updatedValues;
+        return updatedValues instanceof JsonObject ? (JsonObject) updatedValues : null;
     }
 
     public boolean hasSimilarPurchase() {

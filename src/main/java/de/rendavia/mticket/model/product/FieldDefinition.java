@@ -1,5 +1,6 @@
 package de.rendavia.mticket.model.product;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -14,7 +15,8 @@ public class FieldDefinition {
     private String name;
     private String label;
     private String value;
-    private JsonObject params;
+    // JsonElement: a stored ticket's line may hold JSON null here.
+    private JsonElement params;
     private FieldSource source;
     private List<FieldDefinition> children;
 
@@ -35,7 +37,7 @@ public class FieldDefinition {
     }
 
     public JsonObject getParams() {
-        return params;
+        return params instanceof JsonObject ? (JsonObject) params : null;
     }
 
     public FieldSource getSource() {

@@ -1,5 +1,6 @@
 package de.rendavia.mticket.model.ticket;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -9,7 +10,8 @@ public class HeaderSettings {
 
     private boolean hidden;
     private int validityDays;
-    private JsonObject securitySettings;
+    // JsonElement: a stored template may hold JSON null here, which a JsonObject field refuses.
+    private JsonElement securitySettings;
 
     public boolean isHidden() {
         return hidden;
@@ -20,6 +22,6 @@ public class HeaderSettings {
     }
 
     public JsonObject getSecuritySettings() {
-        return securitySettings;
+        return securitySettings instanceof JsonObject ? (JsonObject) securitySettings : null;
     }
 }
