@@ -25,7 +25,7 @@ import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.dao.purchase.PurchaseDao;
-import de.rendavia.mticket.dao.ticket.TicketDao;
+import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
@@ -568,7 +568,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
                 clearCartData();
 
                 // store the bought tickets
-                new TicketDao(getActivity(), DatabaseHelper.getInstance(getActivity()),
+                new TicketStore(getActivity(), DatabaseHelper.getInstance(getActivity()),
                     BackendManager.getActiveBackend().getBackendId()).replaceList(info.getTickets());
 
                 // Cleared after the tickets are stored, so no purchase fragment remains on the

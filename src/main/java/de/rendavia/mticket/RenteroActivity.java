@@ -48,7 +48,7 @@ import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.options.ServiceOptionFragment;
 import de.rendavia.mticket.magnes.MagnesPaymentCodes;
-import de.rendavia.mticket.persistence.ticket.TicketStore;
+import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;

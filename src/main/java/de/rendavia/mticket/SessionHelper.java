@@ -80,13 +80,13 @@ public class SessionHelper
 
             Date currentDay = new Date(cal.getTimeInMillis());
 
-            // Keeps the weekday but moves to its first occurrence in the month. For example,
-            // Thursday the 18th becomes Thursday the 4th when the 1st is a Monday.
-            cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
+            // Midnight on the first day of the current week (which may lie in the previous month).
+            cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
 
             Date currentWeek = new Date(cal.getTimeInMillis());
 
             // Midnight on the first day of the current month.
+            cal.setTime(currentDay);
             cal.set(Calendar.DAY_OF_MONTH, 1);
 
             Date currentMonth = new Date(cal.getTimeInMillis());

@@ -27,7 +27,7 @@ import de.rendavia.mticket.storage.common.MessageHistoryColumns;
 import de.rendavia.mticket.storage.common.SemesterColumns;
 import de.rendavia.mticket.storage.product.FavoriteColumns;
 import de.rendavia.mticket.storage.product.FavoriteIdColumn;
-import de.rendavia.mticket.storage.product.ManifestCleanupTask;
+import de.rendavia.mticket.task.manifest.ManifestCleanupTask;
 import de.rendavia.mticket.storage.product.PersonalTopSellerColumns;
 import de.rendavia.mticket.storage.product.PresetColumns;
 import de.rendavia.mticket.storage.product.ProductColumns;
@@ -462,7 +462,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     ContentValues values = new ContentValues();
                     // This needs an active backend at the moment the database is first opened
                     // after the update. Only rows whose backend is still NULL are assigned.
-                    values.put(LogMessageColumns.BACKEND_KEY.columnName, BackendManager.getActiveBackend().getKey());
+                    values.put(LogMessageColumns.BACKEND_KEY.columnName, BackendManager.getActiveBackend().getBackendId());
                     db.update("log_messages", values, LogMessageColumns.BACKEND_KEY.columnName + " ISNULL",
                             null);
 
@@ -508,7 +508,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     querySQL = "INSERT INTO resource (backend, identifier, hash, mimetype, size, url) SELECT " +
                             "?, "
                             + "identifier, hash, mimetype, size, url FROM resource_temp";
-                    db.execSQL(querySQL, new String[]{BackendManager.getActiveBackend().getKey()});
+                    db.execSQL(querySQL, new String[]{BackendManager.getActiveBackend().getBackendId()});
                     db.execSQL("DROP TABLE resource_temp");
 
                 case 16:
@@ -701,7 +701,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 .append("backend TEXT;").toString());
 
                         ContentValues values1 = new ContentValues();
-                        values1.put("backend", BackendManager.getActiveBackend().getKey());
+                        values1.put("backend", BackendManager.getActiveBackend().getBackendId());
                         db.update("location", values1, "backend ISNULL", null);
                     }
                 case 32:
@@ -969,7 +969,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // update all favorites to the currently active backend
             ContentValues values = new ContentValues();
-            values.put(FavoriteColumns.BACKEND_KEY.columnName, BackendManager.getActiveBackend().getKey());
+            values.put(FavoriteColumns.BACKEND_KEY.columnName, BackendManager.getActiveBackend().getBackendId());
             db.update("favorite", values, FavoriteColumns.BACKEND_KEY.columnName + " ISNULL", null);
         }
     }
@@ -1170,7 +1170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String backendKey = cursor.getString(cursor.getColumnIndex(TicketMetaColumns.BACKEND_KEY.columnName));
             if (backendKey == null) {
                 // fall back to the active backend for rows without a backend key
-                backendKey = BackendManager.getActiveBackend().getKey();
+                backendKey = BackendManager.getActiveBackend().getBackendId();
             }
             values.put(TicketColumns.BACKEND_KEY.columnName, backendKey);
 
@@ -1209,7 +1209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String backendKey = cursor.getString(cursor.getColumnIndex(TicketMetaColumns.BACKEND_KEY.columnName));
             if (backendKey == null) {
                 // fall back to the active backend for rows without a backend key
-                backendKey = BackendManager.getActiveBackend().getKey();
+                backendKey = BackendManager.getActiveBackend().getBackendId();
             }
             values.put(TicketMetaColumns.BACKEND_KEY.columnName, backendKey);
 

@@ -35,8 +35,7 @@ import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.model.ticket.TicketData;
 import de.rendavia.mticket.model.ticket.TicketTemplate;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
-import de.rendavia.mticket.storage.tickets.TicketCleanupTask;
-import de.rendavia.mticket.storage.tickets.TicketStore;
+import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.util.TicketSignatureValidator;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rentero.mobile.android.wienerlinien.R;
@@ -141,7 +140,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
             return;
         }
 
-        ticket = new TicketCleanupTask(getApplicationContext(), DatabaseHelper.getInstance(getApplicationContext())).getTicket(ticketId,
+        ticket = new TicketStore(getApplicationContext(), DatabaseHelper.getInstance(getApplicationContext())).getTicket(ticketId,
                 BackendManager.getActiveBackend().getBackendId());
 
         if (ticket == null) {

@@ -83,7 +83,7 @@ import de.rendavia.mticket.request.cart.CartAddRequest;
 import de.rendavia.mticket.request.relation.RelationProductRequest;
 import de.rendavia.mticket.resource.ResourceManager;
 import de.rendavia.mticket.store.local.FavoriteStore;
-import de.rendavia.mticket.store.local.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ManifestSyncTask;
 import de.rendavia.mticket.util.HttpErrorHandler;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.FieldChangeListener;

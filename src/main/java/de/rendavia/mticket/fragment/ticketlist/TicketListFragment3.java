@@ -37,7 +37,7 @@ import de.rendavia.mticket.fragment.register.RegisterFragment;
 import de.rendavia.mticket.fragment.session.PurchaseSession;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
-import de.rendavia.mticket.storage.tickets.TicketStore;
+import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.text.SimpleDateFormat;

@@ -14,6 +14,18 @@ public class LogEntry {
         this.title = title;
     }
 
+    public LogLevel getLevel() {
+        return level;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDetails() {
+        return details;
+    }
+
     public void setDetails(String details) {
         this.details = details;
     }

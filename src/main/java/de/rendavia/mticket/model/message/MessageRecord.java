@@ -14,6 +14,10 @@ public class MessageRecord {
     private String cancelSessionId;
     private boolean neverShowAgain;
 
+    public String getMessageId() {
+        return messageId;
+    }
+
     public void setMessageId(String messageId) {
         this.messageId = messageId;
     }
@@ -22,8 +26,16 @@ public class MessageRecord {
         this.shownDate = shownDate;
     }
 
+    public String getShownSessionId() {
+        return shownSessionId;
+    }
+
     public void setShownSessionId(String shownSessionId) {
         this.shownSessionId = shownSessionId;
+    }
+
+    public Date getCancelDate() {
+        return cancelDate;
     }
 
     public void setCancelDate(Date cancelDate) {

@@ -68,12 +68,24 @@ public class Favorite extends JsonParcelable {
         this.cartProductJson = cartProductJson;
     }
 
+    public String getFieldValuesJson() {
+        return fieldValuesJson;
+    }
+
     public void setFieldValuesJson(String fieldValuesJson) {
         this.fieldValuesJson = fieldValuesJson;
     }
 
+    public String getRelationPath() {
+        return relationPath;
+    }
+
     public void setRelationPath(String relationPath) {
         this.relationPath = relationPath;
+    }
+
+    public String getRelationRef() {
+        return relationRef;
     }
 
     public void setRelationRef(String relationRef) {

@@ -17,7 +17,7 @@ import de.rendavia.mticket.model.event.ProductChangeListener;
 import de.rendavia.mticket.model.event.ProductChangeNotifier;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.FieldDefinition;
-import de.rendavia.mticket.sync.task.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ManifestSyncTask;
 import de.rendavia.mticket.view.FieldContainer;
 import de.rendavia.mticket.view.FieldEvent;
 import de.rendavia.mticket.view.FieldEventListener;
