@@ -7,13 +7,13 @@ import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.request.HttpResponseStatus;
-import de.rendavia.ticketkauf.callback.FailureCallback;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 import de.rentero.mobile.android.wienerlinien.R;
 
 /**
  * Implements the failure handling for the buy request.
  */
-final class CartActionCallback implements FailureCallback {
+final class CartActionCallback implements UnauthorizedListener {
 
     final PurchaseBaseFragment purchaseFragment;
     final ContentFragmentHost conFragment;
@@ -38,7 +38,7 @@ final class CartActionCallback implements FailureCallback {
      * Called on unsuccessful processing.
      */
     @Override
-    public final void onFailure() {
+    public final void onUnauthorized() {
         // For user/password auth, the stored login is marked unauthenticated and a 401 dialog
         // offers login again through RetryDialogClickListener2. Any other auth type goes straight
         // to the activity's login request.

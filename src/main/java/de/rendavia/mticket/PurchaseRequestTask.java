@@ -6,8 +6,8 @@ import de.rendavia.mticket.fragment.account.login.LoginFragment;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.buy.ProductBuyInfo;
-import de.rendavia.ticketkauf.callback.ErrorCallback;
-import de.rendavia.ticketkauf.callback.FailureCallback;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 
 /**
  * Buy request task bound to one fragment, host and body. Success hands the response to
@@ -20,8 +20,8 @@ final class PurchaseRequestTask extends RequestTask {
     final BuyRequestBody buyRequestBody;
     final PurchaseBaseFragment purchaseFragment;
 
-    PurchaseRequestTask(PurchaseBaseFragment purchaseFragment, Context context, FailureCallback callback,
-                            ErrorCallback errorCallback, ContentFragmentHost conFragment, BuyRequestBody buyRequestBody) {
+    PurchaseRequestTask(PurchaseBaseFragment purchaseFragment, Context context, UnauthorizedListener callback,
+                            HttpErrorListener errorCallback, ContentFragmentHost conFragment, BuyRequestBody buyRequestBody) {
         super(context, callback, errorCallback);
         this.purchaseFragment = purchaseFragment;
         this.conFragment = conFragment;

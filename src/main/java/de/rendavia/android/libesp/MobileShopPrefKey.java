@@ -27,5 +27,7 @@ public enum MobileShopPrefKey {
     AUTHENTICATED,
     STORED_CREDENTIALS,
     USER_NAME,
+    /** The user's password while the credentials are stored (sent as HTTP Basic auth). */
+    PASSWORD,
     TCONNECT_USER_NAME
 }

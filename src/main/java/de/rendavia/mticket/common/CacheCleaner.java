@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public final class CacheCleaner {
 
     private static final MobileShopPrefKey[] USER_KEYS = {MobileShopPrefKey.AUTH_TYPE,
-            MobileShopPrefKey.STORED_CREDENTIALS, MobileShopPrefKey.USER_NAME,
+            MobileShopPrefKey.STORED_CREDENTIALS, MobileShopPrefKey.USER_NAME, MobileShopPrefKey.PASSWORD,
             MobileShopPrefKey.TCONNECT_USER_NAME, MobileShopPrefKey.LOGIN_STATE};
 
     private static final CopyOnWriteArraySet<OnSessionChangedListener> sessionListeners =
@@ -59,6 +59,22 @@ public final class CacheCleaner {
 
     public static boolean hasStoredCredentials(Context context) {
         return Prefs.getBoolean(context, MobileShopPrefKey.STORED_CREDENTIALS, false);
+    }
+
+    /**
+     * A user name/password login: with a password the credentials are stored and every request
+     * carries them (HTTP Basic), which opens a server session; without one only the session
+     * cookie keeps the user logged in.
+     */
+    public static void setCredentials(Context context, String username, String password) {
+        Prefs.putString(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.USER_PASSWORD.name());
+        setUsername(context, username);
+        Prefs.putString(context, MobileShopPrefKey.PASSWORD, password);
+        Prefs.putBoolean(context, MobileShopPrefKey.STORED_CREDENTIALS, password != null);
+    }
+
+    public static String getPassword(Context context) {
+        return Prefs.getString(context, MobileShopPrefKey.PASSWORD, null);
     }
 
     public static boolean hasUsername(Context context) {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import de.rendavia.mticket.model.payment.AddPaymentResult;
 import de.rendavia.mticket.model.payment.PaymentAddBody;
-import de.rendavia.ticketkauf.task.RequestTaskListener;
-import de.rendavia.ticketkauf.task.RequestTaskHost;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 
 /**
  * Finishes an add request. The body is kept so handleAddResult can pass it on when the server asks
@@ -15,7 +15,7 @@ final class AddPaymentTask extends PaymentTask<AddPaymentResult> {
     final BasePaymentFragment paymentFragment;
     final PaymentAddBody paymentBody;
 
-    AddPaymentTask(BasePaymentFragment fragment, Context context, RequestTaskHost taskHost, RequestTaskListener taskListener, PaymentAddBody body) {
+    AddPaymentTask(BasePaymentFragment fragment, Context context, UnauthorizedListener taskHost, HttpErrorListener taskListener, PaymentAddBody body) {
         super(fragment, context, taskHost, taskListener);
         paymentFragment = fragment;
         paymentBody = body;

@@ -3,8 +3,8 @@ package de.rendavia.mticket.buyticket.payment;
 import android.content.Context;
 
 import de.rendavia.mticket.RequestTask;
-import de.rendavia.ticketkauf.task.RequestTaskListener;
-import de.rendavia.ticketkauf.task.RequestTaskHost;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 
 /**
  * Base for the fragment's payment requests. Completion is tied back to the fragment's single
@@ -14,7 +14,7 @@ public abstract class PaymentTask<T> extends RequestTask<T> {
 
     final BasePaymentFragment fragment;
 
-    protected PaymentTask(BasePaymentFragment fragment, Context context, RequestTaskHost taskHost, RequestTaskListener taskListener) {
+    protected PaymentTask(BasePaymentFragment fragment, Context context, UnauthorizedListener taskHost, HttpErrorListener taskListener) {
         super(context, taskHost, taskListener);
         this.fragment = fragment;
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
-import de.rendavia.ticketkauf.request.Request;
-import de.rendavia.ticketkauf.request.RequestCallback;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
 import de.rendavia.ticketkauf.service.ServiceResult;
 
 final class PaymentLoadTask extends RequestTask {
@@ -14,8 +14,8 @@ final class PaymentLoadTask extends RequestTask {
     final CartPriceRequestBody paymentMethod;
     final ProductFragment outer;
     PaymentLoadTask(ProductFragment productFragment, Context context,
-            Request request,
-            RequestCallback requestCallback, int requestCode1, CartPriceRequestBody paymentMethod1) {
+            UnauthorizedListener request,
+            HttpErrorListener requestCallback, int requestCode1, CartPriceRequestBody paymentMethod1) {
         super(context, request, requestCallback);
         outer = productFragment;
         requestCode = requestCode1;

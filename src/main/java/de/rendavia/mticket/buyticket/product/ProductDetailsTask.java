@@ -4,15 +4,15 @@ import android.content.Context;
 
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
-import de.rendavia.ticketkauf.request.Request;
-import de.rendavia.ticketkauf.request.RequestCallback;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
 import de.rendavia.ticketkauf.service.ServiceResult;
 
 final class ProductDetailsTask extends RequestTask {
     final ProductFragment outer;
     ProductDetailsTask(ProductFragment productFragment, Context context,
-            Request request,
-            RequestCallback requestCallback) {
+            UnauthorizedListener request,
+            HttpErrorListener requestCallback) {
         super(context, request, requestCallback);
         outer = productFragment;
     }

@@ -95,7 +95,7 @@ import de.rendavia.mticket.view.dateslider.DateSlider;
 import de.rendavia.mticket.view.dateslider.DateSliderTitleProvider;
 import de.rendavia.mticket.view.dialog.ChoiceField;
 import de.rendavia.mticket.view.dialog.StringSource;
-import de.rendavia.ticketkauf.callback.HttpErrorListener;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.io.File;
@@ -1515,7 +1515,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
      * the activity.
      */
     @Override
-    public final void handleHttpError(HttpResponseStatus status) {
+    public final void onHttpError(HttpResponseStatus status) {
         if (!errorHandler.handleNotFound(status)) {
             mActivity.onHttpError(status);
         }

@@ -6,8 +6,8 @@ import android.view.View;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.model.product.RelationProduct;
-import de.rendavia.ticketkauf.request.Request;
-import de.rendavia.ticketkauf.request.RequestCallback;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
 
 /**
  * Loads a relation product for the fragment and caches the result under cacheKey.
@@ -16,8 +16,8 @@ final class ProductLoadTask extends RequestTask {
     final ProductKey cacheKey;
     final ProductFragment outer;
 
-    ProductLoadTask(ProductFragment productFragment, Context context, Request request,
-            RequestCallback requestCallback, ProductKey productCacheKey) {
+    ProductLoadTask(ProductFragment productFragment, Context context, UnauthorizedListener request,
+            HttpErrorListener requestCallback, ProductKey productCacheKey) {
         super(context, request, requestCallback);
         outer = productFragment;
         cacheKey = productCacheKey;

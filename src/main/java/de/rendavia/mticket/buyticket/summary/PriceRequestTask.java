@@ -5,14 +5,14 @@ import android.content.Context;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
-import de.rendavia.ticketkauf.task.TaskCallback;
-import de.rendavia.ticketkauf.task.TaskErrorHandler;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
 
 final class PriceRequestTask extends RequestTask {
 
     final SummaryFragment summary;
 
-    PriceRequestTask(SummaryFragment summaryFragment, Context context, TaskCallback callback, TaskErrorHandler errorCallback) {
+    PriceRequestTask(SummaryFragment summaryFragment, Context context, UnauthorizedListener callback, HttpErrorListener errorCallback) {
         super(context, callback, errorCallback);
         summary = summaryFragment;
     }

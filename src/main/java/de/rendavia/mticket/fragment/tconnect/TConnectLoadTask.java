@@ -7,8 +7,8 @@ import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.tconnect.TConnectPermissionsResponse;
 import de.rendavia.mticket.view.FieldFormLayout;
 import de.rendavia.mticket.view.FormBuilder;
-import de.rendavia.ticketkauf.ui.ErrorHandler;
-import de.rendavia.ticketkauf.ui.ProgressHandler;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ final class TConnectLoadTask extends RequestTask<TConnectPermissionsResponse>
 {
     final TConnectListFragment fragment;
 
-    TConnectLoadTask(TConnectListFragment fragment, Context context, ProgressHandler ticketActivity, ErrorHandler requestCancelledErrorTask)
+    TConnectLoadTask(TConnectListFragment fragment, Context context, UnauthorizedListener ticketActivity, HttpErrorListener requestCancelledErrorTask)
     {
         super(context, ticketActivity, requestCancelledErrorTask);
 

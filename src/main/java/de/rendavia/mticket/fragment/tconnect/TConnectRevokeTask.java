@@ -8,8 +8,8 @@ import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.tconnect.TConnectRevokeResponse;
 import de.rendavia.mticket.view.FieldFormLayout;
 import de.rendavia.mticket.view.FormBuilder;
-import de.rendavia.ticketkauf.ui.ErrorHandler;
-import de.rendavia.ticketkauf.ui.ProgressHandler;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ final class TConnectRevokeTask extends RequestTask<TConnectRevokeResponse>
 {
     final TConnectListFragment fragment;
 
-    TConnectRevokeTask(TConnectListFragment fragment, Context context, ProgressHandler ticketActivity, ErrorHandler requestCancelledErrorTask)
+    TConnectRevokeTask(TConnectListFragment fragment, Context context, UnauthorizedListener ticketActivity, HttpErrorListener requestCancelledErrorTask)
     {
         super(context, ticketActivity, requestCancelledErrorTask);
 

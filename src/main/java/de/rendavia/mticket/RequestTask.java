@@ -4,11 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import de.rendavia.mticket.request.HttpResponseStatus;
-import de.rendavia.mticket.request.ServiceRequest;
-import de.rendavia.mticket.request.ServiceResponse;
+import de.rendavia.mticket.request.Request;
+import de.rendavia.mticket.request.Response;
 import de.rendavia.ticketkauf.listener.HttpErrorListener;
 import de.rendavia.ticketkauf.listener.UnauthorizedListener;
-import de.rendavia.ticketkauf.service.RequestTask;
 import de.rendavia.ticketkauf.service.ResultListener;
 import de.rendavia.ticketkauf.service.ServiceResult;
 
@@ -16,11 +15,11 @@ import de.rendavia.ticketkauf.service.ServiceResult;
  * Runs at most one ServiceRequest at a time. Once cancelled, the handler cannot execute again, and
  * late results are dropped without callbacks.
  */
-public abstract class RequestHandler<T>
-        implements Cancellable, ResultListener<T> {
-    private static final String TAG = RequestHandler.class.getSimpleName();
+public abstract class RequestTask<T>
+        implements Cancelable, ResultListener<T> {
+    private static final String TAG = RequestTask.class.getSimpleName();
 
-    private RequestTask<T> runningTask;
+    private de.rendavia.ticketkauf.service.RequestTask<T> runningTask;
 
     private final Context context;
     private final HttpErrorListener errorListener;
@@ -28,7 +27,7 @@ public abstract class RequestHandler<T>
 
     private boolean cancelled = false;
 
-    public RequestHandler(Context context, UnauthorizedListener authListener, HttpErrorListener errorListener) {
+    public RequestTask(Context context, UnauthorizedListener authListener, HttpErrorListener errorListener) {
         this.context = context;
         this.errorListener = errorListener;
         this.authListener = authListener;
@@ -38,7 +37,7 @@ public abstract class RequestHandler<T>
      * Throws if a request is still tracked or the handler was cancelled. Each call starts a new
      * RequestTask.
      */
-    public final RequestHandler<T> execute(ServiceRequest<T> request) {
+    public final RequestTask<T> execute(Request<T> request) {
         if (runningTask != null) {
             throw new IllegalStateException("A request is already running");
         }
@@ -46,7 +45,7 @@ public abstract class RequestHandler<T>
             throw new IllegalStateException("Task is cancelled");
         }
 
-        RequestTask<T> task = new RequestTask<T>(context, this);
+        de.rendavia.ticketkauf.service.RequestTask<T> task = new de.rendavia.ticketkauf.service.RequestTask<T>(context, this);
         task.execute(request);
         runningTask = task;
 
@@ -86,7 +85,7 @@ public abstract class RequestHandler<T>
             runningTask = null;
             onFinished();
 
-            ServiceResponse response = result.getResponse();
+            Response response = result.getResponse();
 
             boolean success = true;
             // Any status other than 200, including other 2xx codes, is treated as an error:
@@ -123,7 +122,7 @@ public abstract class RequestHandler<T>
         }
     }
 
-    protected void handleError(ServiceResponse response) {
+    protected void handleError(Response response) {
         // A 401 goes only to authListener and every other status only to errorListener. Either
         // listener may be null.
         if (response.getStatus().getStatusCode() == 401) {

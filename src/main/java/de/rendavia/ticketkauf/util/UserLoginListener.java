@@ -1,0 +1,5 @@
+package de.rendavia.ticketkauf.util;
+
+public interface UserLoginListener {
+    void onUserLoggedIn();
+}
