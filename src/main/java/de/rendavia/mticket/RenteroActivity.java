@@ -41,7 +41,7 @@ import de.rendavia.mticket.fragment.web.browser.WebViewFragment;
 import de.rendavia.mticket.fragment.web.info.InformationFragment;
 import de.rendavia.mticket.inspection.ActivityCallback;
 import de.rendavia.mticket.inspection.InspectionInfo;
-import de.rendavia.mticket.inspection.LibraryHandler;
+import de.rendavia.mticket.inspection.InspectionMonitor;
 import de.rendavia.mticket.model.UrlAction;
 import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.ticket.Ticket;
@@ -129,7 +129,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     private DeepLinkManager deepLinkManager;
 
-    private LibraryHandler libraryHandler;
+    private InspectionMonitor libraryHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -59,7 +59,7 @@ import de.rendavia.mticket.fragment.auth.login.LoginFragment;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.fragment.content.PurchaseContext;
 import de.rendavia.mticket.fragment.customer.CustomerDataFragment;
-import de.rendavia.mticket.inspection.InspectionEvent;
+import de.rendavia.mticket.inspection.InspectionInfo;
 import de.rendavia.mticket.inspection.InspectionListener;
 import de.rendavia.mticket.inspection.InspectionMonitor;
 import de.rendavia.mticket.model.FieldValues;
@@ -81,7 +81,7 @@ import de.rendavia.mticket.purchase.PurchaseModes;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.cart.CartAddRequest;
 import de.rendavia.mticket.request.relation.RelationProductRequest;
-import de.rendavia.mticket.resource.ResourceManager;
+import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.store.local.FavoriteStore;
 import de.rendavia.mticket.storage.product.ManifestSyncTask;
 import de.rendavia.mticket.util.HttpErrorHandler;
@@ -650,7 +650,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         if (refreshState != 0 || cartPriceResponse == null) {
             scheduleRefresh();
         }
-        ResourceManager.addResourceListener(this);
+        RenteroLibrary.addResourceListener(this);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     @Override
     public void onStop() {
-        ResourceManager.removeResourceListener(this);
+        RenteroLibrary.removeResourceListener(this);
         // refreshState is left as it is, so onStart schedules the refresh again.
         handler.removeCallbacks(refreshRunnable);
         super.onStop();
@@ -1605,7 +1605,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     }
 
     @Override
-    public final void onInspectionStarted(InspectionEvent e) {
+    public final void onInspectionStarted(InspectionInfo e) {
         inspectionInProgress = true;
     }
 
@@ -1639,7 +1639,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             if (iconName != null && iconName.equals(fileId.getName())) {
                 final Drawable d;
                 if (iconName != null) {
-                    final InputStream is = ResourceManager.openResourceStream(getActivity(), iconName);
+                    final InputStream is = RenteroLibrary.openResourceStream(getActivity(), iconName);
                     if (is != null) {
                         d = Drawable.createFromStream(is, null);
                     } else {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListHostFragment;
-import de.rendavia.mticket.intent.IntentStore;
+import de.rendavia.mticket.bootstrap.RenteroLibrary;
 
 final class TicketListClickListener implements DialogInterface.OnClickListener {
     final ProductFragment outer;
@@ -19,7 +19,7 @@ final class TicketListClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int i) {
         // The stored intent is looked up per active backend id; getActiveBackend() throws if no
         // backend is initialized.
-        Intent intent = IntentStore.getStoredIntent(
+        Intent intent = RenteroLibrary.getStoredIntent(
                 "de.rendavia.mticket.RenteroLibrary.TICKETLIST." + BackendManager.getActiveBackend()
                         .getBackendId());
         // Fallback when no intent is stored or navigation fails. If a ticket list host opened this

@@ -13,7 +13,7 @@ import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.storage.ticket.TicketStore;
-import de.rendavia.mticket.task.manifest.ManifestCleanupTask;
+import de.rendavia.mticket.util.TicketServicesStopTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +37,7 @@ public class LogoutCleanupTest {
         db.execSQL("INSERT INTO personal_top_seller (backend_key, personal_top_seller_product_id) VALUES ('live', 7)");
         Prefs.put(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, Long.valueOf(1L));
 
-        // In the order of TicketServicesStopTask.
-        new TicketCleanupTask(context, dbHelper).run();
-        new ManifestCleanupTask(context, dbHelper).run();
+        new TicketServicesStopTask(context).execute().get();
 
         assertFalse(new TicketStore(context, dbHelper).hasTickets());
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "ticket"));

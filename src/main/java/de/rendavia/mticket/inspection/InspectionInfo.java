@@ -1,0 +1,7 @@
+package de.rendavia.mticket.inspection;
+
+/**
+ * A ticket inspection that has started.
+ */
+public class InspectionInfo {
+}

@@ -1,0 +1,301 @@
+package de.rendavia.mticket.services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.google.gson.reflect.TypeToken;
+
+import de.rendavia.android.libesp.MobileShopAuthType;
+import de.rendavia.android.libesp.MobileShopPrefKey;
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.common.CryptoHelper;
+import de.rendavia.mticket.common.Prefs;
+import de.rendavia.mticket.database.DatabaseHelper;
+import de.rendavia.mticket.database.TestDatabase;
+import de.rendavia.mticket.io.StreamUtils;
+import de.rendavia.mticket.loader.product.ProductCategoryLoader;
+import de.rendavia.mticket.loader.product.ProductListLoader;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.buy.ProductBuyInfo;
+import de.rendavia.mticket.model.cart.CartProduct;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
+import de.rendavia.mticket.model.log.LogEntry;
+import de.rendavia.mticket.model.log.LogLevel;
+import de.rendavia.mticket.model.product.FieldDefinition;
+import de.rendavia.mticket.model.ticket.ColorWeek;
+import de.rendavia.mticket.model.ticket.Ticket;
+import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
+import de.rendavia.mticket.request.HttpResponseStatus;
+import de.rendavia.mticket.request.ShopServerRule;
+import de.rendavia.mticket.request.buy.BuyRequest;
+import de.rendavia.mticket.request.price.CartPriceRequest;
+import de.rendavia.mticket.services.log.LogService;
+import de.rendavia.mticket.services.resources.ResourceService;
+import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
+import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
+import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
+import de.rendavia.mticket.services.widget.ProductsAppWidgetProvider;
+import de.rendavia.mticket.startup.StartupInitializer;
+import de.rendavia.mticket.storage.LogReporter;
+import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.resource.ResourceStore;
+import de.rendavia.mticket.storage.task.TicketSyncTask;
+import de.rendavia.mticket.storage.ticket.TicketStore;
+import de.rendavia.mticket.util.GsonProvider;
+import de.rendavia.ticketkauf.service.RequestTask;
+import de.rentero.mobile.android.wienerlinien.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The sync services against the shop server replacement, each run as the app starts it, and the
+ * stores that read what they wrote.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncServicesTest {
+
+    @Rule
+    public final ShopServerRule shop = new ShopServerRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private DatabaseHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        db = TestDatabase.open(context);
+    }
+
+    @After
+    public void serverBack() {
+        System.clearProperty("mticket.backend.host");
+    }
+
+    /** Results as the app's receivers get them. */
+    static final class Results extends BaseResultReceiver {
+        final List<Integer> codes = new ArrayList<>();
+        final List<Bundle> data = new ArrayList<>();
+
+        Results() {
+            super(null);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            codes.add(resultCode);
+            data.add(resultData);
+        }
+
+        HttpResponseStatus status(int index) {
+            return convertResultDataToHttpResponseStatus(data.get(index));
+        }
+    }
+
+    /** Runs the services that were started, as the system would, on this thread. */
+    private void runStartedServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+            Class<? extends JobService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(JobService.class);
+            Robolectric.buildService(type, intent).create().get().onHandleIntent(intent);
+        }
+    }
+
+    private static void serverDown() {
+        // Nothing listens there (the server is on 127.0.0.1).
+        System.setProperty("mticket.backend.host", "127.0.0.2");
+    }
+
+    @Test
+    public void manifestSyncFillsCategoriesProductsAndMessages() throws Exception {
+        Results results = new Results();
+        assertTrue(ManifestSyncService.start(context, results, false, "en"));
+        assertFalse(ManifestSyncService.start(context, new Results(), false, "en"));
+        runStartedServices();
+
+        assertEquals(Arrays.asList(1, 20), results.codes);
+        assertFalse(ManifestSyncService.isRunning(context));
+        assertEquals(3, new ProductCategoryLoader(context, db).loadCategories(-98, true).size());
+        assertEquals(Arrays.asList("Single tickets", "Passes", "Extras"),
+                new ArrayList<>(new ProductListLoader(context, db).loadProducts(-98, -1).keySet()));
+        assertEquals(Arrays.asList("zones", "reduced", "count"), names(ManifestSyncTask.loadProduct(context, 101).getFields()));
+        assertEquals("Works on line 13A", new TicketSyncTask(context, db).loadItems("inline_dashboard").get(0).getTitle());
+        // The resources were loaded after the manifest.
+        assertNotNull(new ResourceStore(context, db, BackendManager.getActiveBackend().getBackendId()).openStream("logo_sepa"));
+    }
+
+    private static List<String> names(List<FieldDefinition> fields) {
+        List<String> names = new ArrayList<>();
+        for (FieldDefinition field : fields) {
+            names.add(field.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void failingServerGivesTheFailureStatusAndAPassiveSyncRunsOnlyWhenDue() throws Exception {
+        serverDown();
+        Results results = new Results();
+        ManifestSyncService.start(context, results, false, "en");
+        runStartedServices();
+        assertEquals(Arrays.asList(-1), results.codes);
+        assertEquals(0, results.status(0).getStatusCode());
+
+        // A sync a minute ago: a passive one reports it and calls nobody.
+        Prefs.put(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, Long.valueOf(System.currentTimeMillis() - 60000L));
+        results = new Results();
+        ManifestSyncService.start(context, results, true, "en");
+        runStartedServices();
+        assertEquals(Arrays.asList(1, 20), results.codes);
+    }
+
+    @Test
+    public void ticketSyncThenDownloadStoresValidSignedTickets() throws Exception {
+        StartupInitializer.init(context);
+        String ticketId = buyBikeTicket();
+
+        Results sync = new Results();
+        TicketSyncService.start(context, sync);
+        runStartedServices();
+        assertEquals(Arrays.asList(0, 1, 3, 4), sync.codes);
+        assertEquals(Arrays.asList(ticketId), sync.data.get(1).getStringArrayList("ticket_ids"));
+        assertTrue(sync.data.get(3).getBoolean("success"));
+        Ticket listed = new TicketStore(context, db).getValidTickets().get(0);
+        assertEquals(ticketId, listed.getId());
+        assertNull(listed.getData());
+
+        Results download = new Results();
+        TicketDownloadService.start(context, download);
+        runStartedServices();
+        assertEquals(Arrays.asList(0, 1, 2), download.codes);
+        assertEquals(ticketId, download.data.get(1).getString("ticket_id"));
+        assertNotNull(new TicketStore(context, db).getValidTickets().get(0).getData());
+        // META and TEMPLATE are the server's signed strings.
+        Cursor row = db.getReadableDatabase().rawQuery("SELECT meta, meta_signature, template, template_signature,"
+                + " certificate FROM ticket", null);
+        assertTrue(row.moveToFirst());
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        for (int column = 0; column < 4; column += 2) {
+            signature.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.getDecoder().decode(row.getString(4)))));
+            signature.update(row.getString(column).getBytes(StandardCharsets.UTF_8));
+            assertTrue(signature.verify(Base64.getDecoder().decode(row.getString(column + 1))));
+        }
+        row.close();
+
+        // The week colours, read back as the ticket screen reads them.
+        byte[] file = StreamUtils.readFully(new FileInputStream(TicketSyncService.getTicketTemplateColorFile(context)));
+        List<ColorWeek> weeks = GsonProvider.getGson().fromJson(CryptoHelper.decode(CryptoHelper.decrypt(file,
+                CryptoHelper.getKey())), new TypeToken<List<ColorWeek>>() { }.getType());
+        assertEquals(2, weeks.size());
+        assertTrue(weeks.get(0).getColor().startsWith("#"));
+    }
+
+    /** An anonymous purchase of a bike ticket (paid through the billing stand-in). */
+    private String buyBikeTicket() {
+        Prefs.putString(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.ANONYMOUS.name());
+        CartPriceRequestBody cart = new CartPriceRequestBody();
+        cart.getCart().addProduct(GsonProvider.getGson().fromJson("{'guid':'b1','productKey':{'id':301},'count':'1'}", CartProduct.class));
+        BuyRequestBody buy = new BuyRequestBody();
+        buy.setCart(cart.getCart());
+        buy.setPriceData(RequestTask.performRequest(context, new CartPriceRequest(context, cart, 2), null).getData().getPriceData());
+        buy.put("id", "creditcard");
+        ProductBuyInfo unpaid = RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData();
+        shop.getShop().markPaid(Uri.parse(unpaid.getBrowserData().getUrl()).getLastPathSegment());
+        return RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData().getPurchaseResult().getTicketId();
+    }
+
+    @Test
+    public void resourceIsFetchedOnceAndReadBackByKey() throws Exception {
+        final List<String> paths = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                paths.add(intent.getStringExtra(ResourceService.RESULT_PATH));
+            }
+        }, new IntentFilter(ResourceService.ACTION_FILE_LOADED));
+        ResourceService.start(context);
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, paths.size());
+
+        byte[] logo = Files.readAllBytes(new File("stubs/data/resources/logo_sepa.png").toPath());
+        assertArrayEquals(logo, StreamUtils.readFully(new ResourceStore(context, db, BackendManager.getActiveBackend()
+                .getBackendId()).openStream("logo_sepa")));
+        File stored = new File(paths.get(0));
+        assertTrue(stored.setLastModified(1000L));
+        ResourceService.start(context);
+        runStartedServices();
+        assertEquals(1000L, stored.lastModified());
+    }
+
+    @Test
+    public void queuedLogEntriesAreUploadedOnceConnectedAndKeptWhenTheUploadFails() throws Exception {
+        new LogReporter(context, db).report(new LogEntry(LogLevel.LEVEL_WARNING, "uploaded"));
+        new ConnectivityChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runStartedServices();
+        assertEquals("uploaded", shop.getShop().getLogs().get(shop.getShop().getLogs().size() - 1).get("message").getAsString());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "log_messages"));
+
+        new LogReporter(context, db).report(new LogEntry(LogLevel.LEVEL_WARNING, "kept"));
+        serverDown();
+        LogService.start(context);
+        runStartedServices();
+        // Kept with the error counted; not due again before its retry date.
+        System.clearProperty("mticket.backend.host");
+        LogService.start(context);
+        runStartedServices();
+        assertEquals("1", DatabaseUtils.stringForQuery(db.getReadableDatabase(),
+                "SELECT errorcount FROM log_messages WHERE message = 'kept'", null));
+    }
+
+    @Test
+    public void productWidgetShowsTheFavouritesThenTheListedProducts() throws Exception {
+        db.getWritableDatabase().execSQL("INSERT INTO product (product_id, ticket_name, starting_price, currency, visible,"
+                + " visible_in_productlist, sort_order) VALUES (7, 'Day pass', '5.00', 'EUR', 1, 1, 0), (8, 'Hidden', '1', 'EUR', 1, 0, 1)");
+        db.getWritableDatabase().execSQL("INSERT INTO favorite (backend_key, favorite_order, favorite_name, favorite_product_id)"
+                + " VALUES (?, 0, 'My pass', 7)", new Object[]{BackendManager.getActiveBackend().getBackendId()});
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int widget = widgets.createWidget(ProductsAppWidgetProvider.class, R.layout.widget_products);
+        runStartedServices();
+        assertEquals("My pass\nDay pass  5.00 EUR",
+                ((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_items)).getText().toString());
+    }
+}
