@@ -14,6 +14,6 @@ final class DismissDialogClickListener
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
         // Dismisses the activity's current dialog field, not necessarily the interface that was
         // clicked.
-        activity.dialog.dismiss();
+        activity.inspectionDialog.dismiss();
     }
 }

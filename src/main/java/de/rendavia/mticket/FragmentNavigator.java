@@ -315,7 +315,7 @@ public class FragmentNavigator {
             currentFragment = fragmentManager.getFragment(savedInstanceState,
                 INIT_FRAGMENT_KEY);
             fragmentShown = true;
-            BackendManager.initialize();
+            BackendManager.initialize(context);
             Backend.ensureLoaded();
 
             // any restored fragment other than the ticket list clears the whole back stack

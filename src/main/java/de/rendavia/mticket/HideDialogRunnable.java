@@ -11,6 +11,6 @@ final class HideDialogRunnable
     @Override
     public final void run() {
         // Uses hide rather than dismiss, so the same dialog can be shown again.
-        activity.dialog.hide();
+        activity.inspectionDialog.hide();
     }
 }

@@ -57,7 +57,7 @@ import java.util.Map;
  * cart data, runs the buy request behind a progress dialog, and routes the buy response to
  * payment, summary, cart changes, customer data or completion.
  */
-public abstract class PurchaseBaseFragment extends BaseFragment {
+public abstract class PurchaseBaseFragment extends TicketBaseFragment {
 
     private static final String TAG = PurchaseBaseFragment.class.getSimpleName();
 

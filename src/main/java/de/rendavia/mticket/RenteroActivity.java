@@ -35,9 +35,10 @@ import de.rendavia.mticket.buyticket.products.ProductListPagerFragment;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.cookie.SessionCookieHandler;
 import de.rendavia.mticket.database.DatabaseHelper;
+import de.rendavia.mticket.fragment.account.login.LoginFragment;
 import de.rendavia.mticket.fragment.message.list.MessageFragment;
 import de.rendavia.mticket.fragment.task.TaskFragment;
-import de.rendavia.mticket.fragment.web.browser.WebViewFragment;
+import de.rendavia.mticket.fragment.web.WebViewFragment;
 import de.rendavia.mticket.fragment.web.info.InformationFragment;
 import de.rendavia.mticket.inspection.ActivityCallback;
 import de.rendavia.mticket.inspection.InspectionInfo;
@@ -62,6 +63,8 @@ import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.util.UrlUtils;
 import de.rendavia.mticket.view.ProgressBarHandler;
+import de.rendavia.ticketkauf.listener.HttpErrorListener;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.util.ArrayList;
@@ -73,9 +76,17 @@ import java.util.Map;
  * fragment that asked for them, and shows launch messages, request errors and ticket inspection
  * notices.
  */
-public class RenteroActivity extends RenteroFragmentActivity implements ActivityCallback, ResultCallback, MessagesListener {
+public class RenteroActivity extends RenteroFragmentActivity implements ActivityCallback, ResultCallback, MessagesListener,
+        UnauthorizedListener, HttpErrorListener {
 
     public static final String EXTRA_DATA = RenteroActivity.class.getName() + ".DATA";
+
+    /**
+     * The route data of a returned deep link (a done URL or a payment redirect), under EXTRA_DATA.
+     */
+    public static final String EXTRA_DONE_EXTRAS = EXTRA_DATA;
+
+    public static final String EXTRA_PAYMENT_BUNDLE = EXTRA_DATA;
 
     public static final String TAG = RenteroActivity.class.getSimpleName();
 
@@ -131,6 +142,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     private InspectionMonitor libraryHandler;
 
+    private NavigationController navigationController;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Library init and theme come before super.onCreate, because the superclass calls
@@ -140,6 +153,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         setTheme(ViewUtils.getThemeStyleId(this));
 
         super.onCreate(savedInstanceState);
+
+        navigationController = new NavigationController(this);
 
         // The controller is created in super.onCreate; onSaveInstanceState reads this flag later.
         fragmentController.setStateSaved(false);
@@ -191,13 +206,13 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         backListenerEnabled = !intent.getBooleanExtra(EXTRA_NO_BACK_LISTENER, false);
 
         if (sessionListener == null) {
-            sessionListener = new SessionChangeListener(this);
+            sessionListener = new LogoutSessionListener(this);
 
             CacheCleaner.registerListener(sessionListener);
         }
 
         if (sessionCallback == null) {
-            sessionCallback = new SessionCallbackListener(this);
+            sessionCallback = new ManifestResyncListener(this);
 
             CacheCleaner.registerListener(sessionCallback);
         }
@@ -300,7 +315,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         RenteroLibrary.syncManifest(this, true, false);
 
         // Runs 15000 ms (15 s) after start on a Handler bound to the current thread's looper.
-        new Handler().postDelayed(new LogServiceStarter(this), 15000);
+        new Handler().postDelayed(new StartLogServiceRunnable(this), 15000);
 
         RenteroLibrary.addTicketListListener(this);
 
@@ -534,6 +549,18 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
     }
 
     @Override
+    public final void onHttpError(HttpResponseStatus status) {
+        onRequestError(status);
+    }
+
+    /**
+     * Shows the login screen for the shared cart, on the back stack.
+     */
+    public final void requestLogin() {
+        fragmentController.navigateTo(new LoginFragment(taskFragment), null, true, LoginFragment.TAG);
+    }
+
+    @Override
     public final void onComplete() {
     }
 
@@ -555,7 +582,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
         if (fragmentController != null && fragmentController.findFirstStepFragment() != null &&
                 fragmentController.findFirstStepFragment().isVisible()) {
-            fragmentController.findFirstStepFragment().setProgressEnabled(false);
+            fragmentController.findFirstStepFragment().setLoading(false);
         }
 
         // At most one error dialog at a time. Errors that arrive while one is showing are dropped.
@@ -590,14 +617,14 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
                     text = getString(R.string.dialog_ticket_inspection_in_progress_loggedin);
 
                     builder.setNeutralButton(R.string.dialog_ticket_inspection_in_progress_show,
-                            new TicketOpenClickListener(this, ticketId));
+                            new ShowTicketClickListener(this, ticketId));
                 } else {
                     text = getString(R.string.dialog_ticket_inspection_in_progress_loggedout);
                 }
 
                 builder.setTitle(R.string.dialog_ticket_inspection_in_progress_title);
                 builder.setMessage(text);
-                builder.setPositiveButton(R.string.dialog_set, new DismissClickListener(this));
+                builder.setPositiveButton(R.string.dialog_set, new DismissDialogClickListener(this));
 
                 inspectionDialog = builder
                         .create();
@@ -642,7 +669,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         if (inspectionDialog != null) {
             // The hide step is posted to the UI thread. The notification is cancelled and the flag
             // reset whether or not a dialog exists, so the next inspection notifies again.
-            runOnUiThread(new HideProgressRunnable(this));
+            runOnUiThread(new HideDialogRunnable(this));
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -718,6 +745,16 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         deepLinkManager.route(uri, fragment, requestCode, data);
     }
 
+    /**
+     * Opens the uri in the browser; its return reaches the fragment with requestCode and the extras
+     * under EXTRA_DATA.
+     */
+    public final void openUrl(Uri uri, Fragment fragment, int requestCode, Bundle extras) {
+        getDeepLinkHandler();
+        routeUri(uri, fragment, requestCode, extras);
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+    }
+
     public final void routeIntent(Intent intent) {
         // Ignored until a deep-link manager exists.
         if (deepLinkManager != null) {
@@ -727,6 +764,10 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     public final FragmentNavigator getFragmentController() {
         return fragmentController;
+    }
+
+    public final NavigationController getNavigationController() {
+        return navigationController;
     }
 
     public final ProgressBarHandler getProgressBarHandler() {
@@ -773,4 +814,13 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         }
     }
 
+    @Override
+    public final void onWebAction(String target) {
+        onError(target);
+    }
+
+    @Override
+    public final void onStoreAction(String target) {
+        onMessage(target);
+    }
 }

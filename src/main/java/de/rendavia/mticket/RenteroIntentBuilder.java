@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import de.rendavia.mticket.buyticket.product.ProductFragment;
-import de.rendavia.mticket.fragment.receipt.ReceiptFragment;
+import de.rendavia.mticket.fragment.receipt.RequestReceiptFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTab;
 import de.rendavia.mticket.model.cart.CartProduct;
 
@@ -45,21 +45,21 @@ public final class RenteroIntentBuilder {
     }
 
     public final RenteroIntentBuilder withProduct(CartProduct paramC, String paramString) {
-        ensureExtras().putParcelable(ProductFragment.ARG_PRODUCT, paramC);
+        ensureExtras().putParcelable(ProductFragment.CART_PRODUCT_ARG, paramC);
         ensureExtras().putString("origin", paramString);
         return setAction(ScreenAction.SHOW_PRODUCT_SCREEN);
     }
 
     public final RenteroIntentBuilder withProductId(long paramLong, String paramString) {
         ensureExtras().putLong("product_id", paramLong);
-        ensureExtras().putString(ProductFragment.ARG_GUID, null);
+        ensureExtras().putString(ProductFragment.GUID_ARG, null);
         ensureExtras().putString("origin", paramString);
         return setAction(ScreenAction.SHOW_PRODUCT_SCREEN);
     }
 
     public final RenteroIntentBuilder withProductKey(long paramLong, String paramString) {
-        ensureExtras().putLong(ProductFragment.ARG_FAVOURITE_ID, paramLong);
-        ensureExtras().putString(ProductFragment.ARG_PRODUCT, paramString);
+        ensureExtras().putLong(ProductFragment.FAVOURITE_ID_ARG, paramLong);
+        ensureExtras().putString(ProductFragment.CART_PRODUCT_ARG, paramString);
         return setAction(ScreenAction.SHOW_PRODUCT_SCREEN);
     }
 
@@ -68,7 +68,7 @@ public final class RenteroIntentBuilder {
     }
 
     public final RenteroIntentBuilder withReceipt(String paramString) {
-        ensureExtras().putString(ReceiptFragment.ARG_BASKET_GUID, paramString);
+        ensureExtras().putString(RequestReceiptFragment.ARG_BASKET_GUID, paramString);
         return setAction(ScreenAction.SHOW_REQUEST_RECEIPT);
     }
 

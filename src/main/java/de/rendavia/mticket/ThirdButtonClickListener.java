@@ -7,7 +7,7 @@ import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.message.MessageAction;
 
 /**
- * Delegates to handleButtonClick with the action bound at construction. The button index is
+ * Delegates to handleDialogAction with the action bound at construction. The button index is
  * ignored, so the action depends only on which button this listener is attached to.
  */
 final class ThirdButtonClickListener
@@ -26,6 +26,6 @@ final class ThirdButtonClickListener
 
     @Override
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        MessageDialog.handleButtonClick(outer, context, item, option, paramDialogInterface);
+        outer.handleDialogAction(context, item, option, paramDialogInterface);
     }
 }

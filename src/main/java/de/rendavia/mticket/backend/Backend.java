@@ -532,4 +532,123 @@ public abstract class Backend {
         return false;
     }
 
+    public static boolean isCartEnabled() {
+        return false;
+    }
+
+    public static boolean isCartHidden() {
+        return true;
+    }
+
+    public static boolean isProductListDisabled() {
+        return false;
+    }
+
+    public static boolean isShortProductListDisabled() {
+        return false;
+    }
+
+    public static boolean isFingerprintConfirmationDisabled() {
+        return false;
+    }
+
+    public static boolean isVoucherButtonEnabled() {
+        return false;
+    }
+
+    public static boolean isVoucherEnabled() {
+        return false;
+    }
+
+    public static boolean isShopEnabled() {
+        return true;
+    }
+
+    public static boolean isPurchaseDisabled() {
+        return false;
+    }
+
+    public static boolean isJourneyPlannerEnabled() {
+        return false;
+    }
+
+    public static boolean isTicketRefundAllowed() {
+        return false;
+    }
+
+    public static boolean usesFlatProductList() {
+        return false;
+    }
+
+    public static boolean getHideReceiptOption() {
+        return false;
+    }
+
+    public static boolean getHideBuyAgainOption() {
+        return false;
+    }
+
+    public static boolean isNfcEnabled() {
+        return false;
+    }
+
+    public boolean isQuickBuyFabEnabled() {
+        return false;
+    }
+
+    public boolean isQuickBuyEnabled() {
+        return false;
+    }
+
+    public boolean isPriceValidationEnabled() {
+        return true;
+    }
+
+    public boolean isAnonymousPurchaseEnabled() {
+        return true;
+    }
+
+    public boolean isExpiredTabEnabled() {
+        return true;
+    }
+
+    public boolean isTicketDownloadEnabled() {
+        return true;
+    }
+
+    public boolean isTicketSharingEnabled() {
+        return false;
+    }
+
+    public boolean isTicketRefreshEnabled() {
+        return true;
+    }
+
+    /*
+     * Hooks called at start, on entering the tab, on station and location use, on a voucher link
+     * and on a new purchase. The backend configuration keeps no state for them, so they have
+     * nothing to do.
+     */
+
+    public static void refreshBackend() {
+    }
+
+    public static void ensureGeolocation() {
+    }
+
+    public static void ensureLoaded() {
+    }
+
+    public static void onEnterTab() {
+    }
+
+    public void ensureDefaults() {
+    }
+
+    public void clearVoucherState() {
+    }
+
+    public void resetBuyState() {
+    }
+
 }

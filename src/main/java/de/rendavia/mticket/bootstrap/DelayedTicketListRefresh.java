@@ -16,7 +16,7 @@ final class DelayedTicketListRefresh implements Runnable {
     @Override
     public final void run() {
         for (MessagesListener messagesListener : RenteroLibrary.ticketListListeners) {
-            messagesListener.onMessagesChanged();
+            messagesListener.refreshLaunchMessages();
         }
     }
 }

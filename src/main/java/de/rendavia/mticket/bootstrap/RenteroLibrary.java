@@ -32,7 +32,7 @@ import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.credentials.CredentialsChangeFragment;
 import de.rendavia.mticket.fragment.customer.CustomerDataFragment;
 import de.rendavia.mticket.fragment.dashboard.DashboardFragment;
-import de.rendavia.mticket.fragment.login.LoginFragment;
+import de.rendavia.mticket.fragment.account.login.LoginFragment;
 import de.rendavia.mticket.fragment.receipt.RequestReceiptFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
 import de.rendavia.mticket.options.InfoOptionFragment;
@@ -157,18 +157,18 @@ public class RenteroLibrary {
     }
 
     private static void forwardToFragment(RenteroActivity activity, Bundle bundle, ScreenAction action) {
-        FragmentNavigator navigator = activity.getNavigator();
+        FragmentNavigator navigator = activity.getFragmentController();
         // Every forward clears the back stack before showing the target.
         navigator.clearBackStack();
         switch(action) {
             case SHOW_PRODUCT_SCREEN:
-                navigator.showFragment(new ProductFragment(activity.getFragmentContext()), bundle, ProductFragment.TAG);
+                navigator.showFragment(new ProductFragment(activity.getTaskFragment()), bundle, ProductFragment.logTag);
                 break;
             case SHOW_INFO_SCREEN:
                 navigator.showFragment(new InfoOptionFragment(), bundle, InfoOptionFragment.TAG);
                 break;
             case SHOW_LOGIN_SCREEN:
-                navigator.showFragment(new LoginFragment(activity.getFragmentContext()), bundle, LoginFragment.TAG);
+                navigator.showFragment(new LoginFragment(activity.getTaskFragment()), bundle, LoginFragment.TAG);
                 break;
             case SHOW_PERSONAL_DATA_SCREEN:
                 navigator.showFragment(new CustomerDataFragment(), bundle, CustomerDataFragment.TAG);
@@ -180,7 +180,7 @@ public class RenteroLibrary {
                 BackendManager.getActiveBackend();
                 Backend.supportsVouchers();
 
-                navigator.showFragment(new ProductListPagerFragment(activity.getFragmentContext()), bundle, ProductListPagerFragment.TAG);
+                navigator.showFragment(new ProductListPagerFragment(activity.getTaskFragment()), bundle, ProductListPagerFragment.TAG);
                 break;
             case SHOW_TICKET_LIST_SCREEN:
                 navigator.showFragment(new TicketListFragment3((byte) 0), bundle, TicketListFragment3.TAG);
@@ -189,7 +189,7 @@ public class RenteroLibrary {
                 navigator.showFragment(new RequestReceiptFragment(), bundle, RequestReceiptFragment.class.getSimpleName());
                 break;
             case SHOW_DASHBOARD:
-                navigator.showFragment(new DashboardFragment(activity.getFragmentContext()), bundle, DashboardFragment.TAG);
+                navigator.showFragment(new DashboardFragment(activity.getTaskFragment()), bundle, DashboardFragment.TAG);
                 break;
             case ENTER_TAB:
             // ENTER_TAB and any action not listed are logged and fall back to the ticket list.

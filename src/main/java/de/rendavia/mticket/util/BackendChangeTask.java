@@ -117,7 +117,7 @@ public class BackendChangeTask extends AsyncTask< Backend, Void, Boolean > {
         ProductsAppWidgetProvider.updateProducts( activity, false );
 
         if ( backendChanged ) {
-            activity.getNavigator().setStateSaved( true );
+            activity.getFragmentController().setStateSaved( true );
             // When started for a result, this reports code 195935983 and finishes so the caller
             // reacts.
             if ( activity.getCallingActivity() != null ) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import de.rendavia.mticket.DialogUtils;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.FragmentNavigator;
-import de.rendavia.mticket.fragment.base.ContentFragmentHost;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rentero.mobile.android.wienerlinien.R;
 
 public final class HttpErrorHandler {

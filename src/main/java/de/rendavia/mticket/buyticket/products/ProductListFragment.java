@@ -452,7 +452,7 @@ public class ProductListFragment extends PurchaseBaseFragment
     }
 
     @Override
-    public final void reloadDashboard() {
+    public final void refreshLaunchMessages() {
         loadInlineDashboard();
     }
 }

@@ -817,7 +817,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
     }
 
     @Override
-    public final void onInlineCartRefresh() {
+    public final void refreshLaunchMessages() {
         showInlineCart();
     }
 

@@ -1,0 +1,9 @@
+package de.rendavia.mticket;
+
+/**
+ * Told after the message sync, to filter the messages again and rebind what shows them.
+ * Registered with {@code RenteroLibrary.addTicketListListener}.
+ */
+public interface MessagesListener {
+    void refreshLaunchMessages();
+}
