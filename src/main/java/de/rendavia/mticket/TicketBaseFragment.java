@@ -88,14 +88,17 @@ public abstract class TicketBaseFragment extends Fragment {
     }
 
     /**
-     * Sets up the navigation afresh for this screen each time it starts.
+     * Sets up the navigation afresh each time a screen starts; a page of a screen adds to the
+     * navigation of its screen.
      */
     @Override
     public void onStart() {
         super.onStart();
         NavigationController navigation = getNavigationController();
         if (navigation != null) {
-            navigation.reset();
+            if (getParentFragment() == null) {
+                navigation.reset();
+            }
             setupNavigation();
             navigation.update();
         }
