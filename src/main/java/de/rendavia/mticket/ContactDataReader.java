@@ -334,7 +334,7 @@ public class ContactDataReader {
         FormField field = layout.findField(photoKey);
         if (field != null) {
             String uriString = extraData.get(URI_KEY);
-            PhotoFieldView photoField = (PhotoFieldView) field.getFieldView();
+            PhotoFieldView photoField = (PhotoFieldView) field.getFieldImpl();
             if (uriString != null) {
                 Uri uri = Uri.parse(uriString);
                 boolean success = false;
@@ -365,7 +365,7 @@ public class ContactDataReader {
             FormField phoneField = layout.findField(PHONE_KEY);
             FormField mobileField = layout.findField(MOBILE_PHONE_KEY);
             if (phoneField != null && mobileField == null) {
-                phoneField.getFieldView().setValue(mobile);
+                phoneField.getFieldImpl().setValue(mobile);
             }
         }
     }

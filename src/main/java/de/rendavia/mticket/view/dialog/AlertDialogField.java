@@ -8,7 +8,7 @@ import de.rendavia.mticket.view.FormField;
 /**
  * Form field based on an {@link AlertDialog}.
  */
-public abstract class AlertDialogField extends DialogField implements DialogInterface.OnClickListener {
+public abstract class AlertDialogField extends AbstractDialogField implements DialogInterface.OnClickListener {
     private static final String TAG = AlertDialogField.class.getSimpleName();
     private AlertDialog alertDialog;
 

@@ -172,6 +172,13 @@ public class ChoiceField extends FormatField {
     }
 
     /**
+     * Shows the price beside the field's label.
+     */
+    public final void setPriceLabel(String price) {
+        setLabel(getFieldDefinition().getLabel() + "  " + price);
+    }
+
+    /**
      * Returns the selected choice.
      */
     public final Choice getSelectedChoice() {

@@ -38,8 +38,8 @@ import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.util.UrlUtils;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.holder.FieldHolder;
-import de.rendavia.mticket.view.holder.FieldViewBuilder;
-import de.rendavia.mticket.view.validator.MessageValidator;
+import de.rendavia.mticket.view.holder.DefaultViewHolder;
+import de.rendavia.mticket.view.validation.RequiredValidator;
 import de.rendavia.ticketkauf.service.RequestTask;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -80,7 +80,7 @@ public class LocationField extends BaseField implements LocationListener {
      */
     public LocationField(final FormField field) {
         super(field);
-        final int i = getValidators().indexOfType(MessageValidator.class);
+        final int i = getValidators().indexOfType(RequiredValidator.class);
         if (i >= 0) {
             getValidators().get(i)
             .setMessage(getContext().getString(R.string.validator_location));
@@ -94,8 +94,8 @@ public class LocationField extends BaseField implements LocationListener {
         final ViewGroup layout =
         (ViewGroup) inflater.inflate(R.layout.rentero_layoutfield_default, getParentLayout(),
                                      false);
-        final FieldViewBuilder fieldViewBuilder = new FieldViewBuilder(layout);
-        fieldViewBuilder.setTitle(fieldDefinition.getLabel());
+        final DefaultViewHolder fieldViewBuilder = new DefaultViewHolder(layout);
+        fieldViewBuilder.setLabel(fieldDefinition.getLabel());
         this.progressBar = fieldViewBuilder.getView().findViewById(R.id.rentero_progressbar);
         // The progress bar only exists from here on, so the stored state is reapplied to show a
         // lookup started before the view was built.
@@ -238,7 +238,7 @@ public class LocationField extends BaseField implements LocationListener {
     public final void onResume() {
         super.onResume();
         // Geolocation stays on when the preference was never set.
-        if (MobileShopPrefs
+        if (Prefs
         .getBoolean(this.getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION,
            true)) {
             BackendManager.getActiveBackend();

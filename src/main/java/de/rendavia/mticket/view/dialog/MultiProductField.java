@@ -81,7 +81,7 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
                 }
             }
         }
-        (this.view = new ProductGroupController(this.getContext(), this.productFields, location.getTitle(), this.getParentLayout().getFormLayout())).init();
+        (this.view = new ProductGroupController(this.getContext(), this.productFields, location.getTitle(), this.getParentLayout().getParentForm())).init();
         this.view.setHost(this);
         return new LayoutFieldHolder(layout);
     }

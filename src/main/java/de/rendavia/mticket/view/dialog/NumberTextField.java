@@ -6,7 +6,7 @@ import de.rendavia.mticket.view.edittext.EditTextInput;
 /**
  * Edit field using input mode 2. It matches NumberField except for its base class.
  */
-public final class NumberTextField extends EditFieldBaseAlt {
+public final class NumberTextField extends EditFieldBase {
     public NumberTextField(final FormField fieldKey) {
         super(fieldKey);
     }

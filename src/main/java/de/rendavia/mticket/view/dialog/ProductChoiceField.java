@@ -18,8 +18,8 @@ import de.rendavia.mticket.model.event.ProductChangeNotifier;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.FieldDefinition;
 import de.rendavia.mticket.storage.product.ManifestSyncTask;
-import de.rendavia.mticket.view.FieldContainer;
 import de.rendavia.mticket.view.FieldEvent;
+import de.rendavia.mticket.view.FormBuilder;
 import de.rendavia.mticket.view.FieldEventListener;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.FormLayout;
@@ -59,7 +59,7 @@ public class ProductChoiceField extends ChoiceField
      * Dummy container view for the sub-product form.
      */
     private ViewGroup subproductContainer;
-    private FieldContainer subproductView;
+    private FormBuilder subproductView;
     /**
      * The listener that is notified when the selection changes.
      */
@@ -239,7 +239,7 @@ public class ProductChoiceField extends ChoiceField
         subproductContainer.setVisibility(View.GONE);
 
         // Holds the sub-form fields; refilled on every product change.
-        subproductView = new FieldContainer(getHost(),
+        subproductView = new FormBuilder(getHost(),
                 subproductContainer, true);
 
         // The hidden sub-form area is appended after the field's own views.
@@ -485,7 +485,7 @@ public class ProductChoiceField extends ChoiceField
 
         if (subproductState != null) {
             // Sub-form parameters are added after the field's own, so equal names overwrite them.
-            target.putAll(subproductState.getParameters(onlyValidParams).asMap());
+            target.putAll(subproductState.getParameters(onlyValidParams).getParams());
         }
     }
 
@@ -498,7 +498,7 @@ public class ProductChoiceField extends ChoiceField
             // propagate to subfields
             for (FormField field : subproductView.getFields()) {
                 // Subfields are updated first, then the field itself.
-                field.getInputField().setEnabledRecursive(enabled);
+                field.getFieldImpl().setEnabledRecursive(enabled);
             }
         }
 
