@@ -274,8 +274,8 @@ public abstract class BaseField {
     }
 
     /**
-     * Runs the validators. The first failing one's message is shown if showErrors; a valid
-     * field's error is cleared. An invalid field adds its entry to the list, if given.
+     * Runs the validators. If showErrors, the first failing one's message is shown, or a valid
+     * field's error cleared. An invalid field adds its entry to the list, if given.
      */
     public boolean validate(boolean showErrors, List<FieldEntry> entries) {
         FieldValidator failed = null;
@@ -285,15 +285,11 @@ public abstract class BaseField {
                 break;
             }
         }
-        if (failed == null) {
-            showError(null);
-        } else {
-            if (showErrors) {
-                showError(failed.getMessage() != null ? failed.getMessage() : "");
-            }
-            if (entries != null) {
-                entries.add(createEntry(null));
-            }
+        if (showErrors) {
+            showError(failed == null ? null : failed.getMessage() != null ? failed.getMessage() : "");
+        }
+        if (failed != null && entries != null) {
+            entries.add(createEntry(null));
         }
         return failed == null;
     }
