@@ -27,7 +27,6 @@ import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.ErrorDialogFactory;
 import de.rendavia.mticket.database.DatabaseHelper;
-import de.rendavia.mticket.exception.TicketUnavailableException;
 import de.rendavia.mticket.io.StreamUtils;
 import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.ticket.ColorWeek;
@@ -85,16 +84,16 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
      * @param context The context (must be an activity context).
      * @param ticketId
      *            Ticket id to launch the ticket.
-     * @throws TicketUnavailableException if the ticket is missing or not valid.
+     * @throws TicketActivityException if the ticket is missing or not valid.
      */
     public static void launch(Context context, String ticketId)
-            throws TicketUnavailableException {
+            throws TicketActivityException {
 
         TicketStore ticketStore = new TicketStore(context, DatabaseHelper.getInstance(context));
         Ticket ticket = ticketStore.getTicket(ticketId);
 
         if (ticket == null || !ticket.isValid()) {
-            throw new TicketUnavailableException(ticketId);
+            throw new TicketActivityException(ticketId);
         }
 
         Intent intent = new Intent(context, RenteroTicketActivity.class);

@@ -110,7 +110,7 @@ public class CreditListFragment extends TicketListFragment implements AdapterVie
         BaseProduct creditState = creditStates.get(position);
 
         if (creditState != null && creditState.isPurchasable()) {
-            ProductFragment frag = new ProductFragment(((TicketListContainerFragment) getParentFragment()).getCartFragment(), tic.getProductId(), null);
+            ProductFragment frag = new ProductFragment(((TicketListContainerFragment) getParentFragment()).getPurchaseSession(), tic.getProductId(), null);
             frag.initArguments().putString("origin", "credit");
             ((TicketListContainerFragment) getParentFragment()).startFragment(frag, null);
         } else {

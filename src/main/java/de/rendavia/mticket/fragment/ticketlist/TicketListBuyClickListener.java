@@ -21,6 +21,6 @@ final class TicketListBuyClickListener implements View.OnClickListener {
         Analytics.track();
         final ProductListPagerFragment currentFragment = new ProductListPagerFragment(fragment.getPurchaseSession());
         currentFragment.initArguments().putString("origin", "direct");
-        fragment.getEosFragmentManager().showFragment(currentFragment, ProductListPagerFragment.TAG);
+        fragment.getEosFragmentManager().showFragment(currentFragment, null, ProductListPagerFragment.TAG);
     }
 }

@@ -20,7 +20,7 @@ import java.util.Calendar;
 public abstract class TicketListFragment extends Fragment
 {
     private static final String TAG = TicketListFragment.class.getSimpleName();
-    private static final String PAGE_KEY = TicketListPagerFragment.class.getName() + ".PAGE";
+    private static final String PAGE_KEY = TicketListContainerFragment.class.getName() + ".PAGE";
     private ListView listView;
     private TextView footerView;
     private int footerVisibility;

@@ -193,8 +193,8 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
         // Only the first ticket with a matching id is updated; unknown ids are ignored.
         for (Ticket ticket : tickets) {
             if (ticket.getId().equals(id)) {
-                ticket.setDownloading(false);
-                ticket.setDownloaded(true);
+                ticket.setDownloading(true);
+                ticket.setDownloaded(false);
                 ticket.setFailed(false);
 
                 if (adapter != null) {
@@ -224,8 +224,8 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
                     ticket.setData(updatedTicket.getData());
                 }
 
-                ticket.setDownloading(true);
-                ticket.setDownloaded(false);
+                ticket.setDownloading(false);
+                ticket.setDownloaded(true);
                 ticket.setFailed(false);
 
                 if (adapter != null) {

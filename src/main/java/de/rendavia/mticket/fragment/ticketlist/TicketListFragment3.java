@@ -34,7 +34,7 @@ import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.register.RegisterFragment;
-import de.rendavia.mticket.fragment.session.PurchaseSession;
+import de.rendavia.mticket.fragment.task.TaskFragment;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.storage.ticket.TicketStore;
@@ -54,7 +54,7 @@ import java.util.Timer;
  * reload the child lists.
  */
 public class TicketListFragment3 extends TicketBaseFragment
-    implements ViewPager.OnPageChangeListener, View.OnClickListener, PurchaseListener, TicketDownloadListener, TicketMetaListener {
+    implements ViewPager.OnPageChangeListener, View.OnClickListener, PurchaseListener, TicketDownloadListener, TicketMetaListener, TicketListContainerFragment {
 
     public static final String TAG = TicketListFragment3.class.getSimpleName();
 
@@ -202,8 +202,8 @@ public class TicketListFragment3 extends TicketBaseFragment
         getNavigationController().update();
     }
 
-    public final PurchaseSession getPurchaseSession() {
-        return mActivity.getPurchaseSession();
+    public final TaskFragment getPurchaseSession() {
+        return mActivity.getTaskFragment();
     }
 
     @Override
@@ -331,8 +331,8 @@ public class TicketListFragment3 extends TicketBaseFragment
 
         MenuItem cartItem = menu.findItem(R.id.action_cart);
         if (cartItem != null) {
-            if (mActivity.getPurchaseSession() != null) {
-                mActivity.getPurchaseSession().getCart().getItemCount();
+            if (mActivity.getTaskFragment() != null) {
+                mActivity.getTaskFragment().getCart().getItemCount();
             }
             BackendManager.getActiveBackend();
             Backend.isCartEnabled();
@@ -364,7 +364,7 @@ public class TicketListFragment3 extends TicketBaseFragment
                 this.getEosFragmentManager().popBackStack();
             }
             else {
-                this.startFragment(new SummaryFragment(mActivity.getPurchaseSession()), SummaryFragment.TAG);
+                this.startFragment(new SummaryFragment(mActivity.getTaskFragment()), SummaryFragment.TAG);
             }
         }
         else {
@@ -447,22 +447,22 @@ public class TicketListFragment3 extends TicketBaseFragment
     public void onClick(View v) {
         if (v.getId() == R.id.rentero_ticketlist_login_register) {
             Analytics.track();
-            getEosFragmentManager().showFragment(new RegisterFragment(mActivity.getPurchaseSession()), RegisterFragment.TAG);
+            getEosFragmentManager().showFragment(new RegisterFragment(mActivity.getTaskFragment()), null, RegisterFragment.TAG);
         }
         else if (v.getId() == R.id.rentero_ticketlist_login_change_backend) {
             // The backend chooser needs a RenteroActivity, which BackendChoiceListener and
             // BackendChangeTask use.
             if (!(getActivity() instanceof RenteroActivity)) {
-                throw new IllegalStateException("Activity must be a intsance of " + RenteroActivity.RENTERO_ACTIVITY_NAME);
+                throw new IllegalStateException("Activity must be a intsance of " + RenteroActivity.TAG);
             }
             final RenteroActivity activity = (RenteroActivity) getActivity();
             BackendManager.createBackendChooser(activity,
                 activity.getString(R.string.dialog_backend_choice), new BackendChoiceListener(this, activity)).show();
         }
         else if (v.getId() == R.id.rentero_ticketlist_voucher_button) {
-            final VoucherFragment currentFragment = new VoucherFragment(mActivity.getPurchaseSession());
+            final VoucherFragment currentFragment = new VoucherFragment(mActivity.getTaskFragment());
             currentFragment.initArguments().putString("origin", "direct");
-            mActivity.getEosFragmentManager().showFragment(currentFragment, ProductFragment.logTag);
+            mActivity.getFragmentController().showFragment(currentFragment, null, ProductFragment.logTag);
         }
     }
 

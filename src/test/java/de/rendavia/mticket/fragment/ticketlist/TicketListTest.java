@@ -1,0 +1,85 @@
+package de.rendavia.mticket.fragment.ticketlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.database.TestDatabase;
+import de.rendavia.mticket.ticket.RenteroTicketActivity;
+import de.rendavia.mticket.ticket.TestTickets;
+import de.rentero.mobile.android.wienerlinien.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketListTest {
+
+    private static final long HOUR = 3600 * 1000L;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static TicketListFragment2 page(RenteroActivity activity, TicketListTab tab) {
+        Fragment list = activity.getSupportFragmentManager().findFragmentByTag(TicketListFragment3.TAG);
+        for (Fragment page : list.getChildFragmentManager().getFragments()) {
+            if (page instanceof TicketListFragment2 && ((TicketListFragment2) page).getTab() == tab) {
+                return (TicketListFragment2) page;
+            }
+        }
+        throw new AssertionError(tab);
+    }
+
+    private static String status(TicketListFragment2 page, int position) {
+        ListView list = page.getListView();
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.rentero_row_ticket_status))
+                .getText().toString();
+    }
+
+    @Test
+    public void aGuestSeesGuestTicketsOnTheValidAndExpiredPagesAndOpensThem() throws Exception {
+        TestDatabase.open(context);
+        long now = System.currentTimeMillis();
+        String guest = TestTickets.store(context, "1", now - HOUR, now + HOUR, true, "default");
+        TestTickets.store(context, "2", now - HOUR, now + HOUR, false, "default");
+        TestTickets.store(context, "3", now - 2 * HOUR, now - HOUR, true, null);
+        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).setup().get();
+
+        ViewPager pager = activity.findViewById(R.id.rentero_ticketlist_pager);
+        assertEquals("CURRENT EXPIRED", pager.getAdapter().getPageTitle(0) + " " + pager.getAdapter().getPageTitle(1));
+        ListView valid = page(activity, TicketListTab.VALID).getListView();
+        assertEquals(1, valid.getAdapter().getCount());
+        assertEquals(1, page(activity, TicketListTab.EXPIRED).getListView().getAdapter().getCount());
+
+        valid.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RenteroTicketActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(guest, started.getStringExtra("ticket"));
+    }
+
+    @Test
+    public void aRowTellsWhetherItsTicketIsLoadingValidOrValidLater() throws Exception {
+        TestDatabase.open(context);
+        long now = System.currentTimeMillis();
+        String later = TestTickets.store(context, "1", now + 73 * HOUR, now + 96 * HOUR, true, "default");
+        String today = TestTickets.store(context, "2", now - HOUR, now + HOUR, true, "default");
+        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).setup().get();
+        TicketListFragment2 valid = page(activity, TicketListTab.VALID);
+
+        valid.onTicketDownloadStarted(today);
+        assertEquals("Loading\u2026", status(valid, 1));
+        valid.onTicketDownloadFinished(today);
+        valid.onTicketDownloadFinished(later);
+        assertEquals("Valid", status(valid, 1));
+        assertEquals("Valid in 3 days", status(valid, 0));
+    }
+}
