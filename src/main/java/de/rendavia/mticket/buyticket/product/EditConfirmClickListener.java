@@ -20,7 +20,11 @@ final class EditConfirmClickListener implements DialogInterface.OnClickListener 
             String editTextString = editText.getText().toString();
             if (outer.isNumberWithinDropPriceBounds(editTextString)) {
                 dialogInterface.dismiss();
-                outer.editorConfirmed(editTextString);
+                if (outer.saveFavorite(editTextString)) {
+                    outer.showFavoriteSavedDialog(editTextString);
+                } else {
+                    outer.showFavoriteNameExistsDialog(editTextString);
+                }
                 return;
             }
             outer.showNumberOutOfBoundsMessage(editTextString);

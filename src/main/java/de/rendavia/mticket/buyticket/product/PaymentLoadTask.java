@@ -26,8 +26,8 @@ final class PaymentLoadTask extends RequestTask {
     protected final void onSuccess(Object result) {
         // The cart price view is updated before the payment response is handled for requestCode.
         CartPriceResponse response = (CartPriceResponse) result;
-        outer.updateCartPriceResponseAndView(response);
-        outer.handlePaymentResponse(requestCode, paymentMethod, response);
+        outer.onCartPriceAvailable(response);
+        outer.handleCartPriceResult(requestCode, paymentMethod, response);
     }
 
     @Override

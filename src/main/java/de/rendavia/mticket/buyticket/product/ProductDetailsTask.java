@@ -19,7 +19,7 @@ final class ProductDetailsTask extends RequestTask {
 
     @Override
     protected final void onSuccess(Object result) {
-        outer.updateCartPriceResponseAndView((CartPriceResponse) result);
+        outer.onCartPriceAvailable((CartPriceResponse) result);
     }
 
     @Override

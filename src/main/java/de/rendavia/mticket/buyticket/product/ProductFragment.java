@@ -55,7 +55,7 @@ import de.rendavia.mticket.common.ParcelCopier;
 import de.rendavia.mticket.common.PriceFormatter;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.database.DatabaseHelper;
-import de.rendavia.mticket.fragment.auth.login.LoginFragment;
+import de.rendavia.mticket.fragment.account.login.LoginFragment;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.fragment.content.PurchaseContext;
 import de.rendavia.mticket.fragment.customer.CustomerDataFragment;
@@ -64,10 +64,12 @@ import de.rendavia.mticket.inspection.InspectionListener;
 import de.rendavia.mticket.inspection.InspectionMonitor;
 import de.rendavia.mticket.model.FieldValues;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.cartprice.CartPrice;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.customer.CustomerData;
+import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.product.FieldDefinition;
 import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.model.media.IconData;
@@ -88,7 +90,7 @@ import de.rendavia.mticket.util.HttpErrorHandler;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.FieldChangeListener;
 import de.rendavia.mticket.view.FieldHandler;
-import de.rendavia.mticket.view.FieldInflater;
+import de.rendavia.mticket.view.FormBuilder;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.Ident;
 import de.rendavia.mticket.view.dateslider.DateSlider;
@@ -144,7 +146,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
      * Favourite passed in the arguments. Null if there is no favourite.
      */
     private Favorite favorite;
-    private FieldInflater fieldInflater;
+    private FormBuilder fieldInflater;
     FieldHandler fieldHandler;
     private List<FieldDefinition> fieldList;
     private PurchaseContext cartFragment;
@@ -424,7 +426,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     && product.getValiditySlider() != null) {
                 String backendSlider = product.getValiditySlider();
                 DateSlider slider = DateSlider.fromJson(
-                        backendSlider, getContext());
+                        GsonProvider.getGson().fromJson(backendSlider, JsonObject.class), getContext());
                 slider.setTitleProvider(new DateSliderTitleProvider(
                         getActivity()));
                 slider.updateSelection();
@@ -564,7 +566,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
      */
     void showProduct(BaseProduct product) {
         inflationArea.removeAllViews();
-        fieldInflater = new FieldInflater(this, inflationArea, false);
+        fieldInflater = new FormBuilder(this, inflationArea, false);
         fieldInflater.inflate(product.getFields());
 
         fieldHandler = new FieldHandler(getActivity(), fieldInflater.getViews(), product.getId(), this, this);
@@ -575,7 +577,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     void showRelation(RelationProduct relationProduct) {
         inflationArea.removeAllViews();
-        fieldInflater = new FieldInflater(this, inflationArea, false);
+        fieldInflater = new FormBuilder(this, inflationArea, false);
         fieldInflater.inflate(relationProduct.getFields());
 
         fieldHandler = new FieldHandler(getActivity(), fieldInflater.getViews(),
@@ -913,11 +915,28 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 // and fields are invalid, and 0 otherwise. buyProduct passes 1.
                 int validationMode = !product.allowsPartialInput() && invalid ? -1 : 0;
                 CartAddRequest request = new CartAddRequest(mActivity, cartPriceRequest, validationMode);
-                priceRequestTask = new PriceRefreshTask(this, mActivity, mActivity, this).execute(request);
+                priceRequestTask = new ProductDetailsTask(this, mActivity, mActivity, this).execute(request);
             } else {
                 Logger.log(logTag, "preValidateProduct: message=" + item);
             }
         }
+    }
+
+    void onPriceRequestFinished() {
+        priceRequestTask = null;
+    }
+
+    void onRelationRequestFinished() {
+        relationRequest = null;
+    }
+
+    /**
+     * Restores the view after a failed price request.
+     */
+    void updateViewBefore() {
+        setLoading(false);
+        progressBar.setVisibility(View.GONE);
+        priceText.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -1026,7 +1045,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             if (needsLogin(cartAction)) {
                 final LoginFragment loginFragment = new LoginFragment(getConFragment(), cartPriceRequest);
                 loginFragment.setTargetFragment(ProductFragment.this, 30);
-                getEosFragmentManager().showFragment(loginFragment, LoginFragment.TAG);
+                getEosFragmentManager().showFragment(loginFragment, null, LoginFragment.TAG);
 
             } else if (cartPriceResponse == null || priceRequestTask != null || refreshState != 0) {
                 final CartPriceRequestBody priceRequestData = cartPriceRequest;
@@ -1178,7 +1197,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     Fragment fragment = new CustomerDataFragment(
                             new ArrayList<>(cartData.getCustomerFields()), dataModel);
                     fragment.setTargetFragment(ProductFragment.this, 29);
-                    mActivity.getEosFragmentManager().showFragment(fragment, CustomerDataFragment.TAG);
+                    mActivity.getFragmentController().showFragment(fragment, null, CustomerDataFragment.TAG);
                     break;
                 }
                 case 2:
@@ -1274,6 +1293,31 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 .setMessage(getString(R.string.fav_prod_name_exists, name))
                 .setPositiveButton(R.string.dialog_set, new FavoriteNameRetryClickListener(this, name));
         builder.show();
+    }
+
+    /**
+     * A favourite needs a name that is not blank.
+     */
+    boolean isNumberWithinDropPriceBounds(String name) {
+        return name.trim().length() > 0;
+    }
+
+    void showNumberOutOfBoundsMessage(String name) {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.fav_prod_save_title)
+                .setMessage(R.string.fav_prod_name_empty)
+                .setPositiveButton(R.string.dialog_set, new FavoriteNameRetryClickListener(this, name))
+                .show();
+    }
+
+    /**
+     * Buys this product straight away with the payment of the given id.
+     */
+    void performRequestPayment(String paymentId) {
+        JsonObject payment = new JsonObject();
+        payment.addProperty("id", paymentId);
+        getConFragment().getCartFragment().setPayment(GsonProvider.getGson().fromJson(payment, Payment.class));
+        preValidateProduct(1);
     }
 
     /**
@@ -1517,7 +1561,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     @Override
     public final void onHttpError(HttpResponseStatus status) {
         if (!errorHandler.handleNotFound(status)) {
-            mActivity.onHttpError(status);
+            mActivity.onRequestError(status);
         }
     }
 
@@ -1574,6 +1618,23 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         applyFields();
     }
 
+    /**
+     * Applies the server's changes of this product's cart line and prices the product again.
+     */
+    public final void applyCartChanges(CartPrice cartChanges) {
+        CartProduct changed = cartChanges.getProduct(guid);
+        if (changed != null) {
+            if (changed.hasUpdatedValues() && fieldHandler != null) {
+                fieldHandler.updateValues(changed.getUpdatedValues());
+            }
+            if (changed.hasFieldErrors()) {
+                setFields(changed.getFieldErrors());
+            }
+        }
+        cartPriceResponse = null;
+        scheduleRefresh();
+    }
+
     private void applyFields() {
         if (fieldList != null && fieldHandler != null) {
             fieldHandler.setServerFields(fieldList);
@@ -1586,12 +1647,28 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     }
 
     /**
+     * The cart state of the purchase this fragment hosts, as {@link #getCartFragment()}.
+     */
+    @Override
+    public final PurchaseContext getCartData() {
+        return cartFragment;
+    }
+
+    /**
      * cartFragment is set only by handleCartPriceResult or restored state, so this needs a
      * purchase step to have started.
      */
     @Override
     public final void refreshCart() {
         cartFragment.refresh();
+    }
+
+    /**
+     * The value of a linked field: the guid of this product's cart line.
+     */
+    @Override
+    public final String getString2() {
+        return guid;
     }
 
     @Override
@@ -1621,7 +1698,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     }
 
     @Override
-    protected void onPostRequest() {
+    public void onPostRequest() {
         super.onPostRequest();
         setLoading(false);
     }

@@ -39,15 +39,15 @@ final class ProductLoadTask extends RequestTask {
                 outer.priceText.setVisibility(View.VISIBLE);
             }
 
-            outer.updateProductDisplay(outer.product);
-            outer.updateCountryDetails(outer.product);
+            outer.showProduct(outer.product);
+            outer.updateContinueButton(outer.product);
         } else {
-            outer.updateRelationProductDisplay(outer.relationProduct);
-            outer.updateValidDateDetail(outer.relationProduct);
+            outer.showRelation(outer.relationProduct);
+            outer.onRelationProductLoaded(outer.relationProduct);
         }
 
         // Rebuilds the options menu after either branch.
-        outer.mActivity.invalidateOptionsMenu();
+        outer.getActivity().invalidateOptionsMenu();
     }
 
     @Override

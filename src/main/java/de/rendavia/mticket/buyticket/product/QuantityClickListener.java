@@ -24,6 +24,6 @@ final class QuantityClickListener implements DialogInterface.OnClickListener {
         cartProduct.reset();
         cartProduct.invalidate();
 
-        outer.doPerformCartPriceOperation(cartProduct, quantity);
+        outer.buyProduct(cartProduct, quantity);
     }
 }

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import de.rendavia.mticket.backend.BackendManager;
-import de.rendavia.mticket.fragment.ticketlist.TicketListFragment;
-import de.rendavia.mticket.fragment.ticketlist.TicketListHostFragment;
+import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 
 final class TicketListClickListener implements DialogInterface.OnClickListener {
@@ -24,12 +23,12 @@ final class TicketListClickListener implements DialogInterface.OnClickListener {
                         .getBackendId());
         // Fallback when no intent is stored or navigation fails. If a ticket list host opened this
         // fragment, return to it; otherwise push a new ticket list.
-        if (intent == null || !outer.navigateToTicketList(intent)) {
-            if (outer.getTargetFragment() instanceof TicketListHostFragment) {
+        if (intent == null || !outer.startActivityFromIntent(intent)) {
+            if (outer.getTargetFragment() instanceof TicketListFragment3) {
                 outer.getEosFragmentManager().popBackStack();
             } else {
-                outer.getEosFragmentManager().addFragment(new TicketListFragment(), new Bundle(),
-                        TicketListFragment.TAG);
+                outer.getEosFragmentManager().showFragment(new TicketListFragment3(), new Bundle(),
+                        TicketListFragment3.TAG);
             }
         }
     }

@@ -34,8 +34,8 @@ import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.common.ServerClock;
-import de.rendavia.mticket.fragment.host.ContentFragmentHost;
-import de.rendavia.mticket.fragment.info.page.InformationFragment;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
+import de.rendavia.mticket.fragment.web.info.InformationFragment;
 import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.product.BasePersonalTopSeller;
 import de.rendavia.mticket.model.product.BaseProduct;
@@ -294,12 +294,12 @@ public class ProductListFragment extends PurchaseBaseFragment
                 productFragment.initArguments().putString("origin", "direct");
                 // A product opens its detail page in this navigator. A personal top seller below
                 // opens through an intent instead.
-                this.mActivity.getContentNavigator().pushFragment(productFragment, ProductFragment.logTag);
+                this.mActivity.getFragmentController().replaceFragment(productFragment, ProductFragment.logTag);
             } else if (item instanceof BasePersonalTopSeller) {
                 BasePersonalTopSeller topSeller = (BasePersonalTopSeller) item;
                 RenteroIntentBuilder intentBuilder = new RenteroIntentBuilder();
                 Analytics.getInstance();
-                Intent intent = intentBuilder.withProduct(topSeller.getProductId(), "personal_topseller").createIntent(getActivity());
+                Intent intent = intentBuilder.withProductId(topSeller.getProductId(), "personal_topseller").createIntent(getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             } else {
@@ -422,6 +422,16 @@ public class ProductListFragment extends PurchaseBaseFragment
     }
 
     @Override
+    public final void onWebAction(String target) {
+        onError(target);
+    }
+
+    @Override
+    public final void onStoreAction(String target) {
+        onMessage(target);
+    }
+
+    @Override
     public final void onError(String link) {
         if (link != null) {
             Activity activity = getActivity();
@@ -432,7 +442,7 @@ public class ProductListFragment extends PurchaseBaseFragment
             }
             RenteroActivity renteroActivity = (RenteroActivity) activity;
             String headline = renteroActivity.getResources().getString(R.string.headline_information);
-            renteroActivity.getContentNavigator().showFragment(new InformationFragment(link, headline),
+            renteroActivity.getFragmentController().navigateTo(new InformationFragment(link, headline),
                     null, true, InformationFragment.TAG);
         } else {
             Toast.makeText(getContext(), "Link Uri ERROR", Toast.LENGTH_SHORT).show();
@@ -452,7 +462,7 @@ public class ProductListFragment extends PurchaseBaseFragment
     }
 
     @Override
-    public final void reloadDashboard() {
+    public final void refreshLaunchMessages() {
         loadInlineDashboard();
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.PurchaseBaseFragment;
 import de.rendavia.mticket.common.Prefs;
-import de.rendavia.mticket.fragment.host.ContentFragmentHost;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rentero.mobile.android.wienerlinien.R;
 
 /**

@@ -95,7 +95,7 @@ public class ProductLoadTask extends AsyncTask {
         if (!isCancelled()) {
             // An empty result while a manifest sync is running keeps the progress view with the
             // sync text. onProductSyncFinished then starts a fresh load.
-            if (map.size() == 0 && ManifestSyncService.isRunning(this.fragment.mActivity)) {
+            if (map.size() == 0 && ManifestSyncService.isRunning(this.fragment.getActivity())) {
                 fragment.productList.setVisibility(View.GONE);
                 this.fragment.progressText.setText(R.string.progress_productlist_sync);
                 this.fragment.emptyView.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import de.rendavia.mticket.PurchaseBaseFragment;
 import de.rendavia.mticket.common.ArrayUtils;
-import de.rendavia.mticket.fragment.host.ContentFragmentHost;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.util.ArrayList;
