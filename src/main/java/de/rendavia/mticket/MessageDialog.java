@@ -258,7 +258,7 @@ public class MessageDialog
 
     /**
      * Action types other than these four leave the button without a click handler. Cancel and
-     * never-show-again only save the record; the view stays until the next filterMessages.
+     * never-show-again save the record and close the inline panel or the fullscreen dialog.
      */
     private void bindButton(final Context context, Button button, final MessageAction action, final DashboardItem item)
     {
@@ -287,25 +287,11 @@ public class MessageDialog
         }
         else if (action.getType().equals("never-show-again"))
         {
-            button.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View v)
-                {
-                    recordNeverShowAgain(context, item);
-                }
-            });
+            button.setOnClickListener(new NeverShowAgainClickListener(this, context, item));
         }
         else if (action.getType().equals("cancel"))
         {
-            button.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(View v)
-                {
-                    recordCancel(context, item);
-                }
-            });
+            button.setOnClickListener(new DismissMessageClickListener(this, context, item));
         }
     }
 
@@ -362,7 +348,7 @@ public class MessageDialog
     }
 
     // Performs the action behind a dialog button
-    private void handleDialogAction(Context context, DashboardItem item, MessageAction action, DialogInterface dialogInterface)
+    void handleDialogAction(Context context, DashboardItem item, MessageAction action, DialogInterface dialogInterface)
     {
         if (action.getType().equals("web"))
         {

@@ -28,7 +28,7 @@ import de.rendavia.mticket.dao.purchase.PurchaseDao;
 import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
-import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
+import de.rendavia.mticket.fragment.customer.CustomerDataFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTab;
 import de.rendavia.mticket.fragment.web.payment.PaymentWebViewFragment;
 import de.rendavia.mticket.common.Logger;
@@ -57,7 +57,7 @@ import java.util.Map;
  * cart data, runs the buy request behind a progress dialog, and routes the buy response to
  * payment, summary, cart changes, customer data or completion.
  */
-public abstract class PurchaseBaseFragment extends BaseFragment {
+public abstract class PurchaseBaseFragment extends TicketBaseFragment {
 
     private static final String TAG = PurchaseBaseFragment.class.getSimpleName();
 
@@ -69,7 +69,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
 
     private static final String ARG_PAGE = ProductListFragment.class.getName() + ".PAGE";
 
-    private static final String EXTRA_BUY_BODY = PurchaseBaseFragment.class.getName() + ".BUY_BODY";
+    protected static final String EXTRA_BUY_BODY = PurchaseBaseFragment.class.getName() + ".BUY_BODY";
 
     private static final String EXTRA_BUY_CONTEXT = PurchaseBaseFragment.class.getName() + ".BUY_CONTEXT";
 
@@ -287,7 +287,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
             }
         } else if (requestCode == REQUEST_BUY_BY_DONE_URL) {
             // Runs for every result code, before the RESULT_OK check.
-            mActivity.handleBuyResult(data);
+            mActivity.routeIntent(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getParcelableExtra(EXTRA_EXTRAS);
@@ -503,7 +503,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
             cartItems.addAll(info.getBonusItems());
             cartItems.addAll(info.getFeeItems());
 
-            SummaryFragment summaryFragment = mActivity.getEosFragmentManager().getSummaryFragment();
+            SummaryFragment summaryFragment = mActivity.getFragmentController().findThirdStepFragment();
             // An existing summary is reused: refreshed if visible, otherwise the back stack is
             // popped to it.
             if (summaryFragment != null) {
@@ -511,7 +511,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
                 if (summaryFragment.isVisible()) {
                     summaryFragment.refreshCart();
                 } else {
-                    mActivity.getEosFragmentManager().popBackStackTo(SummaryFragment.TAG);
+                    mActivity.getFragmentController().popBackStackTo(SummaryFragment.TAG);
                 }
             } else {
                 summaryFragment = new SummaryFragment(conFragment);
@@ -520,11 +520,11 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
             }
         } else if (info.hasCartChanges()) {
             // Modify cart
-            ProductFragment prodFrag = mActivity.getEosFragmentManager().getProductFragment();
+            ProductFragment prodFrag = mActivity.getFragmentController().findFirstStepFragment();
 
             // Without a ProductFragment the cart changes are not applied.
             if (prodFrag != null) {
-                mActivity.getEosFragmentManager().popBackStackTo(ProductFragment.logTag);
+                mActivity.getFragmentController().popBackStackTo(ProductFragment.logTag);
                 prodFrag.applyCartChanges(info.getCartChanges());
             }
         } else if (info.isCustomerDataMissing()) {
@@ -573,7 +573,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
 
                 // Cleared after the tickets are stored, so no purchase fragment remains on the
                 // back stack.
-                mActivity.getEosFragmentManager().clearBackStack();
+                mActivity.getFragmentController().clearBackStack();
 
                 RenteroLibrary.notifyPurchaseFinished();
 
@@ -599,12 +599,12 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
         if (getTargetFragment() instanceof SummaryFragment) {
             getEosFragmentManager().popBackStack();
         } else {
-            SummaryFragment summaryFragment = mActivity.getEosFragmentManager().getSummaryFragment();
+            SummaryFragment summaryFragment = mActivity.getFragmentController().findThirdStepFragment();
             if (summaryFragment != null) {
-                mActivity.getEosFragmentManager().popBackStackTo(SummaryFragment.TAG);
+                mActivity.getFragmentController().popBackStackTo(SummaryFragment.TAG);
             } else {
                 summaryFragment = new SummaryFragment(getConFragment());
-                mActivity.getEosFragmentManager().addFragment(summaryFragment, SummaryFragment.TAG);
+                mActivity.getFragmentController().replaceFragmentWithBackStack(summaryFragment, SummaryFragment.TAG);
             }
         }
     }
@@ -637,14 +637,14 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
             Uri.parse(data.getUrl());
             PaymentTracker.track();
         } else {
-            Uri buyUrl = mActivity.createBuyUrl(data, PurchaseBaseFragment.this, REQUEST_BROWSER_BUY, buyRequestBody);
+            Uri buyUrl = mActivity.buildUrlWithSession(data, PurchaseBaseFragment.this, REQUEST_BROWSER_BUY, buyRequestBody);
             String title = getString(R.string.headline_payment_list);
             PaymentWebViewFragment fragment = new PaymentWebViewFragment(buyUrl.toString(), data.getPostData(), title, true);
             fragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);
             // The web view reports back with REQUEST_BUY_BY_DONE_URL, even though the buy URL was
             // created with REQUEST_BROWSER_BUY.
             fragment.setTargetFragment(PurchaseBaseFragment.this, REQUEST_BUY_BY_DONE_URL);
-            mActivity.getEosFragmentManager().addFragment(fragment, PaymentWebViewFragment.TAG);
+            mActivity.getFragmentController().replaceFragmentWithBackStack(fragment, PaymentWebViewFragment.TAG);
         }
 
     }
@@ -701,7 +701,7 @@ public abstract class PurchaseBaseFragment extends BaseFragment {
         paymentParameterFragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);
         paymentParameterFragment.setTargetFragment(PurchaseBaseFragment.this, REQUEST_PAYMENT_PARAMETER);
 
-        getEosFragmentManager().addFragment(paymentParameterFragment, PaymentParameterFragment.TAG);
+        getEosFragmentManager().replaceFragmentWithBackStack(paymentParameterFragment, PaymentParameterFragment.TAG);
     }
 
     // ----------------------------------------------------------------------

@@ -12,8 +12,8 @@ import de.rendavia.mticket.PurchaseBaseFragment;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.analytics.Analytics;
-import de.rendavia.mticket.fragment.host.ContentFragmentHost;
-import de.rendavia.mticket.fragment.web.payment.WebPaymentFragment;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
+import de.rendavia.mticket.fragment.web.payment.PaymentWebViewFragment;
 import de.rendavia.mticket.analytics.PaymentTracker;
 import de.rendavia.mticket.model.PaymentAction;
 import de.rendavia.mticket.model.payment.AddPaymentResult;
@@ -69,7 +69,7 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
             // Only a successful return resubmits. A cancelled flow leaves the payment unadded and
             // shows no message.
             if (resultCode == Activity.RESULT_OK) {
-                mActivity.processResult(data);
+                mActivity.routeIntent(data);
 
                 // Looks first under the activity's payment extra, then under EXTRA_EXTRAS, the key
                 // launchPaymentAction puts into the web fragment's arguments.
@@ -194,9 +194,9 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
             Uri.parse(action.getUrl());
             Analytics.trackEvent();
         } else {
-            Uri uri = mActivity.buildPaymentUri(action, this, 29, body);
+            Uri uri = mActivity.buildUrlWithSession(action, this, 29, body);
             String headline = getString(R.string.headline_payment_list);
-            WebPaymentFragment fragment = new WebPaymentFragment(uri.toString(), action.getLabel(), headline, true);
+            PaymentWebViewFragment fragment = new PaymentWebViewFragment(uri.toString(), action.getLabel(), headline, true);
 
             Bundle args = fragment.initArguments();
             args.putParcelable(EXTRA_EXTRAS, paymentBundle);
@@ -204,8 +204,8 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
             // onActivityResult.
             fragment.setTargetFragment(this, 29);
 
-            mActivity.getNavigationController()
-                    .showFragment(fragment, WebPaymentFragment.FRAGMENT_TAG);
+            mActivity.getFragmentController()
+                    .showFragment(fragment, null, PaymentWebViewFragment.FRAGMENT_TAG);
         }
     }
 

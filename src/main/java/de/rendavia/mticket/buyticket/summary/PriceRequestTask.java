@@ -37,7 +37,7 @@ final class PriceRequestTask extends RequestTask {
             // leave the summary if not authenticated
             if (!CacheCleaner.isAuthenticated(getContext())) {
                 // Leaves the summary when the user is no longer authenticated after the request.
-                summary.getEosFragmentManager().pop();
+                summary.getEosFragmentManager().popBackStack();
             }
 
             summary.updateBuyButton();

@@ -39,15 +39,15 @@ import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.bootstrap.ClassAvailability;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
-import de.rendavia.mticket.buyticket.payment.HiddenPaymentFields;
+import de.rendavia.mticket.buyticket.payment.PaymentParams;
 import de.rendavia.mticket.buyticket.products.ProductListFragment;
 import de.rendavia.mticket.buyticket.products.ProductListPagerFragment;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.mticket.common.Logger;
 import de.rendavia.mticket.fragment.PurchaseDialogListener;
-import de.rendavia.mticket.fragment.content.information.InformationFragment;
-import de.rendavia.mticket.fragment.host.ContentFragmentHost;
+import de.rendavia.mticket.fragment.web.info.InformationFragment;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.cart.CartProduct;
@@ -62,10 +62,9 @@ import de.rendavia.mticket.model.resource.Resource;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.mticket.analytics.Analytics;
-import de.rendavia.mticket.view.DefaultFormLayout;
 import de.rendavia.mticket.view.FieldChangeListener;
+import de.rendavia.mticket.view.FieldFormLayout;
 import de.rendavia.mticket.view.FieldFilter;
-import de.rendavia.mticket.view.FieldView;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.FormLayout;
 import de.rendavia.mticket.view.Ident;
@@ -83,7 +82,7 @@ import java.util.Map;
  * <p/>
  * The summary fragment requests prices and total amount dynamically from the backend.
  * <p/>
- * Fields are inflated dynamically as {@link FieldView}s from the price response.
+ * Fields are inflated dynamically as {@link FormField}s from the price response.
  */
 public class SummaryFragment extends PurchaseBaseFragment implements ResultCallback, MessagesListener, TicketFileListener, PurchaseDialogListener, FieldChangeListener {
 
@@ -113,7 +112,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
     private boolean isInflating = true;
 
     private boolean hasPaymentField;
-    private ArrayList<FieldView> fieldViews = new ArrayList<FieldView>();
+    private ArrayList<FormField> fieldViews = new ArrayList<FormField>();
     BuyRequestBody buyRequest;
     ProgressDialog progressDialog;
     private LinearLayout messagesPanel;
@@ -334,11 +333,11 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
                 Backend.isProductListDisabled();
                 Backend.isShortProductListDisabled();
                 if (getTargetFragment() instanceof ProductListFragment) {
-                    getEosFragmentManager().back();
+                    getEosFragmentManager().popBackStack();
                 } else {
                     ProductListPagerFragment fragment = new ProductListPagerFragment(getConFragment());
                     fragment.initArguments().putString("origin", "direct");
-                    getEosFragmentManager().replace(fragment, ProductListPagerFragment.TAG);
+                    getEosFragmentManager().replaceFragment(fragment, ProductListPagerFragment.TAG);
                 }
             }
         } else if (itemId == R.id.action_cart_clear) {
@@ -397,7 +396,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
 
         if (fieldHandler != null) {
             Map<String, String> map = new HashMap<>();
-            HiddenPaymentFields.collect(mActivity, payment, map);
+            PaymentParams.collect(mActivity, payment, map);
 
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 FormField field = fieldHandler.findField(new Ident(0, "payment_method", entry.getKey()));
@@ -418,7 +417,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         isInflating = true;
 
         final LinearLayout inflationArea = (LinearLayout) scrollView.findViewById(R.id.rentero_summary_inflation_area);
-        // Old views and the list are cleared first. DefaultFormLayout is built from fieldViews, so
+        // Old views and the list are cleared first. FieldFormLayout is built from fieldViews, so
         // leftovers would duplicate fields.
         inflationArea.removeAllViews();
         fieldViews.clear();
@@ -452,12 +451,12 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             }
 
             for (FieldDefinition failObject : allFailObjects) {
-                FieldView fieldView = new FieldView(getActivity(), failObject, this, false);
+                FormField fieldView = new FormField(getActivity(), failObject, this, false);
                 fieldViews.add(fieldView);
                 inflationArea.addView(fieldView);
             }
 
-            fieldHandler = new DefaultFormLayout(getActivity(), fieldViews, this);
+            fieldHandler = new FieldFormLayout(getActivity(), fieldViews, this);
 
             // Cleared only once the new layout exists, so later edits can trigger repricing.
             isInflating = false;
@@ -744,7 +743,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             // The extra goes onto a copy, so the caller's intent is left unchanged.
             Intent startIntent = new Intent(intent);
             Backend backend = BackendManager.getActiveBackend();
-            startIntent.putExtra("de.rendavia.mticket.RenteroLibrary.BACKEND", backend.getId());
+            startIntent.putExtra("de.rendavia.mticket.RenteroLibrary.BACKEND", backend.getBackendId());
             try {
                 startActivity(startIntent);
                 return true;
@@ -765,7 +764,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
 
     @Override
     public final void onHttpError(final HttpResponseStatus errorStatus) {
-        mActivity.showHttpError(errorStatus);
+        mActivity.onRequestError(errorStatus);
     }
 
     @Override
@@ -795,7 +794,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
                 RenteroActivity activity = (RenteroActivity) getActivity();
                 String title = activity.getResources().getString(R.string.headline_information);
                 InformationFragment infoFragment = new InformationFragment(error, title);
-                activity.getFragmentController().addFragment(infoFragment, null, true, InformationFragment.TAG);
+                activity.getFragmentController().navigateTo(infoFragment, null, true, InformationFragment.TAG);
             } else {
                 throw new IllegalStateException("Couldn't perform Action without RenteroActivity");
             }
@@ -817,7 +816,17 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
     }
 
     @Override
-    public final void onInlineCartRefresh() {
+    public final void onWebAction(String target) {
+        onError(target);
+    }
+
+    @Override
+    public final void onStoreAction(String target) {
+        onMessage(target);
+    }
+
+    @Override
+    public final void refreshLaunchMessages() {
         showInlineCart();
     }
 
@@ -827,7 +836,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         // returns to the start.
         RenteroLibrary.notifyPurchaseInterrupted();
         clearCartData();
-        mActivity.getFragmentController().resetToStart();
+        mActivity.getFragmentController().clearBackStack();
     }
 
 }

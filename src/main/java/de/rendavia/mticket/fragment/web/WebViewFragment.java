@@ -105,12 +105,12 @@ public abstract class WebViewFragment
     @Override
     public void onStart() {
         super.onStart();
-        mActivity.registerFragment(this);
+        mActivity.setBackHandler(this);
     }
 
     @Override
     public void onStop() {
-        mActivity.unregisterFragment(this);
+        mActivity.clearBackHandler(this);
         super.onStop();
     }
 

@@ -35,6 +35,6 @@ public class CredentialsChangeOptionItem extends BaseOptionItem {
         CredentialsChangeFragment f = new CredentialsChangeFragment();
         f.setTargetFragment(fragment, REQUEST_CODE_INFO_CHILD);
         // Opened with showFragment under its tag, unlike the items that use replaceFragment.
-        activity.getFragmentNavigator().showFragment(f, null, true, CredentialsChangeFragment.TAG);
+        activity.getFragmentController().navigateTo(f, null, true, CredentialsChangeFragment.TAG);
     }
 }

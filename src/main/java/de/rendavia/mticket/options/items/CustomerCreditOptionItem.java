@@ -36,6 +36,6 @@ public class CustomerCreditOptionItem extends BaseOptionItem {
         RenteroActivity activity = (RenteroActivity) fragment.getActivity();
         CustomerCreditFragment f = new CustomerCreditFragment();
         f.setTargetFragment(fragment, REQUEST_CODE_INFO_CHILD);
-        activity.getFragmentNavigator().showFragment(f, null, true, CustomerCreditFragment.TAG);
+        activity.getFragmentController().navigateTo(f, null, true, CustomerCreditFragment.TAG);
     }
 }

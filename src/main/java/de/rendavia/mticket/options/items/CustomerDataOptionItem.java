@@ -35,6 +35,6 @@ public class CustomerDataOptionItem extends BaseOptionItem {
         CustomerDataFragment f = new CustomerDataFragment();
         f.setTargetFragment(fragment, REQUEST_CODE_INFO_CHILD);
         // Replaces the current fragment instead of using showFragment like the credentials item.
-        activity.getFragmentNavigator().replaceFragment(f, CustomerDataFragment.TAG);
+        activity.getFragmentController().replaceFragment(f, CustomerDataFragment.TAG);
     }
 }

@@ -29,6 +29,6 @@ public class PaymentOptionItem extends BaseOptionItem {
         RenteroActivity activity = (RenteroActivity) fragment.getActivity();
         // Builds the payment method screen from the activity's shop context and replaces the
         // current fragment under its tag.
-        activity.getFragmentNavigator().replaceFragment(new PaymentMethodFragment(activity.getShopContext(), true), PaymentMethodFragment.TAG);
+        activity.getFragmentController().replaceFragment(new PaymentMethodFragment(activity.getTaskFragment(), true), PaymentMethodFragment.TAG);
     }
 }

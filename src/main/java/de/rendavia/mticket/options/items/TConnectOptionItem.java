@@ -27,6 +27,6 @@ public class TConnectOptionItem extends BaseOptionItem {
         }
         RenteroActivity activity = (RenteroActivity) fragment.getActivity();
         // Replaces the current fragment with no tag and without setting a target fragment.
-        activity.getFragmentNavigator().replaceFragment(new TConnectListFragment(), null);
+        activity.getFragmentController().replaceFragment(new TConnectListFragment(), null);
     }
 }

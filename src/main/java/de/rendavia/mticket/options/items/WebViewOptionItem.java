@@ -3,7 +3,7 @@ package de.rendavia.mticket.options.items;
 import android.content.Context;
 
 import de.rendavia.mticket.RenteroActivity;
-import de.rendavia.mticket.fragment.info.web.InformationFragment;
+import de.rendavia.mticket.fragment.web.info.InformationFragment;
 import de.rendavia.mticket.util.UrlUtils;
 import de.rendavia.mticket.options.BaseOptionFragment;
 import de.rentero.mobile.android.wienerlinien.R;
@@ -37,6 +37,6 @@ public class WebViewOptionItem extends BaseOptionItemUrl {
         // The headline is the fixed information title, not the name of the item.
         String headline = activity.getResources().getString(R.string.headline_information);
         InformationFragment newIFragment = new InformationFragment(url, headline);
-        activity.getFragmentNavigator().showFragment(newIFragment, null, true, InformationFragment.TAG);
+        activity.getFragmentController().navigateTo(newIFragment, null, true, InformationFragment.TAG);
     }
 }

@@ -1,0 +1,159 @@
+package de.rendavia.mticket.fragment.account.login;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import de.rendavia.mticket.ErrorDialogFactory;
+import de.rendavia.mticket.PurchaseBaseFragment;
+import de.rendavia.mticket.RequestTask;
+import de.rendavia.mticket.TicketBaseFragment;
+import de.rendavia.mticket.common.CacheCleaner;
+import de.rendavia.mticket.fragment.content.ContentFragmentHost;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
+import de.rendavia.mticket.model.cartprice.CartPriceResponse;
+import de.rendavia.mticket.model.product.FieldDefinition;
+import de.rendavia.mticket.request.HttpResponseStatus;
+import de.rendavia.mticket.request.customer.CustomerFieldsRequest;
+import de.rendavia.mticket.request.price.CartPriceRequest;
+import de.rendavia.ticketkauf.listener.UnauthorizedListener;
+import de.rentero.mobile.android.wienerlinien.R;
+
+import java.util.List;
+
+/**
+ * Login with user name and password: the credentials are stored (so the requests carry them) and
+ * checked with a customer request; 200 logs the user in, 401 forgets them. With a buy body the
+ * buy is sent again through the target fragment after the login; with a price request the cart
+ * is priced again for the customer and returned to the target (RESULT_OK) under
+ * {@link #EXTRA_PRICE_REQUEST} and {@link #EXTRA_PRICE_RESPONSE}.
+ */
+public class LoginFragment extends TicketBaseFragment implements View.OnClickListener, UnauthorizedListener {
+
+    public static final String TAG = LoginFragment.class.getSimpleName();
+
+    public static final String EXTRA_PRICE_REQUEST = LoginFragment.class.getName() + ".PRICE_REQUEST";
+
+    public static final String EXTRA_PRICE_RESPONSE = LoginFragment.class.getName() + ".PRICE_RESPONSE";
+
+    private static final String ARG_HOST = LoginFragment.class.getName() + ".HOST";
+
+    private static final String ARG_BUY_BODY = LoginFragment.class.getName() + ".BUY_BODY";
+
+    private EditText userName;
+    private EditText password;
+    RequestTask<?> task;
+
+    public LoginFragment() {
+    }
+
+    public LoginFragment(ContentFragmentHost host) {
+        Fragment frag = host.getFragment();
+        frag.getFragmentManager().putFragment(initArguments(), ARG_HOST, frag);
+    }
+
+    public LoginFragment(ContentFragmentHost host, BuyRequestBody buyRequestBody) {
+        this(host);
+        initArguments().putParcelable(ARG_BUY_BODY, buyRequestBody);
+    }
+
+    public LoginFragment(ContentFragmentHost host, CartPriceRequestBody priceRequest) {
+        this(host);
+        initArguments().putParcelable(EXTRA_PRICE_REQUEST, priceRequest);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_login, container, false);
+        userName = (EditText) view.findViewById(R.id.login_user_name);
+        password = (EditText) view.findViewById(R.id.login_password);
+        view.findViewById(R.id.login_button).setOnClickListener(this);
+        if (CacheCleaner.hasUsername(getActivity())) {
+            userName.setText(CacheCleaner.getUsername(getActivity()));
+        }
+        return view;
+    }
+
+    @Override
+    public void onStop() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void setupNavigation() {
+        getNavigationController().reset();
+        getNavigationController().setTitle(R.string.login);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (task != null) {
+            return;
+        }
+        CacheCleaner.setCredentials(getActivity(), userName.getText().toString().trim(), password.getText().toString());
+        task = new RequestTask<List<FieldDefinition>>(getActivity(), this, mActivity) {
+            @Override
+            protected void onSuccess(List<FieldDefinition> fields) {
+                onLoggedIn();
+            }
+
+            @Override
+            protected void onFinished() {
+                task = null;
+            }
+        }.execute(new CustomerFieldsRequest(getActivity()));
+    }
+
+    /**
+     * The credentials were wrong: they are forgotten.
+     */
+    @Override
+    public void onUnauthorized() {
+        CacheCleaner.clear(getActivity(), true);
+        ErrorDialogFactory.createErrorBuilder(getActivity(), new HttpResponseStatus(401)).show();
+    }
+
+    final void onLoggedIn() {
+        CacheCleaner.setAuthenticated(getActivity(), true);
+        final CartPriceRequestBody priceRequest = getArguments() != null ? (CartPriceRequestBody) getArguments().getParcelable(EXTRA_PRICE_REQUEST) : null;
+        if (priceRequest != null) {
+            task = new RequestTask<CartPriceResponse>(getActivity(), mActivity, mActivity) {
+                @Override
+                protected void onSuccess(CartPriceResponse response) {
+                    Intent data = new Intent();
+                    data.putExtra(EXTRA_PRICE_REQUEST, priceRequest);
+                    data.putExtra(EXTRA_PRICE_RESPONSE, response);
+                    close();
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
+                }
+
+                @Override
+                protected void onFinished() {
+                    task = null;
+                }
+            }.execute(new CartPriceRequest(getActivity(), priceRequest, 1));
+            return;
+        }
+        close();
+        BuyRequestBody buyRequestBody = getArguments() != null ? (BuyRequestBody) getArguments().getParcelable(ARG_BUY_BODY) : null;
+        if (buyRequestBody != null && getTargetFragment() instanceof PurchaseBaseFragment) {
+            ContentFragmentHost host = (ContentFragmentHost) getFragmentManager().getFragment(getArguments(), ARG_HOST);
+            ((PurchaseBaseFragment) getTargetFragment()).executeBuyRequest(host, buyRequestBody);
+        }
+    }
+
+    private void close() {
+        getEosFragmentManager().popBackStack();
+    }
+}
