@@ -84,7 +84,7 @@ public class CustomerDataFragment extends ServerFormFragment {
         getEosFragmentManager().popBackStack();
         if (getTargetFragment() != null) {
             Intent data = new Intent();
-            Bundle extras = getArguments().getParcelable(EXTRA_EXTRAS);
+            Bundle extras = hasArguments() ? (Bundle) getArguments().getParcelable(EXTRA_EXTRAS) : null;
             data.putExtra(EXTRA_EXTRAS, extras);
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
         }

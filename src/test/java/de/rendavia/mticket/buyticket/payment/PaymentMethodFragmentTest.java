@@ -1,0 +1,80 @@
+package de.rendavia.mticket.buyticket.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.Screens;
+import de.rendavia.mticket.fragment.web.payment.PaymentWebViewFragment;
+import de.rendavia.mticket.model.payment.Payment;
+import de.rendavia.mticket.request.ShopServerRule;
+import de.rentero.mobile.android.wienerlinien.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Managing the payment methods: adding one through the provider's page (registered once the
+ * stand-in confirms it), making it the default, removing it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentMethodFragmentTest {
+
+    @Rule
+    public final ShopServerRule shop = new ShopServerRule();
+
+    private void awaitItems(final PaymentMethodFragment fragment, final int count) throws Exception {
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.adapter.getCount() == count && fragment.pendingTask == null;
+            }
+        });
+    }
+
+    private String lastMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void paymentMethodIsAddedThroughItsPageThenMadeDefaultAndRemoved() throws Exception {
+        Screens.login("ben@example.org", "ben-secret");
+        final RenteroActivity activity = Screens.start();
+        PaymentMethodFragment fragment = Screens.show(activity, new PaymentMethodFragment(activity.getTaskFragment(), true),
+                PaymentMethodFragment.TAG);
+        // the section "possible" with the two types
+        awaitItems(fragment, 3);
+
+        fragment.onItemClick(null, null, 1, 1);
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(PaymentWebViewFragment.FRAGMENT_TAG) != null;
+            }
+        });
+        PaymentWebViewFragment page = (PaymentWebViewFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PaymentWebViewFragment.FRAGMENT_TAG);
+        shop.getShop().markPaid(Uri.parse(page.getArguments().getString("redirect_url")).getLastPathSegment());
+        WebView web = (WebView) page.getView().findViewById(R.id.rentero_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mticket://payment/done"));
+        awaitItems(fragment, 5);
+        assertEquals("Credit card was added.", lastMessage().split(" Details")[0]);
+
+        Payment stored = (Payment) fragment.adapter.getItem(1);
+        fragment.setDefaultPayment(stored);
+        awaitItems(fragment, 5);
+        assertEquals("Credit card is now your default payment method.", lastMessage());
+        assertTrue(((Payment) fragment.adapter.getItem(1)).isDefault());
+
+        fragment.removePayment(stored);
+        awaitItems(fragment, 3);
+        assertEquals("Credit card was removed.", lastMessage());
+    }
+}

@@ -1,0 +1,62 @@
+package de.rendavia.mticket.fragment.account.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import de.rendavia.android.libesp.MobileShopAuthType;
+import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.Screens;
+import de.rendavia.mticket.common.CacheCleaner;
+import de.rendavia.mticket.request.ShopServerRule;
+import de.rentero.mobile.android.wienerlinien.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Login with user name and password against the shop: a wrong password is forgotten, the right
+ * one logs the user in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+    @Rule
+    public final ShopServerRule shop = new ShopServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private void login(final LoginFragment fragment, String password) throws Exception {
+        ((EditText) fragment.getView().findViewById(R.id.login_user_name)).setText("anna@example.org");
+        ((EditText) fragment.getView().findViewById(R.id.login_password)).setText(password);
+        fragment.getView().findViewById(R.id.login_button).performClick();
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.task == null;
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordIsForgottenRightOneLogsIn() throws Exception {
+        RenteroActivity activity = Screens.start();
+        LoginFragment fragment = Screens.show(activity, new LoginFragment(activity.getTaskFragment()), LoginFragment.TAG);
+
+        login(fragment, "wrong");
+        assertEquals(MobileShopAuthType.NONE, CacheCleaner.getAuthType(context));
+        assertFalse(CacheCleaner.isAuthenticated(context));
+
+        login(fragment, "anna-secret");
+        assertEquals(MobileShopAuthType.USER_PASSWORD, CacheCleaner.getAuthType(context));
+        assertTrue(CacheCleaner.isAuthenticated(context));
+        assertEquals("anna@example.org", CacheCleaner.getUsername(context));
+    }
+}
