@@ -103,6 +103,10 @@ public class SyncServicesTest {
     @Before
     public void setUp() throws Exception {
         db = TestDatabase.open(context);
+        // Screens started in other tests may have left services started that never ran.
+        java.lang.reflect.Field started = JobService.class.getDeclaredField("CURRENT");
+        started.setAccessible(true);
+        ((java.util.Map<?, ?>) started.get(null)).clear();
     }
 
     @After

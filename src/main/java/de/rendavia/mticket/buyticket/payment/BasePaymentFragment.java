@@ -188,7 +188,7 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
             }
             Uri redirectUri = body.getRedirectUri();
             if(redirectUri != null) {
-                mActivity.openBrowser(redirectUri, this, 29, paymentBundle);
+                mActivity.openUrl(redirectUri, this, 29, paymentBundle);
             }
             getActivity();
             Uri.parse(action.getUrl());

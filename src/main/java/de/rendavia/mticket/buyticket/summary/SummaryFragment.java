@@ -401,7 +401,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 FormField field = fieldHandler.findField(new Ident(0, "payment_method", entry.getKey()));
                 if (field != null) {
-                    field.getInput().setValue(entry.getValue());
+                    field.getFieldImpl().setValue(entry.getValue());
                 } else {
                     Logger.warn(TAG, "fillHiddenPaymentFields  field=" + entry.getKey() + " not found");
                 }

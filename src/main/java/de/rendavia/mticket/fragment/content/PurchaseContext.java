@@ -33,7 +33,7 @@ public class PurchaseContext implements Parcelable {
         }
     };
 
-    private CartPriceRequestBody priceRequest;
+    private CartPriceRequestBody priceRequest = new CartPriceRequestBody();
     private CartPriceResponse priceResponse;
     private Payment payment;
     private MobileShopAuthType authType;
