@@ -8,8 +8,8 @@ import android.content.Context;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.android.libesp.OnSessionChangedListener;
 import de.rendavia.android.libesp.SessionStateListener;
+import de.rendavia.mticket.UserSessionListener;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.common.Prefs;
 
@@ -30,23 +30,24 @@ public class SessionTest {
     private final List<String> events = new ArrayList<>();
 
     @Test
-    public void loginAndLogoutReachTheListenersOnce() throws Exception {
-        final LogoutHandler logoutHandler = new LogoutHandler(context);
-        // Stands in for SessionListenerDispatcher, which hands each call to the app's listeners.
-        OnSessionChangedListener dispatcher = new OnSessionChangedListener() {
+    public void loginAndLogoutReachTheAppsListenersOnce() throws Exception {
+        // Installs SessionListenerDispatcher on CacheCleaner (once per process, like the
+        // LogoutHandler it adds; this test's context gets its own, as initialize would add it).
+        RenteroLibrary.initialize(context);
+        LogoutHandler logoutHandler = new LogoutHandler(context);
+        RenteroLibrary.addSessionListener(logoutHandler);
+        UserSessionListener listener = new UserSessionListener() {
             @Override
             public void onUserLoggedIn() {
                 events.add("in");
-                logoutHandler.onUserLoggedIn();
             }
 
             @Override
             public void onUserLoggedOut() {
                 events.add("out");
-                logoutHandler.onUserLoggedOut();
             }
         };
-        CacheCleaner.registerListener(dispatcher);
+        RenteroLibrary.addSessionListener(listener);
         CacheCleaner.registerListener(new SessionStateListener() {
             @Override
             public void onSessionStateChanged(boolean authenticated) {
@@ -76,7 +77,8 @@ public class SessionTest {
             assertEquals(MobileShopAuthType.NONE, CacheCleaner.getAuthType(context));
             assertFalse(CacheCleaner.hasUsername(context));
         } finally {
-            CacheCleaner.unregister(dispatcher);
+            RenteroLibrary.removeSessionListener(listener);
+            RenteroLibrary.removeSessionListener(logoutHandler);
         }
     }
 

@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -27,7 +26,11 @@ import com.google.gson.reflect.TypeToken;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
+import de.rendavia.mticket.ProductSyncListener;
+import de.rendavia.mticket.TicketDownloadListener;
+import de.rendavia.mticket.TicketMetaListener;
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.common.CryptoHelper;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
@@ -52,7 +55,6 @@ import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.mticket.services.log.LogService;
 import de.rendavia.mticket.services.resources.ResourceService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
-import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.services.widget.ProductsAppWidgetProvider;
 import de.rendavia.mticket.startup.StartupInitializer;
@@ -103,6 +105,8 @@ public class SyncServicesTest {
     @Before
     public void setUp() throws Exception {
         db = TestDatabase.open(context);
+        RenteroLibrary.addProductSyncListener(listener);
+        RenteroLibrary.addTicketDownloadListener(listener);
         // Screens started in other tests may have left services started that never ran.
         java.lang.reflect.Field started = JobService.class.getDeclaredField("CURRENT");
         started.setAccessible(true);
@@ -112,25 +116,61 @@ public class SyncServicesTest {
     @After
     public void serverBack() {
         System.clearProperty("mticket.backend.host");
+        RenteroLibrary.removeProductSyncListener(listener);
+        RenteroLibrary.removeTicketDownloadListener(listener);
     }
 
-    /** Results as the app's receivers get them. */
-    static final class Results extends BaseResultReceiver {
-        final List<Integer> codes = new ArrayList<>();
-        final List<Bundle> data = new ArrayList<>();
+    /** The app's sync listeners, as the first commit's result receivers call them. */
+    private final List<String> events = new ArrayList<>();
+    private final Listener listener = new Listener();
 
-        Results() {
-            super(null);
+    private final class Listener implements ProductSyncListener, TicketMetaListener, TicketDownloadListener {
+        public void onProductSyncFinished() {
+            events.add("products synced");
         }
 
-        @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            codes.add(resultCode);
-            data.add(resultData);
+        public void onProductSyncFailed(int code) {
+            events.add("products failed " + code);
         }
 
-        HttpResponseStatus status(int index) {
-            return convertResultDataToHttpResponseStatus(data.get(index));
+        public void onTicketMetaDownloadStarted(int size) {
+            events.add("meta started " + size);
+        }
+
+        public void onTicketMetaDownloadFinished(List<String> ticketIds) {
+            events.add("meta finished " + ticketIds);
+        }
+
+        public void onTicketMetaDownloadFailed(HttpResponseStatus response, List<String> ticketIds) {
+            events.add("meta failed");
+        }
+
+        public void onTicketMetaDownloadStopped() {
+            events.add("meta stopped");
+        }
+
+        public void onTicketSyncFinished(boolean success) {
+            events.add("sync finished " + success);
+        }
+
+        public void onTicketSyncFailed(HttpResponseStatus response) {
+            events.add("sync failed");
+        }
+
+        public void onTicketDownloadStarted(String id) {
+            events.add("started " + id);
+        }
+
+        public void onTicketDownloadFinished(String id) {
+            events.add("finished " + id);
+        }
+
+        public void onTicketDownloadFailed(String id, int errorCode) {
+            events.add("failed " + id);
+        }
+
+        public void onAllTicketDownloadsFinished() {
+            events.add("all finished");
         }
     }
 
@@ -140,6 +180,7 @@ public class SyncServicesTest {
             Class<? extends JobService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(JobService.class);
             Robolectric.buildService(type, intent).create().get().onHandleIntent(intent);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void serverDown() {
@@ -149,12 +190,12 @@ public class SyncServicesTest {
 
     @Test
     public void manifestSyncFillsCategoriesProductsAndMessages() throws Exception {
-        Results results = new Results();
-        assertTrue(ManifestSyncService.start(context, results, false, "en"));
-        assertFalse(ManifestSyncService.start(context, new Results(), false, "en"));
+        assertTrue(RenteroLibrary.syncManifest(context, true, false));
+        assertFalse(RenteroLibrary.syncManifest(context, true, false));
         runStartedServices();
 
-        assertEquals(Arrays.asList(1, 20), results.codes);
+        assertEquals(Arrays.asList("products synced"), events);
+        assertTrue(RenteroLibrary.isTicketSyncFinished());
         assertFalse(ManifestSyncService.isRunning(context));
         assertEquals(3, new ProductCategoryLoader(context, db).loadCategories(-98, true).size());
         assertEquals(Arrays.asList("Single tickets", "Passes", "Extras"),
@@ -176,18 +217,15 @@ public class SyncServicesTest {
     @Test
     public void failingServerGivesTheFailureStatusAndAPassiveSyncRunsOnlyWhenDue() throws Exception {
         serverDown();
-        Results results = new Results();
-        ManifestSyncService.start(context, results, false, "en");
+        RenteroLibrary.syncManifest(context, true, false);
         runStartedServices();
-        assertEquals(Arrays.asList(-1), results.codes);
-        assertEquals(0, results.status(0).getStatusCode());
+        assertEquals(Arrays.asList("products failed 0"), events);
 
         // A sync a minute ago: a passive one reports it and calls nobody.
         Prefs.put(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, Long.valueOf(System.currentTimeMillis() - 60000L));
-        results = new Results();
-        ManifestSyncService.start(context, results, true, "en");
+        RenteroLibrary.syncManifest(context, true, true);
         runStartedServices();
-        assertEquals(Arrays.asList(1, 20), results.codes);
+        assertEquals(Arrays.asList("products failed 0", "products synced"), events);
     }
 
     @Test
@@ -195,21 +233,19 @@ public class SyncServicesTest {
         StartupInitializer.init(context);
         String ticketId = buyBikeTicket();
 
-        Results sync = new Results();
-        TicketSyncService.start(context, sync);
+        RenteroLibrary.syncTickets(context, true, false, listener);
         runStartedServices();
-        assertEquals(Arrays.asList(0, 1, 3, 4), sync.codes);
-        assertEquals(Arrays.asList(ticketId), sync.data.get(1).getStringArrayList("ticket_ids"));
-        assertTrue(sync.data.get(3).getBoolean("success"));
+        assertEquals(Arrays.asList("meta started 1", "meta finished [" + ticketId + "]", "meta stopped",
+                "sync finished true"), events);
+        assertTrue(RenteroLibrary.ticketListSynced);
         Ticket listed = new TicketStore(context, db).getValidTickets().get(0);
         assertEquals(ticketId, listed.getId());
         assertNull(listed.getData());
 
-        Results download = new Results();
-        TicketDownloadService.start(context, download);
+        events.clear();
+        RenteroLibrary.downloadAllTickets(context);
         runStartedServices();
-        assertEquals(Arrays.asList(0, 1, 2), download.codes);
-        assertEquals(ticketId, download.data.get(1).getString("ticket_id"));
+        assertEquals(Arrays.asList("started " + ticketId, "finished " + ticketId, "all finished"), events);
         assertNotNull(new TicketStore(context, db).getValidTickets().get(0).getData());
         // META and TEMPLATE are the server's signed strings.
         Cursor row = db.getReadableDatabase().rawQuery("SELECT meta, meta_signature, template, template_signature,"
