@@ -44,6 +44,7 @@ import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.log.LogEntry;
 import de.rendavia.mticket.model.log.LogLevel;
+import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.FieldDefinition;
 import de.rendavia.mticket.model.ticket.ColorWeek;
 import de.rendavia.mticket.model.ticket.Ticket;
@@ -200,7 +201,10 @@ public class SyncServicesTest {
         assertEquals(3, new ProductCategoryLoader(context, db).loadCategories(-98, true).size());
         assertEquals(Arrays.asList("Single tickets", "Passes", "Extras"),
                 new ArrayList<>(new ProductListLoader(context, db).loadProducts(-98, -1).keySet()));
-        assertEquals(Arrays.asList("zones", "reduced", "count"), names(ManifestSyncTask.loadProduct(context, 101).getFields()));
+        BaseProduct single = ManifestSyncTask.loadProduct(context, 101);
+        assertEquals(Arrays.asList("zones", "reduced", "count"), names(single.getFields()));
+        assertEquals("{\"interval\":\"Sofort\"}", single.getValiditySlider());
+        assertTrue(single.allowsPartialInput());
         assertEquals("Works on line 13A", new TicketSyncTask(context, db).loadItems("inline_dashboard").get(0).getTitle());
         // The resources were loaded after the manifest.
         assertNotNull(new ResourceStore(context, db, BackendManager.getActiveBackend().getBackendId()).openStream("logo_sepa"));

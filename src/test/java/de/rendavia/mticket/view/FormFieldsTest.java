@@ -62,9 +62,9 @@ public class FormFieldsTest implements FieldChangeListener, StringSource {
     @Before
     public void setUp() throws Exception {
         TestDatabase.open(activity).getWritableDatabase().execSQL("INSERT INTO product (product_id,"
-                + " ticket_name, ticket_description, blocks) VALUES (500, 'Bike', 'bike ticket', '[{\"fields\":"
+                + " ticket_name, ticket_description, blocks) VALUES (500, 'Bike', 'bike ticket', '{\"blocks\":[{\"fields\":"
                 + "[{\"type\":\"choice\",\"name\":\"zone\",\"params\":{\"choices\":[{\"key\":\"A\",\"value\":"
-                + "\"Zone A\"},{\"key\":\"B\",\"value\":\"Zone B\"}]}}]}]')");
+                + "\"Zone A\"},{\"key\":\"B\",\"value\":\"Zone B\"}]}}]}]}')");
     }
 
     private FieldHandler form(String... definitions) {

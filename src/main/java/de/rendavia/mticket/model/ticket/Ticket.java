@@ -172,8 +172,11 @@ public class Ticket {
         return downloading;
     }
 
+    /**
+     * Loaded once its data is stored or its download has finished.
+     */
     public boolean isLoaded() {
-        return downloaded;
+        return downloaded || data != null;
     }
 
     public boolean hasLoadError() {

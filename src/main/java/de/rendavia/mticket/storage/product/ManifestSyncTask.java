@@ -3,6 +3,7 @@ package de.rendavia.mticket.storage.product;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.database.DatabaseHelper;
@@ -10,9 +11,12 @@ import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.storage.common.CursorJson;
 import de.rendavia.mticket.util.GsonProvider;
 
+import java.util.Map;
+
 /**
  * Reads the products that the manifest sync stored (table product, with the category of their
- * first relation). BLOCKS holds the JSON array of the product's field blocks.
+ * first relation). BLOCKS holds the product's form as a JSON object: its field "blocks",
+ * "validitySlider", "partialInput" and "type".
  */
 public class ManifestSyncTask {
 
@@ -53,7 +57,13 @@ public class ManifestSyncTask {
         CursorJson.putLong(json, "id", cursor, "product_id");
         CursorJson.putString(json, "name", cursor, ProductColumns.TICKET_NAME.columnName);
         CursorJson.putString(json, "description", cursor, ProductColumns.TICKET_DESCRIPTION.columnName);
-        CursorJson.putJson(json, "blocks", cursor, ProductColumns.BLOCKS.columnName);
+        JsonObject form = new JsonObject();
+        CursorJson.putJson(form, "form", cursor, ProductColumns.BLOCKS.columnName);
+        if (form.has("form")) {
+            for (Map.Entry<String, JsonElement> member : form.getAsJsonObject("form").entrySet()) {
+                json.add(member.getKey(), member.getValue());
+            }
+        }
         CursorJson.putString(json, "instantlyValidityHint", cursor, ProductColumns.INSTANTLY_VALIDITY_HINT.columnName);
         CursorJson.putString(json, "divergentPriceHint", cursor, ProductColumns.DIVERGENT_PRICE_HINT.columnName);
         CursorJson.putBoolean(json, "unsaleable", cursor, ProductColumns.IS_UNSALEABLE.columnName);

@@ -40,7 +40,9 @@ public class ManifestSyncTask extends SyncJob {
             {INSTANTLY_VALIDITY_HINT, "instantlyValidityHint"}, {DIVERGENT_PRICE_HINT, "divergentPriceHint"},
             {IS_UNSALEABLE, "unsaleable"}, {PURCHASABLE_VIA_TIMETABLE, "purchasableViaTimetable"},
             {STORABLE_AS_FAVORITE, "storableAsFavorite"}, {ANONYMOUS, "anonymous"}, {STARTING_PRICE, "startingPrice"},
-            {CURRENCY, "currency"}, {BLOCKS, "blocks"}};
+            {CURRENCY, "currency"}, {TICKET_MATCHING_NAME, "matchingName"}};
+    /** The members of the product JSON that column BLOCKS keeps as one object: the product's form. */
+    private static final String[] FORM_MEMBERS = {"blocks", "validitySlider", "partialInput", "type"};
     private static final Object[][] TOP_SELLER_MEMBERS = {{CUSTOMER_CODE, "customerCode"},
             {PERSONAL_TOP_SELLER_ORDER, "order"}, {PERSONAL_TOP_SELLER_NAME, "name"},
             {PERSONAL_TOP_SELLER_PRODUCT_ID, "productId"}, {PERSONAL_TOP_SELLER_TICKET_DESCRIPTION, "description"},
@@ -115,6 +117,13 @@ public class ManifestSyncTask extends SyncJob {
             int sortOrder = 0;
             for (JsonElement product : products) {
                 ContentValues values = values(product, PRODUCT_MEMBERS);
+                JsonObject form = new JsonObject();
+                for (String member : FORM_MEMBERS) {
+                    if (product.getAsJsonObject().has(member)) {
+                        form.add(member, product.getAsJsonObject().get(member));
+                    }
+                }
+                values.put(BLOCKS.columnName, form.toString());
                 values.put("product_id", product.getAsJsonObject().get("id").getAsLong());
                 values.put(SORT_ORDER.columnName, sortOrder++);
                 values.put(VISIBLE.columnName, 1);

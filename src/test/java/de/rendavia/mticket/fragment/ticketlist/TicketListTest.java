@@ -74,6 +74,8 @@ public class TicketListTest {
         String today = TestTickets.store(context, "2", now - HOUR, now + HOUR, true, "default");
         RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).setup().get();
         TicketListFragment2 valid = page(activity, TicketListTab.VALID);
+        // A stored ticket with its data counts as loaded.
+        assertEquals("Valid", status(valid, 1));
 
         valid.onTicketDownloadStarted(today);
         assertEquals("Loading\u2026", status(valid, 1));

@@ -38,7 +38,7 @@ public class ProductLoaderTest {
                 + " top_seller, top_seller_category_name, storable_as_favorite, blocks) VALUES"
                 + " (10, 'Single A', 2, 1, 1, 1, 'Top', 0, NULL), (11, 'Single B', 1, 1, 1, 0, NULL, 0, NULL),"
                 + " (12, 'Hidden', 1, 1, 0, 0, NULL, 0, NULL),"
-                + " (13, 'Day', 1, 1, 1, 0, NULL, 1, '[{\"fields\":[{\"type\":\"text\",\"name\":\"zone\"}]}]')");
+                + " (13, 'Day', 1, 1, 1, 0, NULL, 1, '{\"blocks\":[{\"fields\":[{\"type\":\"text\",\"name\":\"zone\"}]}]}')");
         db.execSQL("INSERT INTO category_product_relation (product, category) VALUES (10, 1), (11, 1), (12, 2), (13, 2)");
         db.execSQL("INSERT INTO personal_top_seller (backend_key, personal_top_seller_order,"
                 + " personal_top_seller_product_id) VALUES ('live', 1, 12), ('other', 1, 11)");
