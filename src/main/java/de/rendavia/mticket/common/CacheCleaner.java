@@ -73,6 +73,17 @@ public final class CacheCleaner {
         Prefs.putBoolean(context, MobileShopPrefKey.STORED_CREDENTIALS, password != null);
     }
 
+    /**
+     * Forgets credentials that did not log in and goes back to the auth type before them; no
+     * listener is told, as nobody was logged in.
+     */
+    public static void forgetCredentials(Context context, MobileShopAuthType authType) {
+        Prefs.remove(context, MobileShopPrefKey.USER_NAME);
+        Prefs.remove(context, MobileShopPrefKey.PASSWORD);
+        Prefs.remove(context, MobileShopPrefKey.STORED_CREDENTIALS);
+        Prefs.put(context, MobileShopPrefKey.AUTH_TYPE, authType == MobileShopAuthType.NONE ? null : authType.name());
+    }
+
     public static String getPassword(Context context) {
         return Prefs.getString(context, MobileShopPrefKey.PASSWORD, null);
     }

@@ -100,7 +100,7 @@ public class PaymentMethodFragment extends BasePaymentFragment implements Adapte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Payment payment = (Payment) adapter.getItem(position);
         if (!payment.isStored()) {
-            addPayment(new PaymentAddBody());
+            addPayment(new PaymentAddBody(payment.getId()));
         } else if (isManageMode()) {
             String[] actions = {getString(R.string.menu_set_default), getString(R.string.menu_remove)};
             new AlertDialog.Builder(getActivity())

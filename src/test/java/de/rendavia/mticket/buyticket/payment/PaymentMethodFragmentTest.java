@@ -53,7 +53,7 @@ public class PaymentMethodFragmentTest {
         // the section "possible" with the two types
         awaitItems(fragment, 3);
 
-        fragment.onItemClick(null, null, 1, 1);
+        fragment.onItemClick(null, null, 2, 2);
         Screens.await(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getSupportFragmentManager().findFragmentByTag(PaymentWebViewFragment.FRAGMENT_TAG) != null;
@@ -65,16 +65,16 @@ public class PaymentMethodFragmentTest {
         WebView web = (WebView) page.getView().findViewById(R.id.rentero_webview);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mticket://payment/done"));
         awaitItems(fragment, 5);
-        assertEquals("Credit card was added.", lastMessage().split(" Details")[0]);
+        assertEquals("Direct debit was added.", lastMessage().split(" Details")[0]);
 
         Payment stored = (Payment) fragment.adapter.getItem(1);
         fragment.setDefaultPayment(stored);
         awaitItems(fragment, 5);
-        assertEquals("Credit card is now your default payment method.", lastMessage());
+        assertEquals("Direct debit is now your default payment method.", lastMessage());
         assertTrue(((Payment) fragment.adapter.getItem(1)).isDefault());
 
         fragment.removePayment(stored);
         awaitItems(fragment, 3);
-        assertEquals("Credit card was removed.", lastMessage());
+        assertEquals("Direct debit was removed.", lastMessage());
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.mticket.ErrorDialogFactory;
 import de.rendavia.mticket.PurchaseBaseFragment;
 import de.rendavia.mticket.RequestTask;
@@ -49,6 +50,7 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
     private EditText userName;
     private EditText password;
     RequestTask<?> task;
+    private MobileShopAuthType previousAuthType;
 
     public LoginFragment() {
     }
@@ -101,6 +103,7 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
         if (task != null) {
             return;
         }
+        previousAuthType = CacheCleaner.getAuthType(getActivity());
         CacheCleaner.setCredentials(getActivity(), userName.getText().toString().trim(), password.getText().toString());
         task = new RequestTask<List<FieldDefinition>>(getActivity(), this, mActivity) {
             @Override
@@ -116,11 +119,16 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
     }
 
     /**
-     * The credentials were wrong: they are forgotten.
+     * The credentials were wrong: they are forgotten. A guest stays the guest he was; a user whose
+     * password no longer works is logged out.
      */
     @Override
     public void onUnauthorized() {
-        CacheCleaner.clear(getActivity(), true);
+        if (previousAuthType == MobileShopAuthType.USER_PASSWORD) {
+            CacheCleaner.clear(getActivity(), true);
+        } else {
+            CacheCleaner.forgetCredentials(getActivity(), previousAuthType);
+        }
         ErrorDialogFactory.createErrorBuilder(getActivity(), new HttpResponseStatus(401)).show();
     }
 

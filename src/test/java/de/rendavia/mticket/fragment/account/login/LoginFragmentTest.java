@@ -8,9 +8,11 @@ import android.content.Context;
 import android.widget.EditText;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
+import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.common.CacheCleaner;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.request.ShopServerRule;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -50,8 +52,11 @@ public class LoginFragmentTest {
         RenteroActivity activity = Screens.start();
         LoginFragment fragment = Screens.show(activity, new LoginFragment(activity.getTaskFragment()), LoginFragment.TAG);
 
+        // A guest stays a guest: nobody was logged in, so no logout deletes his tickets.
+        Prefs.put(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.ANONYMOUS.name());
         login(fragment, "wrong");
-        assertEquals(MobileShopAuthType.NONE, CacheCleaner.getAuthType(context));
+        assertEquals(MobileShopAuthType.ANONYMOUS, CacheCleaner.getAuthType(context));
+        assertFalse(CacheCleaner.hasStoredCredentials(context));
         assertFalse(CacheCleaner.isAuthenticated(context));
 
         login(fragment, "anna-secret");
