@@ -489,9 +489,11 @@ public final class Shop {
         out.add("customerFields", missing);
         JsonArray payments = paymentList(customer);
         out.add("paymentMethods", payments);
+        // A customer's default payment; a guest pays with a type, chosen in the summary form.
         for (JsonElement p : payments) {
-            if (bool(p.getAsJsonObject(), "default")) {
+            if (bool(p.getAsJsonObject(), "default") || customer == null) {
                 out.add("preselectedPayment", p);
+                break;
             }
         }
         out.add("requiredFields", new JsonArray());
@@ -574,7 +576,7 @@ public final class Shop {
         }
         String orderId = str(order, "id");
         if (!paid.contains(orderId)) {
-            JsonObject browser = paymentPage(orderId, "browser");
+            JsonObject browser = paymentPage(orderId, "web");
             browser.addProperty("message", "Pay " + order.get("total").getAsString() + " " + str(catalogue, "currency")
                     + " with " + str(payment, "name") + ".");
             out.add("browserData", browser);

@@ -57,9 +57,9 @@ public class RenteroActivityTest {
 
     /** A screen that records the result it gets. */
     public static class ResultScreen extends Fragment {
-        int requestCode;
-        int resultCode;
-        Intent data;
+        public int requestCode;
+        public int resultCode;
+        public Intent data;
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {

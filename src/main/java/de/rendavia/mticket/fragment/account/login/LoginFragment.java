@@ -14,6 +14,7 @@ import de.rendavia.mticket.ErrorDialogFactory;
 import de.rendavia.mticket.PurchaseBaseFragment;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.TicketBaseFragment;
+import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
@@ -33,7 +34,8 @@ import java.util.List;
  * checked with a customer request; 200 logs the user in, 401 forgets them. With a buy body the
  * buy is sent again through the target fragment after the login; with a price request the cart
  * is priced again for the customer and returned to the target (RESULT_OK) under
- * {@link #EXTRA_PRICE_REQUEST} and {@link #EXTRA_PRICE_RESPONSE}.
+ * {@link #EXTRA_PRICE_REQUEST} and {@link #EXTRA_PRICE_RESPONSE}; there a guest may also go on
+ * without an account (auth type ANONYMOUS).
  */
 public class LoginFragment extends TicketBaseFragment implements View.OnClickListener, UnauthorizedListener {
 
@@ -77,6 +79,12 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
         userName = (EditText) view.findViewById(R.id.login_user_name);
         password = (EditText) view.findViewById(R.id.login_password);
         view.findViewById(R.id.login_button).setOnClickListener(this);
+        // In a purchase a guest may also buy without an account.
+        View anonymous = view.findViewById(R.id.login_anonymous);
+        if (getPriceRequest() != null && BackendManager.getActiveBackend().isAnonymousPurchaseEnabled()) {
+            anonymous.setVisibility(View.VISIBLE);
+            anonymous.setOnClickListener(this);
+        }
         if (CacheCleaner.hasUsername(getActivity())) {
             userName.setText(CacheCleaner.getUsername(getActivity()));
         }
@@ -101,6 +109,13 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (task != null) {
+            return;
+        }
+        if (v.getId() == R.id.login_anonymous) {
+            // The guest's session counts as authenticated, as the summary expects of it.
+            CacheCleaner.forgetCredentials(getActivity(), MobileShopAuthType.ANONYMOUS);
+            CacheCleaner.setAuthenticated(getActivity(), true);
+            returnPrice(getPriceRequest(), 2);
             return;
         }
         previousAuthType = CacheCleaner.getAuthType(getActivity());
@@ -132,25 +147,15 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
         ErrorDialogFactory.createErrorBuilder(getActivity(), new HttpResponseStatus(401)).show();
     }
 
+    private CartPriceRequestBody getPriceRequest() {
+        return getArguments() != null ? (CartPriceRequestBody) getArguments().getParcelable(EXTRA_PRICE_REQUEST) : null;
+    }
+
     final void onLoggedIn() {
         CacheCleaner.setAuthenticated(getActivity(), true);
-        final CartPriceRequestBody priceRequest = getArguments() != null ? (CartPriceRequestBody) getArguments().getParcelable(EXTRA_PRICE_REQUEST) : null;
+        final CartPriceRequestBody priceRequest = getPriceRequest();
         if (priceRequest != null) {
-            task = new RequestTask<CartPriceResponse>(getActivity(), mActivity, mActivity) {
-                @Override
-                protected void onSuccess(CartPriceResponse response) {
-                    Intent data = new Intent();
-                    data.putExtra(EXTRA_PRICE_REQUEST, priceRequest);
-                    data.putExtra(EXTRA_PRICE_RESPONSE, response);
-                    close();
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
-                }
-
-                @Override
-                protected void onFinished() {
-                    task = null;
-                }
-            }.execute(new CartPriceRequest(getActivity(), priceRequest, 1));
+            returnPrice(priceRequest, 1);
             return;
         }
         close();
@@ -159,6 +164,27 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
             ContentFragmentHost host = (ContentFragmentHost) getFragmentManager().getFragment(getArguments(), ARG_HOST);
             ((PurchaseBaseFragment) getTargetFragment()).executeBuyRequest(host, buyRequestBody);
         }
+    }
+
+    /**
+     * Prices the cart again (auth 1 customer, 2 anonymous) and returns it to the target.
+     */
+    private void returnPrice(final CartPriceRequestBody priceRequest, int auth) {
+        task = new RequestTask<CartPriceResponse>(getActivity(), mActivity, mActivity) {
+            @Override
+            protected void onSuccess(CartPriceResponse response) {
+                Intent data = new Intent();
+                data.putExtra(EXTRA_PRICE_REQUEST, priceRequest);
+                data.putExtra(EXTRA_PRICE_RESPONSE, response);
+                close();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
+            }
+
+            @Override
+            protected void onFinished() {
+                task = null;
+            }
+        }.execute(new CartPriceRequest(getActivity(), priceRequest, auth));
     }
 
     private void close() {

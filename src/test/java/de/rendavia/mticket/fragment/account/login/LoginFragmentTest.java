@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.RenteroActivityTest;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.common.Prefs;
+import de.rendavia.mticket.model.cart.CartProduct;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
+import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.request.ShopServerRule;
+import de.rendavia.mticket.util.GsonProvider;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.util.concurrent.Callable;
@@ -63,5 +69,29 @@ public class LoginFragmentTest {
         assertEquals(MobileShopAuthType.USER_PASSWORD, CacheCleaner.getAuthType(context));
         assertTrue(CacheCleaner.isAuthenticated(context));
         assertEquals("anna@example.org", CacheCleaner.getUsername(context));
+    }
+
+    @Test
+    public void aGuestMayBuyWithoutAnAccount() throws Exception {
+        RenteroActivity activity = Screens.start();
+        RenteroActivityTest.ResultScreen product = Screens.show(activity, new RenteroActivityTest.ResultScreen(), "product");
+        CartPriceRequestBody cart = new CartPriceRequestBody();
+        cart.getCart().addProduct(GsonProvider.getGson().fromJson("{'guid':'b1','productKey':{'id':301},'count':'1'}",
+                CartProduct.class));
+        final LoginFragment fragment = new LoginFragment(activity.getTaskFragment(), cart);
+        fragment.setTargetFragment(product, 30);
+        Screens.show(activity, fragment, LoginFragment.TAG);
+
+        fragment.getView().findViewById(R.id.login_anonymous).performClick();
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.task == null;
+            }
+        });
+        assertEquals(MobileShopAuthType.ANONYMOUS, CacheCleaner.getAuthType(context));
+        assertTrue(CacheCleaner.isAuthenticated(context));
+        assertEquals(Activity.RESULT_OK, product.resultCode);
+        CartPriceResponse priced = product.data.getParcelableExtra(LoginFragment.EXTRA_PRICE_RESPONSE);
+        assertEquals("anonymous", priced.getCart().getCheckout().getType());
     }
 }
