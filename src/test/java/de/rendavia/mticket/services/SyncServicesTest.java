@@ -185,8 +185,8 @@ public class SyncServicesTest {
     }
 
     private static void serverDown() {
-        // Nothing listens there (the server is on 127.0.0.1).
-        System.setProperty("mticket.backend.host", "127.0.0.2");
+        // A host name that never resolves.
+        System.setProperty("mticket.backend.host", "shop.invalid");
     }
 
     @Test
