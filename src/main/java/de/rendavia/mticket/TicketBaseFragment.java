@@ -37,12 +37,19 @@ public abstract class TicketBaseFragment extends Fragment {
 
     private static final String KEY_DEFERRED_RESULTS = TicketBaseFragment.class.getName() + ".DEFERRED_RESULTS";
 
+    private static final String KEY_FIELD_REQUEST = TicketBaseFragment.class.getName() + ".FIELD_REQUEST";
+
     /**
      * The host activity while attached, else null.
      */
     protected RenteroActivity mActivity;
 
     private ArrayList<ActivityResult> deferredResults = new ArrayList<>();
+
+    /**
+     * The form field that waits for the result of the activity it started, with the request code.
+     */
+    private IdentCode fieldRequest;
 
     private final Set<String> requiredPermissions = new LinkedHashSet<>();
 
@@ -84,6 +91,7 @@ public abstract class TicketBaseFragment extends Fragment {
             if (saved != null) {
                 deferredResults = saved;
             }
+            fieldRequest = savedInstanceState.getParcelable(KEY_FIELD_REQUEST);
         }
     }
 
@@ -123,6 +131,7 @@ public abstract class TicketBaseFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(KEY_DEFERRED_RESULTS, deferredResults);
+        outState.putParcelable(KEY_FIELD_REQUEST, fieldRequest);
     }
 
     /**
@@ -181,6 +190,24 @@ public abstract class TicketBaseFragment extends Fragment {
         deferredResults = new ArrayList<>();
         for (ActivityResult result : results) {
             onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
+        }
+    }
+
+    /**
+     * Starts an activity for the form field; its result goes to {@link #onFieldActivityResult}.
+     */
+    public void startFieldActivity(Ident field, Intent intent, int requestCode) {
+        fieldRequest = new IdentCode(field, requestCode);
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (fieldRequest != null && fieldRequest.getCode() == requestCode) {
+            Ident field = fieldRequest.getIdent();
+            fieldRequest = null;
+            onFieldActivityResult(field, requestCode, resultCode, data);
         }
     }
 

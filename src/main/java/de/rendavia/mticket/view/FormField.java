@@ -162,11 +162,19 @@ public class FormField extends LinearLayout implements FieldEventListener {
     }
 
     boolean hasKey(FieldKey key) {
+        return key.equals(getIdent());
+    }
+
+    /**
+     * @return the key of the field: its section (the definition's source type unless the field
+     * has a parent key) and name
+     */
+    public Ident getIdent() {
         String section = parentKey;
         if (section == null && definition.getSource() != null) {
             section = definition.getSource().getType();
         }
-        return key.equals(new Ident(0, section, definition.getName()));
+        return new Ident(0, section, definition.getName());
     }
 
     /**

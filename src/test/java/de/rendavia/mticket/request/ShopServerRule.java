@@ -1,7 +1,18 @@
 package de.rendavia.mticket.request;
 
+import android.content.Context;
+import android.net.Uri;
+
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.cookie.SessionCookieHandler;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.buy.ProductBuyInfo;
+import de.rendavia.mticket.model.cart.CartProduct;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
+import de.rendavia.mticket.request.buy.BuyRequest;
+import de.rendavia.mticket.request.price.CartPriceRequest;
+import de.rendavia.mticket.util.GsonProvider;
+import de.rendavia.ticketkauf.service.RequestTask;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -34,5 +45,24 @@ public class ShopServerRule extends ExternalResource {
 
     public Shop getShop() {
         return server.getShop();
+    }
+
+    /**
+     * Buys a bike ticket and pays it, priced for the session's customer (auth 1, a stored
+     * payment) or a guest (auth 2, a payment type).
+     *
+     * @return the ticket's id
+     */
+    public String buyBikeTicket(int auth, String payment) {
+        Context context = RuntimeEnvironment.getApplication();
+        CartPriceRequestBody cart = new CartPriceRequestBody();
+        cart.getCart().addProduct(GsonProvider.getGson().fromJson("{'guid':'b1','productKey':{'id':301},'count':'1'}", CartProduct.class));
+        BuyRequestBody buy = new BuyRequestBody();
+        buy.setCart(cart.getCart());
+        buy.setPriceData(RequestTask.performRequest(context, new CartPriceRequest(context, cart, auth), null).getData().getPriceData());
+        buy.put("id", payment);
+        ProductBuyInfo unpaid = RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData();
+        getShop().markPaid(Uri.parse(unpaid.getBrowserData().getUrl()).getLastPathSegment());
+        return RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData().getPurchaseResult().getTicketId();
     }
 }

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -27,10 +26,13 @@ import com.google.gson.reflect.TypeToken;
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.ProductSyncListener;
+import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.TicketDownloadListener;
 import de.rendavia.mticket.TicketMetaListener;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
+import de.rendavia.mticket.buyticket.products.ProductListFragment;
 import de.rendavia.mticket.common.CryptoHelper;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
@@ -38,10 +40,6 @@ import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.io.StreamUtils;
 import de.rendavia.mticket.loader.product.ProductCategoryLoader;
 import de.rendavia.mticket.loader.product.ProductListLoader;
-import de.rendavia.mticket.model.buy.BuyRequestBody;
-import de.rendavia.mticket.model.buy.ProductBuyInfo;
-import de.rendavia.mticket.model.cart.CartProduct;
-import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.log.LogEntry;
 import de.rendavia.mticket.model.log.LogLevel;
 import de.rendavia.mticket.model.product.BaseProduct;
@@ -51,8 +49,6 @@ import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ShopServerRule;
-import de.rendavia.mticket.request.buy.BuyRequest;
-import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.mticket.services.log.LogService;
 import de.rendavia.mticket.services.resources.ResourceService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
@@ -65,7 +61,6 @@ import de.rendavia.mticket.storage.resource.ResourceStore;
 import de.rendavia.mticket.storage.task.TicketSyncTask;
 import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.util.GsonProvider;
-import de.rendavia.ticketkauf.service.RequestTask;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.io.ByteArrayInputStream;
@@ -88,6 +83,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -219,23 +216,28 @@ public class SyncServicesTest {
     }
 
     @Test
-    public void failingServerGivesTheFailureStatusAndAPassiveSyncRunsOnlyWhenDue() throws Exception {
+    public void failingServerGivesTheFailureStatusAndTheListsRefreshShowsIt() throws Exception {
         serverDown();
         RenteroLibrary.syncManifest(context, true, false);
         runStartedServices();
         assertEquals(Arrays.asList("products failed 0"), events);
 
-        // A sync a minute ago: a passive one reports it and calls nobody.
+        // A sync a minute ago: the product list's refresh downloads again and shows the failure.
         Prefs.put(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, Long.valueOf(System.currentTimeMillis() - 60000L));
-        RenteroLibrary.syncManifest(context, true, true);
+        RenteroActivity activity = Screens.start();
         runStartedServices();
-        assertEquals(Arrays.asList("products failed 0", "products synced"), events);
+        Screens.show(activity, new ProductListFragment(activity.getTaskFragment()), ProductListFragment.TAG)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        runStartedServices();
+        assertEquals(Arrays.asList("products failed 0", "products failed 0", "products failed 0"), events);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
     public void ticketSyncThenDownloadStoresValidSignedTickets() throws Exception {
         StartupInitializer.init(context);
-        String ticketId = buyBikeTicket();
+        Prefs.putString(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.ANONYMOUS.name());
+        String ticketId = shop.buyBikeTicket(2, "creditcard");
 
         RenteroLibrary.syncTickets(context, true, false, listener);
         runStartedServices();
@@ -273,19 +275,6 @@ public class SyncServicesTest {
     }
 
     /** An anonymous purchase of a bike ticket (paid through the billing stand-in). */
-    private String buyBikeTicket() {
-        Prefs.putString(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.ANONYMOUS.name());
-        CartPriceRequestBody cart = new CartPriceRequestBody();
-        cart.getCart().addProduct(GsonProvider.getGson().fromJson("{'guid':'b1','productKey':{'id':301},'count':'1'}", CartProduct.class));
-        BuyRequestBody buy = new BuyRequestBody();
-        buy.setCart(cart.getCart());
-        buy.setPriceData(RequestTask.performRequest(context, new CartPriceRequest(context, cart, 2), null).getData().getPriceData());
-        buy.put("id", "creditcard");
-        ProductBuyInfo unpaid = RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData();
-        shop.getShop().markPaid(Uri.parse(unpaid.getBrowserData().getUrl()).getLastPathSegment());
-        return RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData().getPurchaseResult().getTicketId();
-    }
-
     @Test
     public void resourceIsFetchedOnceAndReadBackByKey() throws Exception {
         final List<String> paths = new ArrayList<>();

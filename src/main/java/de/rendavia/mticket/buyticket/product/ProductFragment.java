@@ -32,6 +32,7 @@ import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.android.libesp.ShopSession;
 import com.google.gson.JsonObject;
+import de.rendavia.mticket.ContactDataReader;
 import de.rendavia.mticket.ErrorDialogFactory;
 import de.rendavia.mticket.InfoDialogFactory;
 import de.rendavia.mticket.LibraryProductResolver;
@@ -1526,6 +1527,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         final JsonObject jsonData = GsonProvider.getGson()
                 .toJsonTree(contactData).getAsJsonObject();
         fieldHandler.setContactData(jsonData);
+        ContactDataReader.setPhotoFromUri(contactData, fieldHandler, new Ident(0, "customer", "photo"));
+        ContactDataReader.copyPhoneToMobileField(contactData, fieldHandler);
     }
 
     /**

@@ -40,29 +40,29 @@ public class ProductListLoader {
     }
 
     /**
-     * With a layout block (id other than -1) the list starts with the active backend's personal
-     * top sellers (under the key null: no header) and the top-seller products under their
+     * The list starts with the active backend's personal top sellers (under the key null: no
+     * header); with a layout block (id other than -1) the top-seller products follow under their
      * top-seller category names. Then each category (all for -98) maps its name to its listed
      * products in their sort order; categories without listed products are left out.
      */
     public LinkedHashMap<String, List<Object>> loadProducts(int categoryId, int layoutBlockId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         LinkedHashMap<String, List<Object>> map = new LinkedHashMap<>();
-        if (layoutBlockId != -1) {
-            Cursor cursor = db.query("personal_top_seller",
-                    new String[]{PersonalTopSellerColumns.PERSONAL_TOP_SELLER_PRODUCT_ID.columnName},
-                    PersonalTopSellerColumns.BACKEND_KEY + " = ?",
-                    new String[]{BackendManager.getActiveBackend().getBackendId()}, null, null,
-                    PersonalTopSellerColumns.PERSONAL_TOP_SELLER_ORDER.columnName);
-            try {
-                while (cursor.moveToNext()) {
-                    JsonObject json = new JsonObject();
-                    json.addProperty("productId", cursor.getLong(0));
-                    add(map, null, GsonProvider.getGson().fromJson(json, BasePersonalTopSeller.class));
-                }
-            } finally {
-                cursor.close();
+        Cursor cursor = db.query("personal_top_seller",
+                new String[]{PersonalTopSellerColumns.PERSONAL_TOP_SELLER_PRODUCT_ID.columnName},
+                PersonalTopSellerColumns.BACKEND_KEY + " = ?",
+                new String[]{BackendManager.getActiveBackend().getBackendId()}, null, null,
+                PersonalTopSellerColumns.PERSONAL_TOP_SELLER_ORDER.columnName);
+        try {
+            while (cursor.moveToNext()) {
+                JsonObject json = new JsonObject();
+                json.addProperty("productId", cursor.getLong(0));
+                add(map, null, GsonProvider.getGson().fromJson(json, BasePersonalTopSeller.class));
             }
+        } finally {
+            cursor.close();
+        }
+        if (layoutBlockId != -1) {
             addProducts(db, map, "SELECT p.*, p." + TOP_SELLER_CATEGORY_NAME + " AS header FROM product p WHERE p."
                     + TOP_SELLER + " = 1 ORDER BY p." + TOP_SELLER_SORT_ORDER, null);
         }

@@ -237,16 +237,17 @@ public class LocationField extends BaseField implements LocationListener {
     @Override
     public final void onResume() {
         super.onResume();
+        // Any running location updates and lookup are stopped on resume, and the progress
+        // indicator is reset.
+        this.stopLocationUpdates();
         // Geolocation stays on when the preference was never set.
         if (Prefs
         .getBoolean(this.getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION,
            true)) {
             BackendManager.getActiveBackend();
             Backend.ensureGeolocation();
+            this.startLocationUpdates();
         }
-        // Any running location updates and lookup are stopped on resume, and the progress
-        // indicator is reset.
-        this.stopLocationUpdates();
     }
 
     @Override
@@ -343,16 +344,31 @@ public class LocationField extends BaseField implements LocationListener {
     }
 
     /**
-     * Listener updates are removed only when a location permission is granted. The method also
-     * works when nothing is running and always ends with progress off.
+     * With a location permission granted, the fixes of the network provider (which either
+     * permission allows) come to {@link #onLocationChanged} until {@link #stopLocationUpdates}.
      */
-    final void stopLocationUpdates() {
+    final void startLocationUpdates() {
+        if (this.hasLocationPermission()) {
+            ((LocationManager) this.getContext().getSystemService("location"))
+            .requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 100f, this);
+        }
+    }
+
+    private boolean hasLocationPermission() {
         final PackageManager packageManager = this.getContext().getPackageManager();
         final String packageName = this.getContext().getPackageName();
         // 0 is PackageManager.PERMISSION_GRANTED.
         final boolean b = packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == 0;
         final boolean b2 = packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == 0;
-        if (b || b2) {
+        return b || b2;
+    }
+
+    /**
+     * Listener updates are removed only when a location permission is granted. The method also
+     * works when nothing is running and always ends with progress off.
+     */
+    final void stopLocationUpdates() {
+        if (this.hasLocationPermission()) {
             ((LocationManager) this.getContext().getSystemService("location")).removeUpdates(this);
         }
         if (this.locationTask != null) {

@@ -1,10 +1,14 @@
 package de.rendavia.mticket.view.field;
 
+import android.Manifest;
 import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -21,9 +25,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A photo field: shows the photo and keeps it as its value, a Base64 JPEG.
+ * A photo field: shows the photo and keeps it as its value, a Base64 JPEG. A tap picks a contact,
+ * whose data the form's fragment fills in (this field its photo).
  */
 public class PhotoFieldView extends BaseField {
+
+    private static final int REQUEST_CONTACT = 12;
 
     private ImageView image;
 
@@ -36,6 +43,20 @@ public class PhotoFieldView extends BaseField {
         image = new ImageView(getContext());
         image.setAdjustViewBounds(true);
         return createDefaultView(inflater, image);
+    }
+
+    /**
+     * Asks for the contacts permission first where it is missing.
+     */
+    @Override
+    protected void onFieldClick(FieldHolder holder) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS)
+                != PackageManager.PERMISSION_GRANTED) {
+            getHost().notifyFieldPermissionRequired(Manifest.permission.READ_CONTACTS);
+        } else {
+            getHost().startFieldActivity(getFieldLayout().getIdent(),
+                    new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CONTACT);
+        }
     }
 
     /**

@@ -6,10 +6,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +32,7 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.database.DatabaseHelper;
@@ -26,9 +42,13 @@ import de.rendavia.mticket.request.ShopServerRule;
 import de.rendavia.mticket.store.local.FavoriteStore;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
 import de.rendavia.mticket.util.GsonProvider;
+import de.rendavia.mticket.view.dialog.LocationField;
+import de.rendavia.mticket.view.field.PhotoFieldView;
 import de.rentero.mobile.android.wienerlinien.R;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,5 +147,87 @@ public class ProductFragmentTest {
         confirm();
         EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("Single ticket", name.getText().toString());
+    }
+
+    @Test
+    public void aLocationFixSelectsTheNearestStation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(102);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.201);
+        fix.setLongitude(16.366);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        final LocationField start = (LocationField) product.fieldHandler.getFieldsOfType(LocationField.class).get(0);
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return start.getLocations() != null;
+            }
+        });
+        assertEquals("City, Market Square", start.getLocations().get(0).getText());
+    }
+
+    /** The device's contacts: one, with a name, a birthday, a mobile number and a photo. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.getPath().endsWith(ContactsContract.Contacts.Photo.CONTENT_DIRECTORY)) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+                rows.addRow(new Object[]{png.toByteArray()});
+            } else if (StructuredName.CONTENT_ITEM_TYPE.equals(args[0])) {
+                rows.addRow(new Object[]{null, "Berger", "Anna"});
+            } else if (Event.CONTENT_ITEM_TYPE.equals(args[0])) {
+                rows.addRow(new Object[]{"1990-04-12"});
+            } else if (Phone.CONTENT_ITEM_TYPE.equals(args[0])) {
+                rows.addRow(new Object[]{Phone.TYPE_MOBILE, "+43 660 1234567", null});
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPickedContactFillsTheHoldersFieldsAndPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        open(201);
+        product.fieldHandler.getFieldsOfType(PhotoFieldView.class).get(0).getFieldLayout().getChildAt(0).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        JsonObject values = new JsonObject();
+        product.fieldHandler.writeValues(values, false, true);
+        assertEquals("Anna", values.get("first_name").getAsString());
+        assertEquals("Berger", values.get("last_name").getAsString());
+        assertEquals("1990-04-12 00:00:00", values.get("birthday").getAsString());
+        // The mobile number goes to the phone field, the form having no mobile phone field.
+        assertEquals("+43 660 1234567", values.get("phone").getAsString());
+        assertNotNull(values.get("photo"));
     }
 }

@@ -12,8 +12,11 @@ import android.widget.Spinner;
 
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.Screens;
+import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.TestDatabase;
+import de.rendavia.mticket.model.product.BasePersonalTopSeller;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.request.ShopServerRule;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -42,10 +46,12 @@ public class ProductCatalogueTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ViewPager pager;
+    private ActivityController<RenteroActivity> controller;
 
     private ProductListFragment open() throws Exception {
         new ManifestSyncTask(context, TestDatabase.open(context), "en").run();
-        RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RenteroActivity.class).setup();
+        RenteroActivity activity = controller.get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.rentero_main_menu_buy));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment pagerFragment = activity.getSupportFragmentManager().findFragmentByTag(ProductListPagerFragment.TAG);
@@ -98,5 +104,20 @@ public class ProductCatalogueTest {
         list.onItemSelected(spinner, null, 2, 3);
         assertEquals(Arrays.asList("Extras", "Bike ticket"), rows(loaded(list)));
         assertEquals(3, Prefs.getInt(context, MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, -98));
+    }
+
+    @Test
+    public void aPersonalTopSellerHeadsTheListAndOpensItsProduct() throws Exception {
+        Screens.login("anna@example.org", "anna-secret");
+        shop.buyBikeTicket(1, "pm-1");
+        ProductListFragment list = open();
+        assertEquals(301, ((BasePersonalTopSeller) list.items.get(0)).getProductId());
+
+        list.onItemClick(list.productList, null, 0, 0);
+        controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        ProductFragment product = (ProductFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(ProductFragment.logTag);
+        assertEquals(301, product.getArguments().getLong("product_id"));
     }
 }

@@ -73,16 +73,17 @@ public class ProductLoaderTest {
 
         ProductListLoader listLoader = new ProductListLoader(context, db);
         LinkedHashMap<String, List<Object>> single = listLoader.loadProducts(1, -1);
-        assertEquals(Arrays.asList("Single"), new ArrayList<>(single.keySet()));
+        // The active backend's personal top sellers come first.
+        assertEquals(Arrays.asList(null, "Single"), new ArrayList<>(single.keySet()));
+        assertEquals(Arrays.asList("top seller 12"), names(single, null));
         assertEquals(Arrays.asList("Single B", "Single A"), names(single, "Single"));
         LinkedHashMap<String, List<Object>> all = listLoader.loadProducts(-98, -1);
-        assertEquals(Arrays.asList("Day", "Single"), new ArrayList<>(all.keySet()));
+        assertEquals(Arrays.asList(null, "Day", "Single"), new ArrayList<>(all.keySet()));
         assertEquals(Arrays.asList("Day"), names(all, "Day"));
 
-        // With a layout block the backend's personal top sellers and the top sellers come first.
+        // With a layout block the top sellers follow the personal ones.
         LinkedHashMap<String, List<Object>> block = listLoader.loadProducts(-98, 5);
         assertEquals(Arrays.asList(null, "Top", "Day", "Single"), new ArrayList<>(block.keySet()));
-        assertEquals(Arrays.asList("top seller 12"), names(block, null));
         assertEquals(Arrays.asList("Single A"), names(block, "Top"));
     }
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.ResultReceiver;
 
-import de.rendavia.android.libesp.MobileShopPrefKey;
-import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.services.JobService;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
@@ -18,9 +16,6 @@ public class ManifestSyncService extends JobService {
 
     public static final String TAG = ManifestSyncService.class.getSimpleName();
 
-    /** A passive sync runs only when the last one is older than this. */
-    private static final long SYNC_INTERVAL_MILLIS = 60 * 60 * 1000L;
-    private static final String EXTRA_PASSIVE = "passive";
     private static final String EXTRA_LOCALE = "locale";
 
     public ManifestSyncService() {
@@ -28,13 +23,12 @@ public class ManifestSyncService extends JobService {
     }
 
     /**
-     * @param passive only if due: a sync within the last hour counts as this one (its codes are
-     *                reported at once)
+     * @param passive the product list's refresh; it downloads the catalogue as every sync does
      * @return false while a sync is running
      */
     public static boolean start(Context context, ResultReceiver receiver, boolean passive, String locale) {
         return start(context, ManifestSyncService.class, receiver,
-                new Intent().putExtra(EXTRA_PASSIVE, passive).putExtra(EXTRA_LOCALE, locale));
+                new Intent().putExtra(EXTRA_LOCALE, locale));
     }
 
     public static void stop(Context context) {
@@ -47,13 +41,7 @@ public class ManifestSyncService extends JobService {
 
     @Override
     protected void run(Intent intent, ResultReceiver receiver) {
-        long lastSync = Prefs.getLong(this, MobileShopPrefKey.LAST_MANIFEST_SYNC, 0L);
-        if (intent.getBooleanExtra(EXTRA_PASSIVE, false) && System.currentTimeMillis() - lastSync < SYNC_INTERVAL_MILLIS) {
-            receiver.send(1, null);
-            receiver.send(20, null);
-        } else {
-            new ManifestSyncTask(this, DatabaseHelper.getInstance(this), intent.getStringExtra(EXTRA_LOCALE))
-                    .reportTo(receiver, this).run();
-        }
+        new ManifestSyncTask(this, DatabaseHelper.getInstance(this), intent.getStringExtra(EXTRA_LOCALE))
+                .reportTo(receiver, this).run();
     }
 }
