@@ -637,7 +637,7 @@ public abstract class PurchaseBaseFragment extends TicketBaseFragment {
             Uri.parse(data.getUrl());
             PaymentTracker.track();
         } else {
-            Uri buyUrl = mActivity.buildUrlWithSession(data, PurchaseBaseFragment.this, REQUEST_BROWSER_BUY, buyRequestBody);
+            Uri buyUrl = mActivity.buildUrlWithSession(data, PurchaseBaseFragment.this, REQUEST_BROWSER_BUY, extras);
             String title = getString(R.string.headline_payment_list);
             PaymentWebViewFragment fragment = new PaymentWebViewFragment(buyUrl.toString(), data.getPostData(), title, true);
             fragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);

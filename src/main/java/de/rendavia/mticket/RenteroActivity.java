@@ -217,6 +217,9 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
             CacheCleaner.registerListener(sessionCallback);
         }
 
+        libraryHandler = new InspectionMonitor();
+        libraryHandler.register(this, this);
+
         // Registered on the application context, so the receiver is not bound to this activity
         // instance.
         getApplicationContext().registerReceiver(
@@ -260,12 +263,15 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
                 if (target != null) {
                     Fragment fragment = target.fragmentRef.get();
 
-                    // The result goes only to a fragment that is still referenced and added, using
-                    // its original request code. Otherwise the link is dropped without notice.
-                    if (fragment != null && fragment.isAdded()) {
+                    // The result goes to a fragment that is still referenced and attached, also on
+                    // the back stack (the purchase screens defer it until resumed), using its original
+                    // request code. Otherwise the link is dropped without notice.
+                    if (fragment != null && fragment.getActivity() != null) {
                         final Intent responseIntent = new Intent();
 
                         responseIntent.putExtra(EXTRA_DATA, target.data);
+                        // Also where a screen's result carries its Bundle.
+                        responseIntent.putExtra(TicketBaseFragment.EXTRA_EXTRAS, target.data);
                         responseIntent.setData(uri);
 
                         // the result code is taken from the returned uri

@@ -187,6 +187,8 @@ public class RenteroActivityTest {
 
         activity = controller.recreate().get();
         screen = (ResultScreen) shown(activity);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mticket://browser/done/unknown?code=-1")));
+        assertEquals(0, screen.requestCode);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, done));
 
         assertEquals(27, screen.requestCode);

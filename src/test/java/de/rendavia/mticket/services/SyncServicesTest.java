@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
@@ -27,10 +28,12 @@ import com.google.gson.reflect.TypeToken;
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.ProductSyncListener;
+import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.TicketDownloadListener;
 import de.rendavia.mticket.TicketMetaListener;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
+import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.common.CryptoHelper;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
@@ -339,7 +342,23 @@ public class SyncServicesTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int widget = widgets.createWidget(ProductsAppWidgetProvider.class, R.layout.widget_products);
         runStartedServices();
-        assertEquals("My pass\nDay pass  5.00 EUR",
-                ((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_items)).getText().toString());
+        ViewGroup rows = (ViewGroup) widgets.getViewFor(widget).findViewById(R.id.widget_items);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("My pass", ((TextView) rows.getChildAt(0)).getText().toString());
+        assertEquals("Day pass  5.00 EUR", ((TextView) rows.getChildAt(1)).getText().toString());
+
+        // a tap on a row opens its product (a favourite with its values)
+        rows.getChildAt(0).performClick();
+        assertEquals(1, shadowOf(context).getNextStartedActivity().getBundleExtra("de.rendavia.mticket.RenteroLibrary.DATA")
+                .getLong(ProductFragment.FAVOURITE_ID_ARG));
+        rows.getChildAt(1).performClick();
+        RenteroActivity app = Robolectric.buildActivity(RenteroActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
+        app.getSupportFragmentManager().executePendingTransactions();
+        ProductFragment product = (ProductFragment) app.getSupportFragmentManager().findFragmentById(R.id.rentero_fragment_container);
+        assertEquals(7, product.getArguments().getLong("product_id"));
+
+        new ProductsAppWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "appwidget"));
     }
 }

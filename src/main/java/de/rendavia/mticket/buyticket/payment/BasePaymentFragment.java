@@ -194,7 +194,7 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
             Uri.parse(action.getUrl());
             Analytics.trackEvent();
         } else {
-            Uri uri = mActivity.buildUrlWithSession(action, this, 29, body);
+            Uri uri = mActivity.buildUrlWithSession(action, this, 29, paymentBundle);
             String headline = getString(R.string.headline_payment_list);
             PaymentWebViewFragment fragment = new PaymentWebViewFragment(uri.toString(), action.getLabel(), headline, true);
 

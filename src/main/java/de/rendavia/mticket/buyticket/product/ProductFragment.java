@@ -228,6 +228,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         super.onCreate(savedInstanceState);
 
         this.errorHandler = new HttpErrorHandler(getActivity(), getEosFragmentManager(), getConFragment());
+        cartListener = new InspectionMonitor();
+        cartListener.register(getContext(), this);
         Bundle arguments = getArguments();
         // State is restored before the arguments are read. The branches below set cartProduct only
         // when savedInstanceState is null, so edits made before recreation are kept.

@@ -11,17 +11,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.ResultReceiver;
 import android.widget.RemoteViews;
 
+import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.services.JobService;
 import de.rendavia.mticket.storage.product.FavoriteColumns;
+import de.rendavia.mticket.storage.product.FavoriteIdColumn;
 import de.rendavia.mticket.storage.product.ProductColumns;
 import de.rentero.mobile.android.wienerlinien.R;
 
 /**
  * Fills the widgets: table widgetitem gets the active backend's favourites, then the listed
- * products, one row each (type, title, subtitle, object id); every widget of table appwidget shows
- * the rows and opens the app when tapped.
+ * products, one row each (type, title, subtitle, object id, a favourite's cart product); every
+ * widget of table appwidget shows the rows, each opening its product, and opens the app when tapped.
  */
 public class AppWidgetUpdateService extends JobService {
 
@@ -44,13 +46,12 @@ public class AppWidgetUpdateService extends JobService {
     protected void run(Intent intent, ResultReceiver receiver) {
         SQLiteDatabase db = DatabaseHelper.getInstance(this).getWritableDatabase();
         db.delete("widgetitem", null, null);
-        StringBuilder text = new StringBuilder();
-        addItems(db, text, "favorite", "SELECT " + FavoriteColumns.FAVORITE_NAME + ", NULL, "
-                + FavoriteColumns.FAVORITE_PRODUCT_ID + " FROM favorite WHERE " + FavoriteColumns.BACKEND_KEY
+        addItems(db, "favorite", "SELECT " + FavoriteColumns.FAVORITE_NAME + ", NULL, " + FavoriteIdColumn.ID + ", "
+                + FavoriteColumns.FAVORITE_FIELD_SUMMARY + " FROM favorite WHERE " + FavoriteColumns.BACKEND_KEY
                 + " = ? ORDER BY " + FavoriteColumns.FAVORITE_ORDER, new String[]{BackendManager.getActiveBackend().getBackendId()});
         if (!intent.getBooleanExtra(EXTRA_FAVORITES_ONLY, false)) {
-            addItems(db, text, "product", "SELECT " + ProductColumns.TICKET_NAME + ", " + ProductColumns.STARTING_PRICE
-                    + " || ' ' || " + ProductColumns.CURRENCY + ", product_id FROM product WHERE "
+            addItems(db, "product", "SELECT " + ProductColumns.TICKET_NAME + ", " + ProductColumns.STARTING_PRICE
+                    + " || ' ' || " + ProductColumns.CURRENCY + ", product_id, NULL FROM product WHERE "
                     + ProductColumns.VISIBLE + " = 1 AND " + ProductColumns.VISIBLE_IN_PRODUCTLIST + " = 1 ORDER BY "
                     + ProductColumns.SORT_ORDER, null);
         }
@@ -58,11 +59,27 @@ public class AppWidgetUpdateService extends JobService {
             return;
         }
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_products);
-        views.setTextViewText(R.id.widget_items, text.toString().trim());
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
             views.setOnClickPendingIntent(R.id.widget_products,
                     PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_IMMUTABLE));
+        }
+        // Each row opens its product: a favourite with its values, a product with a new form.
+        views.removeAllViews(R.id.widget_items);
+        Cursor items = db.rawQuery("SELECT type, title, subtitle, object_id, data FROM widgetitem ORDER BY position", null);
+        try {
+            while (items.moveToNext()) {
+                RenteroIntentBuilder product = "favorite".equals(items.getString(0))
+                        ? new RenteroIntentBuilder().withProductKey(items.getLong(3), items.getString(4))
+                        : new RenteroIntentBuilder().withProductId(items.getLong(3), "widget");
+                RemoteViews row = new RemoteViews(getPackageName(), R.layout.widget_products_item);
+                row.setTextViewText(R.id.widget_item, items.getString(1) + (items.isNull(2) ? "" : "  " + items.getString(2)));
+                row.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getActivity(this, items.getPosition() + 1,
+                        product.createIntent(this), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                views.addView(R.id.widget_items, row);
+            }
+        } finally {
+            items.close();
         }
         Cursor cursor = db.rawQuery("SELECT widget_id FROM appwidget", null);
         try {
@@ -75,9 +92,9 @@ public class AppWidgetUpdateService extends JobService {
     }
 
     /**
-     * Adds the rows (title, subtitle, object id) of the query as widget items and lines of text.
+     * Adds the rows (title, subtitle, object id, data) of the query as widget items.
      */
-    private static void addItems(SQLiteDatabase db, StringBuilder text, String type, String sql, String[] args) {
+    private static void addItems(SQLiteDatabase db, String type, String sql, String[] args) {
         Cursor cursor = db.rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {
@@ -87,8 +104,8 @@ public class AppWidgetUpdateService extends JobService {
                 values.put("title", cursor.getString(0));
                 values.put("subtitle", cursor.getString(1));
                 values.put("object_id", cursor.getLong(2));
+                values.put("data", cursor.getString(3));
                 db.insert("widgetitem", null, values);
-                text.append(cursor.getString(0)).append(cursor.isNull(1) ? "" : "  " + cursor.getString(1)).append('\n');
             }
         } finally {
             cursor.close();

@@ -40,7 +40,7 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] widgetIds) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         for (int widgetId : widgetIds) {
-            db.delete("appwidget", "widget_id = ?", new String[]{String.valueOf(widgetId)});
+            db.execSQL("DELETE FROM appwidget WHERE widget_id = ?", new Object[]{widgetId});
         }
     }
 }

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import apphost.InspectionDevice;
 
 import com.google.gson.JsonObject;
 
@@ -25,6 +30,7 @@ import de.rendavia.mticket.fragment.account.login.LoginFragment;
 import de.rendavia.mticket.request.ShopServerRule;
 import de.rendavia.mticket.store.local.FavoriteStore;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
+import de.rendavia.mticket.ticket.TestTickets;
 import de.rendavia.mticket.util.GsonProvider;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -111,6 +117,35 @@ public class ProductFragmentTest {
         product.continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SummaryFragment.TAG));
+    }
+
+    @Test
+    public void anInspectionShowsItsNoticeAndBlocksBuyingUntilItEnds() throws Exception {
+        open(101);
+        choose("{'zones':'1'}");
+        long now = System.currentTimeMillis();
+        String ticket = TestTickets.store(context, "1", now - 60000, now + 60000, false, "default");
+        InspectionDevice.started(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ticket, shadowOf(activity).getNextStartedActivity().getStringExtra("ticket"));
+        product.continueButton.performClick();
+        assertEquals(context.getString(R.string.dialog_ticket_inspection_in_progress_buy),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        InspectionDevice.finished(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        product.continueButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG));
+
+        // in the background: notification 205, which opens the ticket
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InspectionDevice.started(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(ticket, shadowOf(shadowOf(notifications).getNotification(205).contentIntent).getSavedIntent().getStringExtra("ticket"));
     }
 
     @Test

@@ -3,9 +3,9 @@ package de.rendavia.mticket.buyticket.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.google.gson.JsonObject;
@@ -14,16 +14,16 @@ import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.content.PurchaseContext;
-import de.rendavia.mticket.model.buy.ProductBuyInfo;
+import de.rendavia.mticket.fragment.web.payment.PaymentWebViewFragment;
 import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.request.ShopServerRule;
-import de.rendavia.mticket.request.buy.BuyRequest;
 import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.ticketkauf.service.RequestTask;
+import de.rentero.mobile.android.wienerlinien.R;
 
 import java.math.BigDecimal;
 import java.util.concurrent.Callable;
@@ -31,8 +31,10 @@ import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -54,7 +56,8 @@ public class SummaryFragmentTest {
     @Test
     public void summaryRepricesAndBuysOnceThePaymentIsMade() throws Exception {
         Screens.login("anna@example.org", "anna-secret");
-        final RenteroActivity activity = Screens.start();
+        ActivityController<RenteroActivity> controller = Robolectric.buildActivity(RenteroActivity.class).setup();
+        final RenteroActivity activity = controller.get();
         CartPriceRequestBody cart = new CartPriceRequestBody();
         cart.getCart().addProduct(line("b1"));
         CartPriceResponse priced = RequestTask.performRequest(context, new CartPriceRequest(context, cart, 1), null).getData();
@@ -87,11 +90,14 @@ public class SummaryFragmentTest {
         });
         final TicketStore tickets = new TicketStore(context, DatabaseHelper.getInstance(context));
         assertFalse(tickets.hasTickets());
-        ProductBuyInfo unpaid = RequestTask.performRequest(context, new BuyRequest(context, summary.buyRequest), null).getData();
-        assertTrue(unpaid.isBrowserPayment());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Uri page = Uri.parse(((PaymentWebViewFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.rentero_fragment_container)).getArguments().getString("redirect_url"));
 
-        shop.getShop().markPaid(Uri.parse(unpaid.getBrowserData().getUrl()).getLastPathSegment());
-        summary.retryBuy();
+        // the browser's return after paying reaches the summary on the back stack; shown again, it buys again
+        shop.getShop().markPaid(page.getLastPathSegment());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getQueryParameter("done"))));
+        activity.onBackPressed();
         Screens.await(new Callable<Boolean>() {
             public Boolean call() {
                 return tickets.getTickets().size() == 2;
