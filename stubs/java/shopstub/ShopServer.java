@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Base64;
@@ -41,9 +42,11 @@ public final class ShopServer implements HttpHandler {
     private static final String API = "/index.php/mobileService/";
     private static final String PAYMENT_PAGE = "/index.php/mobile/payment/";
     private static final String RESOURCES = "/resources/";
+    private static final String PAGES = "/index.php/mobile/webViews/";
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     private final Shop shop;
+    private final File pages;
     private final HttpsServer server;
     private final Map<String, Shop.Session> sessions = new HashMap<>();
 
@@ -52,6 +55,7 @@ public final class ShopServer implements HttpHandler {
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, PASSWORD);
         }
+        pages = new File(dataDir, "pages");
         shop = new Shop(dataDir, (PrivateKey) keys.getKey("shop", PASSWORD), keys.getCertificate("shop"));
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, PASSWORD);
@@ -95,6 +99,9 @@ public final class ShopServer implements HttpHandler {
             } else if (path.startsWith(RESOURCES) && shop.mimetype(path.substring(RESOURCES.length())) != null) {
                 String id = path.substring(RESOURCES.length());
                 send(exchange, 200, shop.resource(id), shop.mimetype(id));
+            } else if (path.startsWith(PAGES) && new File(pages, path.substring(PAGES.length()) + ".html").isFile()) {
+                send(exchange, 200, Files.readAllBytes(new File(pages, path.substring(PAGES.length()) + ".html").toPath()),
+                        "text/html; charset=UTF-8");
             } else if (path.startsWith(PAYMENT_PAGE)) {
                 String page = "<html><body><h1>Payment provider stand-in</h1><p>" + path.substring(PAYMENT_PAGE.length())
                         + " is not paid: this stand-in takes no payments.</p></body></html>";

@@ -168,7 +168,7 @@ public class TicketListFragment3 extends TicketBaseFragment
         // Arguments are absent when the no-arg constructor is used; purchaseInterrupted then keeps
         // its current value.
         if (getArguments() != null) {
-            purchaseInterrupted = getArguments().getBoolean(KEY_PURCHASE_INTERRUPTED, false);
+            purchaseInterrupted |= getArguments().getBoolean(KEY_PURCHASE_INTERRUPTED, false);
         }
 
         loginContainer = (ViewGroup) view.findViewById(R.id.rentero_ticketlist_login);

@@ -11,7 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.Screens;
+import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.database.TestDatabase;
+import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.ticket.TestTickets;
 import de.rentero.mobile.android.wienerlinien.R;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketListTest {
@@ -83,5 +89,35 @@ public class TicketListTest {
         valid.onTicketDownloadFinished(later);
         assertEquals("Valid", status(valid, 1));
         assertEquals("Valid in 3 days", status(valid, 0));
+    }
+
+    @Test
+    public void afterAnInterruptedPurchaseTheListForcesASyncAndShowsItsFailure() throws Exception {
+        TestDatabase.open(context);
+        long now = System.currentTimeMillis();
+        TestTickets.store(context, "1", now - HOUR, now + HOUR, true, "default");
+        RenteroActivity activity = Screens.start();
+        // The start's sync is over; the purchase screens replace the list, and the cart is cleared.
+        TicketSyncService.stop(context);
+        Screens.show(activity, new Fragment(), "purchase");
+        RenteroLibrary.notifyPurchaseInterrupted();
+        activity.getFragmentController().clearBackStack();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        Intent sync = null;
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
+            sync = started.getComponent().getClassName().equals(TicketSyncService.class.getName()) ? started : sync;
+        }
+        // A host name that never resolves.
+        System.setProperty("mticket.backend.host", "shop.invalid");
+        try {
+            // Run as the system would, on this thread (its results reach the main thread).
+            ReflectionHelpers.callInstanceMethod(Robolectric.buildService(TicketSyncService.class, sync).create().get(),
+                    "onHandleIntent", ClassParameter.from(Intent.class, sync));
+        } finally {
+            System.clearProperty("mticket.backend.host");
+        }
+        assertEquals(context.getString(R.string.error_network_sync_after_buy_tiemout_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
