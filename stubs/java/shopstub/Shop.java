@@ -664,6 +664,9 @@ public final class Shop {
             String template = catalogue.get("template").toString()
                     .replace("{title}", str(product, "name")).replace("{number}", number).replace("{validUntil}", format(until));
             JsonObject templateJson = JsonParser.parseString(template).getAsJsonObject();
+            if (product.has("templateType")) {
+                templateJson.getAsJsonObject("content").add("type", product.get("templateType"));
+            }
             templateJson.addProperty("purchaseId", purchaseId);
             templateJson.addProperty("backendKey", s.backendKey);
             issued.add(signedRow(GSON.toJson(meta), GSON.toJson(templateJson), purchaseId, s.backendKey, number, until));
@@ -724,10 +727,12 @@ public final class Shop {
         out.addProperty("serverTime", System.currentTimeMillis());
         JsonArray colors = new JsonArray();
         JsonArray palette = catalogue.getAsJsonArray("weekColors");
-        Calendar week = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), Locale.GERMANY);
+        // Counted as the ticket screen counts them: weeks from Monday, in the calendar year.
+        Calendar week = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), Locale.GERMAN);
+        week.setFirstDayOfWeek(Calendar.MONDAY);
         for (int i = 0; i < 2; i++) {
             JsonObject color = new JsonObject();
-            color.addProperty("year", week.getWeekYear());
+            color.addProperty("year", week.get(Calendar.YEAR));
             color.addProperty("week", week.get(Calendar.WEEK_OF_YEAR));
             color.add("color", palette.get(week.get(Calendar.WEEK_OF_YEAR) % palette.size()));
             colors.add(color);

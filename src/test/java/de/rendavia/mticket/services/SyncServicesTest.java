@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
@@ -64,6 +65,8 @@ import de.rendavia.mticket.storage.product.ManifestSyncTask;
 import de.rendavia.mticket.storage.resource.ResourceStore;
 import de.rendavia.mticket.storage.task.TicketSyncTask;
 import de.rendavia.mticket.storage.ticket.TicketStore;
+import de.rendavia.mticket.ticket.RenteroTicketActivity;
+import de.rendavia.mticket.ticket.TicketPager;
 import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.ticketkauf.service.RequestTask;
 import de.rentero.mobile.android.wienerlinien.R;
@@ -270,6 +273,11 @@ public class SyncServicesTest {
                 CryptoHelper.getKey())), new TypeToken<List<ColorWeek>>() { }.getType());
         assertEquals(2, weeks.size());
         assertTrue(weeks.get(0).getColor().startsWith("#"));
+        // The bike ticket's template is "ipsi": its screen shows this week's colour.
+        RenteroTicketActivity screen = Robolectric.buildActivity(RenteroTicketActivity.class,
+                new Intent(context, RenteroTicketActivity.class).putExtra("ticket", ticketId)).setup().get();
+        WebView page = (WebView) ((TicketPager) screen.findViewById(R.id.rentero_ticket_pager)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("background:" + weeks.get(0).getColor()));
     }
 
     /** An anonymous purchase of a bike ticket (paid through the billing stand-in). */

@@ -11,11 +11,12 @@ import com.google.gson.JsonObject;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.TicketBaseFragment;
 import de.rendavia.mticket.request.receipt.ReceiptRequest;
+import de.rendavia.ticketkauf.service.ServiceResult;
 import de.rentero.mobile.android.wienerlinien.R;
 
 /**
  * Asks the server to send the receipt of a purchase (the basket GUID of the arguments) and shows
- * its answer.
+ * its answer, or that the request failed.
  */
 public class RequestReceiptFragment extends TicketBaseFragment {
 
@@ -44,6 +45,11 @@ public class RequestReceiptFragment extends TicketBaseFragment {
                 @Override
                 protected void onSuccess(JsonObject answer) {
                     message.setText(answer.get("message").getAsString());
+                }
+
+                @Override
+                protected void onFailure(ServiceResult<JsonObject> result) {
+                    message.setText(R.string.error_receipt);
                 }
             }.execute(new ReceiptRequest(getActivity(), getArguments().getString(ARG_BASKET_GUID)));
         }

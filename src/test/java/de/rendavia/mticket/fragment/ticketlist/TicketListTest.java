@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,5 +120,15 @@ public class TicketListTest {
         }
         assertEquals(context.getString(R.string.error_network_sync_after_buy_tiemout_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theEmptyListsButtonOpensTheScreenItNames() throws Exception {
+        TestDatabase.open(context);
+        RenteroActivity activity = Screens.start();
+        Button button = activity.findViewById(R.id.rentero_ticketlist_login_register);
+        button.performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(button.getText(), activity.getSupportActionBar().getTitle());
     }
 }
