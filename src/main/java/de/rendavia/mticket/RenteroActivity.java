@@ -130,6 +130,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
     private TaskFragment taskFragment;
 
     private Dialog fullscreenDialog;
+    // One launch dialog at a time: each show closes the one this showed before.
+    private final MessageDialog launchDialog = new MessageDialog();
 
     private AlertDialog errorDialog;
     AlertDialog inspectionDialog;
@@ -336,9 +338,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         // message can both appear. This runs from onResume and refreshLaunchMessages.
         List<DashboardItem> launchMessages = SessionHelper.getInstance().filterMessages(this, "dialog_launch");
         if (launchMessages != null && launchMessages.size() != 0) {
-            MessageDialog messageDialog = new MessageDialog();
-            messageDialog.setListener(this);
-            messageDialog.show(this, launchMessages.get(0));
+            launchDialog.setListener(this);
+            launchDialog.show(this, launchMessages.get(0));
         }
 
         launchMessages = SessionHelper.getInstance().filterMessages(this, "fullscreen_launch");

@@ -2,9 +2,14 @@ package de.rendavia.mticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.LayoutInflater;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
@@ -28,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Which messages are shown (SessionHelper.filterMessages on the app's database) and what the
- * buttons of an inline message record.
+ * Which messages are shown (SessionHelper.filterMessages on the app's database), what the
+ * buttons of an inline message record, and how the launch dialog and the catalogue's banner show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -145,5 +152,35 @@ public class MessagesTest {
         // Next session: the weekly one was shown this week, the other one is never shown again.
         context.getSharedPreferences("PREFERENCE", 0).edit().putString("SESSION_ID", "next").commit();
         assertEquals(0, shownIds().size());
+    }
+
+    @Test
+    public void aNewSessionShowsOneLaunchDialogAtATime() throws Exception {
+        synced(true);
+        db.getWritableDatabase().execSQL("INSERT INTO message (id, type, interval, title) VALUES ('welcome', 'dialog_launch', 'once', 'Welcome')");
+        // Shown on resume, then again when the message sync ends.
+        Screens.start().refreshLaunchMessages();
+        int open = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            open += dialog.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, open);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCataloguesBannerStacksItsButtonsAndKeepsCloseOnScreen() throws Exception {
+        synced(true);
+        message("works", "daily", "{'buttonActions':[{'type':'web','label':'Detour map'},{'type':'web','label':'Timetable'},"
+                + "{'type':'never-show-again','label':'Do not show again'}],'cancelAction':{'type':'cancel','label':'Close'}}");
+        db.getWritableDatabase().execSQL("UPDATE message SET type = 'inline_dashboard'");
+        RenteroActivity activity = Screens.start();
+        shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_buy);
+        shadowOf(Looper.getMainLooper()).idle();
+        Button close = activity.findViewById(R.id.cancel);
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        assertTrue(close.getWidth() >= close.getPaint().measureText(close.getText().toString())
+                && at[0] + close.getWidth() <= activity.getWindow().getDecorView().getWidth());
     }
 }
