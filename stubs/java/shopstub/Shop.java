@@ -385,7 +385,7 @@ public final class Shop {
             priced.addProperty("currency", str(catalogue, "currency"));
             priced.addProperty("priceLabel", total + " " + str(catalogue, "currency"));
         }
-        if (mode == 1 && !bool(line, "similarPurchaseConfirmed")) {
+        if (!bool(line, "similarPurchaseConfirmed")) {
             priced.addProperty("similarPurchase", hasValidTicket(s, str(product, "id")));
         }
         return priced;
@@ -466,7 +466,13 @@ public final class Shop {
         JsonObject cart = priceCart(lines(body), mode, s);
         JsonObject form = new JsonObject();
         JsonArray formFields = new JsonArray();
-        formFields.add(paymentChoice(customer));
+        for (JsonElement e : cart.getAsJsonArray("items")) {
+            JsonObject line = e.getAsJsonObject();
+            formFields.add(row("line_" + str(line, "guid"), str(productOf(line), "name"), str(line, "priceLabel")));
+        }
+        formFields.add(row("cart_total", "Total", cart.get("total").isJsonNull() ? null
+                : cart.get("total").getAsString() + " " + str(catalogue, "currency")));
+        formFields.add(paymentMethod());
         form.add("fields", formFields);
         form.add("errors", new JsonObject());
         cart.add("form", form);
@@ -945,24 +951,36 @@ public final class Shop {
         throw new ShopError(400, "Unknown payment method " + id + ".");
     }
 
-    private JsonObject paymentChoice(JsonObject customer) {
-        JsonArray choices = new JsonArray();
-        for (JsonElement e : paymentList(customer)) {
-            JsonObject p = e.getAsJsonObject();
-            if (customer == null || bool(p, "stored")) {
-                JsonObject choice = new JsonObject();
-                choice.add("key", p.get("id"));
-                choice.add("value", p.get("name"));
-                choices.add(choice);
-            }
-        }
+    /** A read-only row of the summary: a choice of one, chosen (its text null without a price). */
+    private static JsonObject row(String name, String label, String text) {
+        JsonObject choice = new JsonObject();
+        choice.addProperty("key", "1");
+        choice.addProperty("value", text);
         JsonObject params = new JsonObject();
         params.addProperty("required", true);
+        JsonArray choices = new JsonArray();
+        choices.add(choice);
         params.add("choices", choices);
+        return field("choice", name, label, params, "1");
+    }
+
+    /** The summary's payment: "payment_method" with the child "payment_choice" (the payment's JSON). */
+    private static JsonObject paymentMethod() {
+        JsonObject params = new JsonObject();
+        params.addProperty("required", true);
+        JsonArray children = new JsonArray();
+        children.add(field("payment_choice", "payment_choice", "Payment method", params, null));
+        JsonObject composite = field("empty", "payment_method", "Payment method", new JsonObject(), null);
+        composite.add("children", children);
+        return composite;
+    }
+
+    private static JsonObject field(String type, String name, String label, JsonObject params, String value) {
         JsonObject field = new JsonObject();
-        field.addProperty("type", "choice");
-        field.addProperty("name", "payment_method");
-        field.addProperty("label", "Payment method");
+        field.addProperty("type", type);
+        field.addProperty("name", name);
+        field.addProperty("label", label);
+        field.addProperty("value", value);
         field.add("params", params);
         return field;
     }

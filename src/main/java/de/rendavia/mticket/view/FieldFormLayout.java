@@ -75,6 +75,9 @@ public class FieldFormLayout implements FormLayout, FieldChangeListener {
             JsonElement value = values.get(field.getDefinition().getName());
             if (value != null) {
                 field.getFieldImpl().setValueFromElement(value);
+                if (field.getSubform() != null && value.isJsonObject()) {
+                    field.getSubform().setValues(value.getAsJsonObject());
+                }
             }
         }
     }
@@ -84,6 +87,11 @@ public class FieldFormLayout implements FormLayout, FieldChangeListener {
         for (FormField field : fields) {
             if (hidden || field.isVisible()) {
                 field.getFieldImpl().fillJson(json, !saveValues, false);
+                if (field.getSubform() != null) {
+                    JsonObject values = new JsonObject();
+                    field.getSubform().writeValues(values, saveValues, hidden);
+                    json.add(field.getDefinition().getName(), values);
+                }
             }
         }
     }
@@ -142,6 +150,10 @@ public class FieldFormLayout implements FormLayout, FieldChangeListener {
             if (field.hasKey(key)) {
                 return field;
             }
+            FormField child = field.getSubform() != null ? field.getSubform().findField(key) : null;
+            if (child != null) {
+                return child;
+            }
         }
         return null;
     }
@@ -164,7 +176,7 @@ public class FieldFormLayout implements FormLayout, FieldChangeListener {
     }
 
     /**
-     * Validates every visible field (and the sub-form of a product choice).
+     * Validates every visible field (and the sub-form of a product choice or of children).
      */
     @Override
     public boolean hasErrors(boolean showErrors) {
@@ -173,10 +185,9 @@ public class FieldFormLayout implements FormLayout, FieldChangeListener {
             if (field.isVisible()) {
                 BaseField impl = field.getFieldImpl();
                 errors |= !impl.validate(showErrors, null);
-                if (impl instanceof ProductChangeNotifier) {
-                    FormLayout subform = ((ProductChangeNotifier) impl).getSubproductState();
-                    errors |= subform != null && subform.hasErrors(showErrors);
-                }
+                FormLayout subform = impl instanceof ProductChangeNotifier
+                        ? ((ProductChangeNotifier) impl).getSubproductState() : field.getSubform();
+                errors |= subform != null && subform.hasErrors(showErrors);
             }
         }
         return errors;

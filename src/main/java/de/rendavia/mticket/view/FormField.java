@@ -20,14 +20,18 @@ import de.rendavia.mticket.view.dialog.LocationField;
 import de.rendavia.mticket.view.dialog.MultiProductField;
 import de.rendavia.mticket.view.dialog.NumberField;
 import de.rendavia.mticket.view.dialog.NumberTextField;
+import de.rendavia.mticket.view.dialog.PaymentChoiceField;
 import de.rendavia.mticket.view.dialog.ProductChoiceField;
 import de.rendavia.mticket.view.dialog.RangeChoiceField;
 import de.rendavia.mticket.view.dialog.TextField;
 import de.rendavia.mticket.view.field.PhotoFieldView;
 
+import java.util.ArrayList;
+
 /**
  * One row of a form: the field implementation ({@link BaseField}) chosen by the definition's type,
- * hosting its view. A field without a view is hidden. The definition's value is the initial one.
+ * hosting its view, and the definition's children as a sub-form of fields keyed under its name. A
+ * field without a view or children is hidden. The definition's value is the initial one.
  */
 public class FormField extends LinearLayout implements FieldEventListener {
 
@@ -36,6 +40,7 @@ public class FormField extends LinearLayout implements FieldEventListener {
     private final FormBuilder form;
     private final boolean readOnly;
     private final BaseField field;
+    private final ProductGroupController subform;
     private FormLayout parentForm;
     private FieldChangeListener listener;
 
@@ -71,14 +76,27 @@ public class FormField extends LinearLayout implements FieldEventListener {
         View view = field.inflateView(LayoutInflater.from(context));
         if (view != null) {
             addView(view);
-        } else {
+        } else if (definition.getChildren() == null) {
             setVisibility(GONE);
         }
+        subform = definition.getChildren() != null ? createSubform(context) : null;
         if (definition.getValue() != null) {
             field.restoreValue(definition.getValue());
         }
         // Set last, so the initial value is not reported as a change.
         this.listener = listener;
+    }
+
+    private ProductGroupController createSubform(Context context) {
+        ArrayList<FormField> children = new ArrayList<>();
+        for (FieldDefinition child : definition.getChildren()) {
+            FormField field = new FormField(context, definition.getName(), child, form, null, readOnly);
+            children.add(field);
+            addView(field);
+        }
+        ProductGroupController subform = new ProductGroupController(context, children, definition.getLabel(), null);
+        subform.init();
+        return subform;
     }
 
     private BaseField createField(String type) {
@@ -108,6 +126,8 @@ public class FormField extends LinearLayout implements FieldEventListener {
                 return new CheckboxField(this);
             case "button":
                 return new ButtonField(this);
+            case "payment_choice":
+                return new PaymentChoiceField(this);
             default:
                 return new TextField(this);
         }
@@ -174,6 +194,13 @@ public class FormField extends LinearLayout implements FieldEventListener {
      */
     public FormBuilder getForm() {
         return form;
+    }
+
+    /**
+     * @return the form of the definition's children, null without children
+     */
+    public FormLayout getSubform() {
+        return subform;
     }
 
     public FormLayout getParentForm() {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The embedded fields of another product (MultiProductField). Their changes are reported as
- * changes of the field that embeds them.
+ * The embedded fields of another product (MultiProductField) or of a definition's children. Their
+ * changes are reported as changes of the field that embeds them.
  */
 public class ProductGroupController extends FieldFormLayout {
 

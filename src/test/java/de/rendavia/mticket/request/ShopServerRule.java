@@ -1,7 +1,21 @@
 package de.rendavia.mticket.request;
 
+import android.content.Context;
+import android.net.Uri;
+
+import de.rendavia.android.libesp.MobileShopAuthType;
+import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.cookie.SessionCookieHandler;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.buy.ProductBuyInfo;
+import de.rendavia.mticket.model.cart.CartProduct;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
+import de.rendavia.mticket.request.buy.BuyRequest;
+import de.rendavia.mticket.request.price.CartPriceRequest;
+import de.rendavia.mticket.util.GsonProvider;
+import de.rendavia.ticketkauf.service.RequestTask;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -34,5 +48,20 @@ public class ShopServerRule extends ExternalResource {
 
     public Shop getShop() {
         return server.getShop();
+    }
+
+    /** An anonymous purchase of a bike ticket (paid through the billing stand-in). */
+    public String buyBikeTicket() {
+        Context context = RuntimeEnvironment.getApplication();
+        Prefs.putString(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.ANONYMOUS.name());
+        CartPriceRequestBody cart = new CartPriceRequestBody();
+        cart.getCart().addProduct(GsonProvider.getGson().fromJson("{'guid':'b1','productKey':{'id':301},'count':'1'}", CartProduct.class));
+        BuyRequestBody buy = new BuyRequestBody();
+        buy.setCart(cart.getCart());
+        buy.setPriceData(RequestTask.performRequest(context, new CartPriceRequest(context, cart, 2), null).getData().getPriceData());
+        buy.put("id", "creditcard");
+        ProductBuyInfo unpaid = RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData();
+        getShop().markPaid(Uri.parse(unpaid.getBrowserData().getUrl()).getLastPathSegment());
+        return RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData().getPurchaseResult().getTicketId();
     }
 }

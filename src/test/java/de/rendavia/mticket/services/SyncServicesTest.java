@@ -17,14 +17,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 
-import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.ProductSyncListener;
 import de.rendavia.mticket.TicketDownloadListener;
@@ -38,10 +36,6 @@ import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.io.StreamUtils;
 import de.rendavia.mticket.loader.product.ProductCategoryLoader;
 import de.rendavia.mticket.loader.product.ProductListLoader;
-import de.rendavia.mticket.model.buy.BuyRequestBody;
-import de.rendavia.mticket.model.buy.ProductBuyInfo;
-import de.rendavia.mticket.model.cart.CartProduct;
-import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.log.LogEntry;
 import de.rendavia.mticket.model.log.LogLevel;
 import de.rendavia.mticket.model.product.BaseProduct;
@@ -51,8 +45,6 @@ import de.rendavia.mticket.model.ticket.Ticket;
 import de.rendavia.mticket.receiver.ConnectivityChangeReceiver;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.ShopServerRule;
-import de.rendavia.mticket.request.buy.BuyRequest;
-import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.mticket.services.log.LogService;
 import de.rendavia.mticket.services.resources.ResourceService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
@@ -65,7 +57,6 @@ import de.rendavia.mticket.storage.resource.ResourceStore;
 import de.rendavia.mticket.storage.task.TicketSyncTask;
 import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.util.GsonProvider;
-import de.rendavia.ticketkauf.service.RequestTask;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.io.ByteArrayInputStream;
@@ -235,7 +226,7 @@ public class SyncServicesTest {
     @Test
     public void ticketSyncThenDownloadStoresValidSignedTickets() throws Exception {
         StartupInitializer.init(context);
-        String ticketId = buyBikeTicket();
+        String ticketId = shop.buyBikeTicket();
 
         RenteroLibrary.syncTickets(context, true, false, listener);
         runStartedServices();
@@ -270,20 +261,6 @@ public class SyncServicesTest {
                 CryptoHelper.getKey())), new TypeToken<List<ColorWeek>>() { }.getType());
         assertEquals(2, weeks.size());
         assertTrue(weeks.get(0).getColor().startsWith("#"));
-    }
-
-    /** An anonymous purchase of a bike ticket (paid through the billing stand-in). */
-    private String buyBikeTicket() {
-        Prefs.putString(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.ANONYMOUS.name());
-        CartPriceRequestBody cart = new CartPriceRequestBody();
-        cart.getCart().addProduct(GsonProvider.getGson().fromJson("{'guid':'b1','productKey':{'id':301},'count':'1'}", CartProduct.class));
-        BuyRequestBody buy = new BuyRequestBody();
-        buy.setCart(cart.getCart());
-        buy.setPriceData(RequestTask.performRequest(context, new CartPriceRequest(context, cart, 2), null).getData().getPriceData());
-        buy.put("id", "creditcard");
-        ProductBuyInfo unpaid = RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData();
-        shop.getShop().markPaid(Uri.parse(unpaid.getBrowserData().getUrl()).getLastPathSegment());
-        return RequestTask.performRequest(context, new BuyRequest(context, buy), null).getData().getPurchaseResult().getTicketId();
     }
 
     @Test

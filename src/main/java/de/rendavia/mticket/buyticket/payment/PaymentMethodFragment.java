@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import de.rendavia.mticket.InfoDialogFactory;
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
@@ -26,8 +27,9 @@ import java.util.List;
 
 /**
  * The customer's payment methods in the sections "stored" and "possible". A possible one is
- * added on tap. During a purchase a stored one is chosen for the cart and the purchase goes on to
- * the summary; in manage mode a stored one can be made the default or removed.
+ * added on tap; a tap on one that the app can't use shows why. During a purchase a stored one is
+ * chosen for the cart and the purchase goes on to the summary; in manage mode a stored one can be
+ * made the default or removed.
  */
 public class PaymentMethodFragment extends BasePaymentFragment implements AdapterView.OnItemClickListener {
 
@@ -99,7 +101,9 @@ public class PaymentMethodFragment extends BasePaymentFragment implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Payment payment = (Payment) adapter.getItem(position);
-        if (!payment.isStored()) {
+        if (adapter.getFormatter().resolveErrorCode(payment.getErrorCodes()) != 0) {
+            InfoDialogFactory.createInfoBuilder(mActivity).setMessage(adapter.getFormatter().getErrorMessage()).show();
+        } else if (!payment.isStored()) {
             addPayment(new PaymentAddBody(payment.getId()));
         } else if (isManageMode()) {
             String[] actions = {getString(R.string.menu_set_default), getString(R.string.menu_remove)};

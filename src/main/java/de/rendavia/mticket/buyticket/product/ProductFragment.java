@@ -1391,6 +1391,11 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         if (fieldHandler != null) {
             json = new JsonObject();
             fieldHandler.writeValues(json, false, hidden);
+            // The line keeps whether its last price allows an anonymous purchase (needsLogin).
+            CartProduct priced = cartPriceResponse != null ? cartPriceResponse.getCart().getProduct(guid) : null;
+            if (priced != null) {
+                json.addProperty("allowsAnonymousPurchase", priced.allowsAnonymousPurchase());
+            }
             cartProduct = GsonProvider.getGson()
                     .fromJson(json, CartProduct.class);
             cartProduct.setGuid(guid);

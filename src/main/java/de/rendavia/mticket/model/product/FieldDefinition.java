@@ -44,6 +44,10 @@ public class FieldDefinition {
         return source;
     }
 
+    public List<FieldDefinition> getChildren() {
+        return children;
+    }
+
     /**
      * @return the child field of that name, or null
      */

@@ -50,8 +50,10 @@ public class PaymentMethodFragmentTest {
         final RenteroActivity activity = Screens.start();
         PaymentMethodFragment fragment = Screens.show(activity, new PaymentMethodFragment(activity.getTaskFragment(), true),
                 PaymentMethodFragment.TAG);
-        // the section "possible" with the two types
-        awaitItems(fragment, 3);
+        // the section "possible" with the three types; the one the app can't use says so
+        awaitItems(fragment, 4);
+        fragment.onItemClick(null, null, 3, 3);
+        assertEquals(activity.getString(R.string.rentero_payment_not_available_feature), lastMessage());
 
         fragment.onItemClick(null, null, 2, 2);
         Screens.await(new Callable<Boolean>() {
@@ -64,17 +66,17 @@ public class PaymentMethodFragmentTest {
         shop.getShop().markPaid(Uri.parse(page.getArguments().getString("redirect_url")).getLastPathSegment());
         WebView web = (WebView) page.getView().findViewById(R.id.rentero_webview);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mticket://payment/done"));
-        awaitItems(fragment, 5);
+        awaitItems(fragment, 6);
         assertEquals("Direct debit was added.", lastMessage().split(" Details")[0]);
 
         Payment stored = (Payment) fragment.adapter.getItem(1);
         fragment.setDefaultPayment(stored);
-        awaitItems(fragment, 5);
+        awaitItems(fragment, 6);
         assertEquals("Direct debit is now your default payment method.", lastMessage());
         assertTrue(((Payment) fragment.adapter.getItem(1)).isDefault());
 
         fragment.removePayment(stored);
-        awaitItems(fragment, 3);
+        awaitItems(fragment, 4);
         assertEquals("Direct debit was removed.", lastMessage());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.fragment.account.login.LoginFragment;
+import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
 import de.rendavia.mticket.request.ShopServerRule;
 import de.rendavia.mticket.store.local.FavoriteStore;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
@@ -92,14 +94,27 @@ public class ProductFragmentTest {
     }
 
     @Test
-    public void continueAsksAGuestToLogIn() throws Exception {
-        open(101);
-        choose("{'zones':'1'}");
+    public void continueAsksAGuestToLogInWithoutTheGuestButtonForAProductThatNeedsAnAccount() throws Exception {
+        open(201);
+        choose("{'zones':'1','holder':'Eva'}");
         product.continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment login = activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG);
         assertSame(product, login.getTargetFragment());
         assertEquals(30, login.getTargetRequestCode());
+        assertEquals(View.GONE, login.getView().findViewById(R.id.login_anonymous).getVisibility());
+    }
+
+    @Test
+    public void aSimilarPurchaseShowsTheValidTicketsOnRequest() throws Exception {
+        open(301);
+        shop.buyBikeTicket();
+        choose("{'count':'1'}");
+        product.continueButton.performClick();
+        assertEquals(context.getString(R.string.dialog_similar_purchase_confirmation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(TicketListFragment3.TAG).isVisible());
     }
 
     @Test

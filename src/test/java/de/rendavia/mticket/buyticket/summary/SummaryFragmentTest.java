@@ -2,16 +2,18 @@ package de.rendavia.mticket.buyticket.summary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
+import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
+import de.rendavia.mticket.buyticket.payment.PaymentMethodFragment;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.content.PurchaseContext;
 import de.rendavia.mticket.model.buy.ProductBuyInfo;
@@ -23,6 +25,8 @@ import de.rendavia.mticket.request.buy.BuyRequest;
 import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.util.GsonProvider;
+import de.rendavia.mticket.view.Ident;
+import de.rentero.mobile.android.wienerlinien.R;
 import de.rendavia.ticketkauf.service.RequestTask;
 
 import java.math.BigDecimal;
@@ -51,22 +55,37 @@ public class SummaryFragmentTest {
         return GsonProvider.getGson().fromJson("{'guid':'" + guid + "','productKey':{'id':301},'count':'1'}", CartProduct.class);
     }
 
-    @Test
-    public void summaryRepricesAndBuysOnceThePaymentIsMade() throws Exception {
+    private RenteroActivity activity;
+    private PurchaseContext purchase;
+
+    /** anna's summary of the line b1, with the shop's preselected payment if asked for. */
+    private SummaryFragment showSummary(boolean preselected) {
         Screens.login("anna@example.org", "anna-secret");
-        final RenteroActivity activity = Screens.start();
+        activity = Screens.start();
         CartPriceRequestBody cart = new CartPriceRequestBody();
         cart.getCart().addProduct(line("b1"));
         CartPriceResponse priced = RequestTask.performRequest(context, new CartPriceRequest(context, cart, 1), null).getData();
-        final PurchaseContext purchase = activity.getTaskFragment().getCartData();
+        purchase = activity.getTaskFragment().getCartData();
         purchase.setPriceRequestBody(cart);
         purchase.setPriceResponse(priced);
-        purchase.setPayment(priced.getPreselectedPayment());
-        final SummaryFragment summary = Screens.show(activity, new SummaryFragment(activity.getTaskFragment()), SummaryFragment.TAG);
-        assertNotNull(summary.fieldHandler);
+        purchase.setPayment(preselected ? priced.getPreselectedPayment() : null);
+        purchase.setAuthType(MobileShopAuthType.USER_PASSWORD);
+        return Screens.show(activity, new SummaryFragment(activity.getTaskFragment()), SummaryFragment.TAG);
+    }
+
+    private static String shown(SummaryFragment summary, String section, String name) {
+        return ((TextView) summary.fieldHandler.findField(new Ident(0, section, name)).findViewById(R.id.content)).getText().toString();
+    }
+
+    @Test
+    public void summaryRepricesAndBuysOnceThePaymentIsMade() throws Exception {
+        final SummaryFragment summary = showSummary(true);
+        // the line, the total and anna's default card
+        assertEquals("3.00 EUR", shown(summary, null, "line_b1"));
+        assertEquals("Credit card", shown(summary, "payment_method", "payment_choice"));
 
         // J77: a second line, repriced
-        cart.getCart().addProduct(line("b2"));
+        purchase.getPriceRequestBody().getCart().addProduct(line("b2"));
         summary.requestCartUpdate();
         Screens.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -74,11 +93,9 @@ public class SummaryFragmentTest {
             }
         });
         assertEquals(0, new BigDecimal("6").compareTo(purchase.getPriceResponse().getCartPrice().getTotal()));
+        assertEquals("6.00 EUR", shown(summary, null, "cart_total"));
 
         // J78: the buy is unpaid: the provider's page, no ticket
-        JsonObject payment = new JsonObject();
-        payment.addProperty("payment_method", "pm-1");
-        summary.fieldHandler.setValues(payment);
         summary.onCheckoutClicked();
         Screens.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -99,5 +116,26 @@ public class SummaryFragmentTest {
         });
         activity.getSupportFragmentManager().executePendingTransactions();
         assertFalse(summary.isAdded());
+    }
+
+    @Test
+    public void aTapOnThePaymentChoosesOneOfTheStoredAndEnablesTheBuy() throws Exception {
+        SummaryFragment summary = showSummary(false);
+        View buy = activity.findViewById(R.id.rentero_navigation_button);
+        assertFalse(buy.isEnabled());
+        summary.fieldHandler.findField(new Ident(0, "payment_method", "payment_choice")).getChildAt(0).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final PaymentMethodFragment methods = (PaymentMethodFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PaymentMethodFragment.TAG);
+        // stored: the card and the direct debit; possible: the three types
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) methods.getView()).getCount() == 7;
+            }
+        });
+        methods.onItemClick(null, null, 2, 2);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("Direct debit", shown(summary, "payment_method", "payment_choice"));
+        assertTrue(buy.isEnabled());
     }
 }

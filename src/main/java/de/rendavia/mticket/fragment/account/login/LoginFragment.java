@@ -18,6 +18,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.model.product.FieldDefinition;
@@ -27,6 +28,7 @@ import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 import de.rentero.mobile.android.wienerlinien.R;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,9 +81,13 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
         userName = (EditText) view.findViewById(R.id.login_user_name);
         password = (EditText) view.findViewById(R.id.login_password);
         view.findViewById(R.id.login_button).setOnClickListener(this);
-        // In a purchase a guest may also buy without an account.
+        // In a purchase a guest may also buy without an account, if every line allows it.
         View anonymous = view.findViewById(R.id.login_anonymous);
-        if (getPriceRequest() != null && BackendManager.getActiveBackend().isAnonymousPurchaseEnabled()) {
+        boolean allowed = getPriceRequest() != null && BackendManager.getActiveBackend().isAnonymousPurchaseEnabled();
+        for (CartProduct line : allowed ? getPriceRequest().getCart().getProducts() : Collections.<CartProduct>emptyList()) {
+            allowed &= line.allowsAnonymousPurchase();
+        }
+        if (allowed) {
             anonymous.setVisibility(View.VISIBLE);
             anonymous.setOnClickListener(this);
         }
