@@ -284,7 +284,6 @@ public class SyncServicesTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("background:" + weeks.get(0).getColor()));
     }
 
-    /** An anonymous purchase of a bike ticket (paid through the billing stand-in). */
     @Test
     public void resourceIsFetchedOnceAndReadBackByKey() throws Exception {
         final List<String> paths = new ArrayList<>();

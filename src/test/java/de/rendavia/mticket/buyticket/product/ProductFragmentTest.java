@@ -27,6 +27,7 @@ import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -36,13 +37,17 @@ import apphost.InspectionDevice;
 
 import com.google.gson.JsonObject;
 
+import de.rendavia.android.libesp.MobileShopAuthType;
+import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.common.CacheCleaner;
+import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.fragment.account.login.LoginFragment;
+import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
 import de.rendavia.mticket.request.ShopServerRule;
 import de.rendavia.mticket.store.local.FavoriteStore;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
@@ -118,14 +123,28 @@ public class ProductFragmentTest {
     }
 
     @Test
-    public void continueAsksAGuestToLogIn() throws Exception {
-        open(101);
-        choose("{'zones':'1'}");
+    public void continueAsksAGuestToLogInWithoutTheGuestButtonForAProductThatNeedsAnAccount() throws Exception {
+        open(201);
+        choose("{'zones':'1','first_name':'Eva','last_name':'Berg','birthday':'1990-01-01'}");
         product.continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment login = activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG);
         assertSame(product, login.getTargetFragment());
         assertEquals(30, login.getTargetRequestCode());
+        assertEquals(View.GONE, login.getView().findViewById(R.id.login_anonymous).getVisibility());
+    }
+
+    @Test
+    public void aSimilarPurchaseShowsTheValidTicketsOnRequest() throws Exception {
+        open(301);
+        Prefs.putString(context, MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.ANONYMOUS.name());
+        shop.buyBikeTicket(2, "creditcard");
+        choose("{'count':'1'}");
+        product.continueButton.performClick();
+        assertEquals(context.getString(R.string.dialog_similar_purchase_confirmation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(TicketListFragment3.TAG).isVisible());
     }
 
     @Test
