@@ -28,7 +28,6 @@ import de.rendavia.mticket.request.price.CartPriceRequest;
 import de.rendavia.ticketkauf.listener.UnauthorizedListener;
 import de.rentero.mobile.android.wienerlinien.R;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -84,8 +83,10 @@ public class LoginFragment extends TicketBaseFragment implements View.OnClickLis
         // In a purchase a guest may also buy without an account, if every line allows it.
         View anonymous = view.findViewById(R.id.login_anonymous);
         boolean allowed = getPriceRequest() != null && BackendManager.getActiveBackend().isAnonymousPurchaseEnabled();
-        for (CartProduct line : allowed ? getPriceRequest().getCart().getProducts() : Collections.<CartProduct>emptyList()) {
-            allowed &= line.allowsAnonymousPurchase();
+        if (allowed) {
+            for (CartProduct line : getPriceRequest().getCart().getProducts()) {
+                allowed &= line.allowsAnonymousPurchase();
+            }
         }
         if (allowed) {
             anonymous.setVisibility(View.VISIBLE);
