@@ -45,6 +45,7 @@ final class LocationLookupCallback implements ResultListener<List<BaseLocation>>
                 final List<BaseLocation> pendingLocations = LocationSorter.sortByDistance(baseLocationList, this.location);
                 if (this.autoSet && !this.owner.isReadOnly()) {
                     this.owner.setLocations(Collections.singletonList(pendingLocations.get(0)));
+                    this.owner.notifyChanged();
                     final SpannableStringBuilder label = new SpannableStringBuilder();
                     label.append("  ");
                     label.append(this.owner.getContext().getString(R.string.rentero_location_auto_set));

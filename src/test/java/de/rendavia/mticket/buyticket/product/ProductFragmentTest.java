@@ -218,6 +218,8 @@ public class ProductFragmentTest {
             }
         });
         assertEquals("City, Market Square", start.getLocations().get(0).getText());
+        awaitPrice();
+        assertTrue(product.priceText.getText().toString(), product.priceText.getText().toString().contains("8.00"));
     }
 
     /** The device's contacts: one, with a name, a birthday, a mobile number and a photo. */
