@@ -54,9 +54,13 @@ public final class Shop {
         final String id;
         JsonObject customer;
         String backendKey = "live";
+        /** A guest's payment methods, added for the purchase under way and stored on no customer. */
+        final JsonObject guest = new JsonObject();
 
         Session(String id) {
             this.id = id;
+            guest.addProperty("login", "guest:" + id);
+            guest.add("payments", new JsonArray());
         }
 
         String owner() {
@@ -127,9 +131,10 @@ public final class Shop {
         }
     }
 
-    /** The services for a logged-in customer (401 without one). */
+    /** The services for a logged-in customer (401 without one); a guest may list and add payment methods. */
     private JsonElement customerCall(String path, Session s, JsonObject body) {
-        JsonObject c = path.matches("(payment_method|customer|connect)/.*|requestReceipt") ? customer(s) : null;
+        JsonObject c = path.matches("payment_method/(list|add)") ? payer(s)
+                : path.matches("(payment_method|customer|connect)/.*|requestReceipt") ? customer(s) : null;
         switch (path) {
             case "payment_method/list": return paymentList(c);
             case "payment_method/add": return addPayment(c, body);
@@ -156,6 +161,11 @@ public final class Shop {
             throw new ShopError(401, "Please log in.");
         }
         return s.customer;
+    }
+
+    /** Whose payment methods a session uses: its customer's, or a guest's own. */
+    private static JsonObject payer(Session s) {
+        return s.customer != null ? s.customer : s.guest;
     }
 
     private JsonObject findCustomer(String login) {
@@ -565,7 +575,7 @@ public final class Shop {
             out.add("missingCustomerFields", missingCustomerFields(s.customer));
             return out;
         }
-        JsonObject payment = chosenPayment(s.customer, body);
+        JsonObject payment = chosenPayment(s, body);
         JsonObject priceInfo = body.has("priceInfo") && body.get("priceInfo").isJsonObject() ? body.getAsJsonObject("priceInfo") : new JsonObject();
         JsonObject quote = quotes.get(str(priceInfo, "quote"));
         JsonObject order = quote != null && quote.has("order") ? orders.get(str(quote, "order")) : null;
@@ -590,6 +600,7 @@ public final class Shop {
         }
         if (!order.has("tickets")) {
             order.add("tickets", issueTickets(s, order));
+            s.guest.add("payments", new JsonArray());
         }
         JsonObject result = new JsonObject();
         result.addProperty("success", true);
@@ -606,7 +617,7 @@ public final class Shop {
     }
 
     /** The payment method a buy names: "id", "payment_method" {"payment_choice" {"id"}} or "payment_method" (its key). */
-    private JsonObject chosenPayment(JsonObject customer, JsonObject body) {
+    private JsonObject chosenPayment(Session s, JsonObject body) {
         String id = str(body, "id");
         JsonElement method = body.get("payment_method");
         if (id == null && method != null && method.isJsonObject() && method.getAsJsonObject().has("payment_choice")) {
@@ -614,8 +625,8 @@ public final class Shop {
         } else if (id == null && method != null && method.isJsonPrimitive()) {
             id = method.getAsString();
         }
-        for (JsonElement p : paymentList(customer)) {
-            if (str(p.getAsJsonObject(), "id").equals(id) && (customer == null || bool(p.getAsJsonObject(), "stored"))) {
+        for (JsonElement p : paymentList(payer(s))) {
+            if (str(p.getAsJsonObject(), "id").equals(id) && (s.customer == null || bool(p.getAsJsonObject(), "stored"))) {
                 return p.getAsJsonObject();
             }
         }

@@ -130,7 +130,8 @@ public class ShopRequestsTest {
         assertEquals("pm-1", payments.get(0).getId());
         assertNotNull(SessionCookieHandler.getSessionId(android.webkit.CookieManager.getInstance()));
         CookieHandler.setDefault(new SessionCookieHandler(CookiePolicy.ACCEPT_ALL));
-        assertEquals(401, status(new PaymentListRequest(context)));
+        // without it, a guest's list: the types alone
+        assertFalse(perform(new PaymentListRequest(context)).get(0).isStored());
     }
 
     @Test

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * The customer's payment methods in the sections "stored" and "possible". A possible one is
- * added on tap; a tap on one that the app can't use shows why. During a purchase a stored one is
+ * added on tap, or if the app can't use it, says why. During a purchase a stored one is
  * chosen for the cart and the purchase goes on to the summary; in manage mode a stored one can be
  * made the default or removed.
  */
@@ -101,7 +101,7 @@ public class PaymentMethodFragment extends BasePaymentFragment implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Payment payment = (Payment) adapter.getItem(position);
-        if (adapter.getFormatter().resolveErrorCode(payment.getErrorCodes()) != 0) {
+        if (!payment.isStored() && adapter.getFormatter().resolveErrorCode(payment.getErrorCodes()) != 0) {
             InfoDialogFactory.createInfoBuilder(mActivity).setMessage(adapter.getFormatter().getErrorMessage()).show();
         } else if (!payment.isStored()) {
             addPayment(new PaymentAddBody(payment.getId()));

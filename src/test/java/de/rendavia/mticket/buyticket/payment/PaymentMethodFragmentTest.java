@@ -79,4 +79,18 @@ public class PaymentMethodFragmentTest {
         awaitItems(fragment, 4);
         assertEquals("Direct debit was removed.", lastMessage());
     }
+
+    @Test
+    public void aStoredPaymentTheAppCantUseCanStillBeRemoved() throws Exception {
+        Screens.login("anna@example.org", "anna-secret");
+        RenteroActivity activity = Screens.start();
+        PaymentMethodFragment fragment = Screens.show(activity, new PaymentMethodFragment(activity.getTaskFragment(), true),
+                PaymentMethodFragment.TAG);
+        // stored: the card, the direct debit and MobilePay; possible: the three types
+        awaitItems(fragment, 8);
+        fragment.onItemClick(null, null, 3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        awaitItems(fragment, 7);
+        assertEquals("MobilePay was removed.", lastMessage());
+    }
 }

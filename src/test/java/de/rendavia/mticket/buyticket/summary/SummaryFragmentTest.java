@@ -3,17 +3,20 @@ package de.rendavia.mticket.buyticket.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
+import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.buyticket.payment.PaymentMethodFragment;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.content.PurchaseContext;
@@ -64,17 +67,42 @@ public class SummaryFragmentTest {
     /** anna's summary of the line b1, with the shop's preselected payment if asked for. */
     private SummaryFragment showSummary(boolean preselected) {
         Screens.login("anna@example.org", "anna-secret");
+        return showSummary(1, preselected);
+    }
+
+    /** The summary of the line b1 priced for the session's customer (auth 1) or a guest (auth 2). */
+    private SummaryFragment showSummary(int auth, boolean preselected) {
         controller = Robolectric.buildActivity(RenteroActivity.class).setup();
         activity = controller.get();
         CartPriceRequestBody cart = new CartPriceRequestBody();
         cart.getCart().addProduct(line("b1"));
-        CartPriceResponse priced = RequestTask.performRequest(context, new CartPriceRequest(context, cart, 1), null).getData();
+        CartPriceResponse priced = RequestTask.performRequest(context, new CartPriceRequest(context, cart, auth), null).getData();
         purchase = activity.getTaskFragment().getCartData();
         purchase.setPriceRequestBody(cart);
         purchase.setPriceResponse(priced);
         purchase.setPayment(preselected ? priced.getPreselectedPayment() : null);
-        purchase.setAuthType(MobileShopAuthType.USER_PASSWORD);
+        purchase.setAuthType(auth == 1 ? MobileShopAuthType.USER_PASSWORD : MobileShopAuthType.ANONYMOUS);
         return Screens.show(activity, new SummaryFragment(activity.getTaskFragment()), SummaryFragment.TAG);
+    }
+
+    /** The payment methods that a tap on the summary's payment row opened, once they show count rows. */
+    private PaymentMethodFragment awaitMethods(final int count) throws Exception {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final PaymentMethodFragment methods = (PaymentMethodFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PaymentMethodFragment.TAG);
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) methods.getView()).getCount() == count && methods.isResumed();
+            }
+        });
+        return methods;
+    }
+
+    /** The page of the provider that the screen in front shows. */
+    private Uri shownPage() {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return Uri.parse(((PaymentWebViewFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.rentero_fragment_container)).getArguments().getString("redirect_url"));
     }
 
     private static String shown(SummaryFragment summary, String section, String name) {
@@ -108,9 +136,7 @@ public class SummaryFragmentTest {
         });
         final TicketStore tickets = new TicketStore(context, DatabaseHelper.getInstance(context));
         assertFalse(tickets.hasTickets());
-        activity.getSupportFragmentManager().executePendingTransactions();
-        Uri page = Uri.parse(((PaymentWebViewFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.rentero_fragment_container)).getArguments().getString("redirect_url"));
+        Uri page = shownPage();
 
         // the browser's return after paying reaches the summary on the back stack; shown again, it buys again
         shop.getShop().markPaid(page.getLastPathSegment());
@@ -131,18 +157,43 @@ public class SummaryFragmentTest {
         View buy = activity.findViewById(R.id.rentero_navigation_button);
         assertFalse(buy.isEnabled());
         summary.fieldHandler.findField(new Ident(0, "payment_method", "payment_choice")).getChildAt(0).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        final PaymentMethodFragment methods = (PaymentMethodFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(PaymentMethodFragment.TAG);
-        // stored: the card and the direct debit; possible: the three types
-        Screens.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListView) methods.getView()).getCount() == 7;
-            }
-        });
-        methods.onItemClick(null, null, 2, 2);
+        // stored: the card, the direct debit and MobilePay; possible: the three types
+        awaitMethods(8).onItemClick(null, null, 2, 2);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals("Direct debit", shown(summary, "payment_method", "payment_choice"));
         assertTrue(buy.isEnabled());
+    }
+
+    @Test
+    public void aGuestAddsAPaymentForThisPurchaseChoosesItAndBuys() throws Exception {
+        // as the login step's guest button leaves it
+        CacheCleaner.forgetCredentials(context, MobileShopAuthType.ANONYMOUS);
+        CacheCleaner.setAuthenticated(context, true);
+        SummaryFragment summary = showSummary(2, true);
+        assertEquals("Credit card", shown(summary, "payment_method", "payment_choice"));
+        summary.fieldHandler.findField(new Ident(0, "payment_method", "payment_choice")).getChildAt(0).performClick();
+        // possible: the three types; the direct debit is registered on the provider's page
+        awaitMethods(4).onItemClick(null, null, 2, 2);
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(PaymentWebViewFragment.FRAGMENT_TAG) != null;
+            }
+        });
+        Uri registration = shownPage();
+        shop.getShop().markPaid(registration.getLastPathSegment());
+        WebView web = (WebView) activity.findViewById(R.id.rentero_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, registration.getQueryParameter("done")));
+        // stored for this purchase: the direct debit
+        awaitMethods(6).onItemClick(null, null, 1, 1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("Direct debit", shown(summary, "payment_method", "payment_choice"));
+
+        summary.onCheckoutClicked();
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertTrue(shownPage().getPath().startsWith("/index.php/mobile/payment/O"));
     }
 }
