@@ -59,7 +59,7 @@ public final class Shop {
 
         Session(String id) {
             this.id = id;
-            guest.addProperty("login", "guest:" + id);
+            guest.addProperty("login", owner());
             guest.add("payments", new JsonArray());
         }
 
