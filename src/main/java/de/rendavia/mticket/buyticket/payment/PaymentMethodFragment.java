@@ -27,9 +27,9 @@ import java.util.List;
 
 /**
  * The customer's payment methods in the sections "stored" and "possible". A possible one is
- * added on tap, or if the app can't use it, says why. During a purchase a stored one is
- * chosen for the cart and the purchase goes on to the summary; in manage mode a stored one can be
- * made the default or removed.
+ * added on tap. During a purchase a stored one is chosen for the cart and the purchase goes on to
+ * the summary; in manage mode a stored one can be made the default or removed. A row that the app
+ * can't use says why instead, except a stored one in manage mode.
  */
 public class PaymentMethodFragment extends BasePaymentFragment implements AdapterView.OnItemClickListener {
 
@@ -101,7 +101,7 @@ public class PaymentMethodFragment extends BasePaymentFragment implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Payment payment = (Payment) adapter.getItem(position);
-        if (!payment.isStored() && adapter.getFormatter().resolveErrorCode(payment.getErrorCodes()) != 0) {
+        if (!(payment.isStored() && isManageMode()) && adapter.getFormatter().resolveErrorCode(payment.getErrorCodes()) != 0) {
             InfoDialogFactory.createInfoBuilder(mActivity).setMessage(adapter.getFormatter().getErrorMessage()).show();
         } else if (!payment.isStored()) {
             addPayment(new PaymentAddBody(payment.getId()));

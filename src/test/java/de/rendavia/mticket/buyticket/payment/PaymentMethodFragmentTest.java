@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,12 +82,19 @@ public class PaymentMethodFragmentTest {
     }
 
     @Test
-    public void aStoredPaymentTheAppCantUseCanStillBeRemoved() throws Exception {
+    public void aStoredPaymentTheAppCantUseIsNotChosenButCanStillBeRemoved() throws Exception {
         Screens.login("anna@example.org", "anna-secret");
         RenteroActivity activity = Screens.start();
-        PaymentMethodFragment fragment = Screens.show(activity, new PaymentMethodFragment(activity.getTaskFragment(), true),
+        PaymentMethodFragment fragment = Screens.show(activity, new PaymentMethodFragment(activity.getTaskFragment(), false),
                 PaymentMethodFragment.TAG);
         // stored: the card, the direct debit and MobilePay; possible: the three types
+        awaitItems(fragment, 8);
+        fragment.onItemClick(null, null, 3, 3);
+        assertEquals(activity.getString(R.string.rentero_payment_not_available_feature), lastMessage());
+        assertNull(activity.getTaskFragment().getCartData().getPayment());
+
+        fragment = Screens.show(activity, new PaymentMethodFragment(activity.getTaskFragment(), true),
+                PaymentMethodFragment.TAG);
         awaitItems(fragment, 8);
         fragment.onItemClick(null, null, 3, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
