@@ -189,7 +189,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
                 area.addView(child);
             } else {
                 String resourceName = getResources().getResourceName(areaId);
-                new StringBuilder("addChildToHeaderArea: child of area ").append(resourceName).append(" is null");
+                Logger.log(TAG, new StringBuilder("addChildToHeaderArea: child of area ").append(resourceName).append(" is null").toString());
             }
         } else {
             Logger.log(TAG, "addChildToHeaderArea: area with id " + areaId + " not found!");
@@ -402,7 +402,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
 
         int numColors = gradientColorComponent.getColors().size();
         // Only 1 to 3 colors are accepted. With 0 or 4 colors, the view is returned without a
-        // background. With 2 colors, the gradient has two stops.
+        // background. With 1 color, the view is filled with it; with 2, the gradient has two stops.
         if (numColors <= 0 || numColors > 3) {
             // hm? doesn't make sense so give it up
             Logger.log(TAG, "Error in createGradientView: " + numColors + " colors found.");
@@ -414,6 +414,10 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
             }
 
             GradientDrawable gradientDrawable = new GradientDrawable(orientation, colors);
+            // A gradient needs two colors to draw.
+            if (numColors == 1) {
+                gradientDrawable.setColor(colors[0]);
+            }
 
             colorView.setBackgroundDrawable(gradientDrawable);
         }

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,8 +22,10 @@ import de.rendavia.mticket.common.CryptoHelper;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.database.TestDatabase;
+import de.rendavia.mticket.model.ticket.Component;
 import de.rendavia.mticket.services.sync.tickets.TicketDownloadService;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
+import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.mticket.view.clock.AnalogClockView;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +103,21 @@ public class RenteroTicketActivityTest {
         TicketPager pager = activity.findViewById(R.id.rentero_ticket_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(pages(pager).contains("Day pass") && pages(pager).contains("MT|1"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGradientOfOneColourIsDrawnInThatColour() throws Exception {
+        TestDatabase.open(context);
+        long now = System.currentTimeMillis();
+        TicketHeaderView header = show(TestTickets.store(context, "1", now - HOUR, now + HOUR, true, "default"))
+                .findViewById(R.id.rentero_ticket_header);
+        View view = header.createView(GsonProvider.get().fromJson(
+                "{\"type\":\"gradient_color\",\"gradientType\":\"vertical\",\"colors\":[\"#C62828\"]}", Component.class));
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        view.layout(0, 0, 4, 4);
+        view.draw(new Canvas(bitmap));
+        assertEquals(0xFFC62828, bitmap.getPixel(2, 2));
     }
 
     @Test
