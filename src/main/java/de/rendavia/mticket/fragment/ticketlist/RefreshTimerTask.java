@@ -1,5 +1,7 @@
 package de.rendavia.mticket.fragment.ticketlist;
 
+import android.app.Activity;
+
 import java.util.TimerTask;
 
 final class RefreshTimerTask extends TimerTask {
@@ -15,8 +17,10 @@ final class RefreshTimerTask extends TimerTask {
      */
     @Override
     public final void run() {
-        if (fragment.getActivity() != null) {
-            fragment.getActivity().runOnUiThread(new UiRefreshRunnable(this));
+        // Read once: the fragment may detach on the main thread meanwhile.
+        final Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new UiRefreshRunnable(this));
         }
     }
 }

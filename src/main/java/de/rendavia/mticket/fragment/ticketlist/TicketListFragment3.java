@@ -296,6 +296,10 @@ public class TicketListFragment3 extends TicketBaseFragment
         Prefs.put(getActivity(), MobileShopPrefKey.LAST_ACTIVE_TAB, Integer.valueOf(ticketListTab.getCode()));
 
         getNavigationController().hideTabStrip();
+        // onStart schedules the refresh again.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
 
         super.onStop();
     }
@@ -311,6 +315,13 @@ public class TicketListFragment3 extends TicketBaseFragment
         RenteroLibrary.removeSyncResultListener(this);
         RenteroLibrary.removePurchaseListener(this);
         RenteroLibrary.removeTicketDownloadListener(this);
+        // A callback after onStop may have scheduled the refresh or shown the purchase dialog.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -532,8 +543,8 @@ public class TicketListFragment3 extends TicketBaseFragment
             progressDialog.setMessage(message);
             progressDialog.setCancelable(false);
 
-            // The dialog cannot be cancelled. It closes through this button or in
-            // onAllTicketDownloadsFinished.
+            // The dialog cannot be cancelled. It closes through this button, in
+            // onAllTicketDownloadsFinished or in onDestroy.
             progressDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.dialog_set),
                 new PurchaseDialogOkListener(this));
             progressDialog.show();

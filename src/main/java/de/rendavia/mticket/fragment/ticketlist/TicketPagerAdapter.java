@@ -26,11 +26,12 @@ public class TicketPagerAdapter extends FragmentPagerAdapter {
     public TicketPagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
         this.context = context;
-        // VALID is always page 0 and EXPIRED page 1. CREDIT is never added here, though getItem
-        // and getPageTitle handle it.
+        // VALID is always page 0 and EXPIRED, when the backend enables it, page 1. CREDIT is
+        // never added here, though getItem and getPageTitle handle it.
         tabs.add(TicketListTab.VALID);
-        BackendManager.getActiveBackend().isExpiredTabEnabled();
-        tabs.add(TicketListTab.EXPIRED);
+        if (BackendManager.getActiveBackend().isExpiredTabEnabled()) {
+            tabs.add(TicketListTab.EXPIRED);
+        }
     }
 
     @Override

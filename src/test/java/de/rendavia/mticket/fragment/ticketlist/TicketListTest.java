@@ -1,6 +1,7 @@
 package de.rendavia.mticket.fragment.ticketlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,8 +12,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.pxlplnt.androrm.seo.ridb.views.BackendWienerlinienLive;
+
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
+import de.rendavia.mticket.backend.Backend;
+import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
@@ -20,11 +25,15 @@ import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.ticket.TestTickets;
 import de.rentero.mobile.android.wienerlinien.R;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -71,6 +80,37 @@ public class TicketListTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RenteroTicketActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(guest, started.getStringExtra("ticket"));
+    }
+
+    @Test
+    public void aBackendWithoutTheExpiredTabShowsOnlyTheCurrentPageAndLeavingTheListEndsItsTimer() throws Exception {
+        TestDatabase.open(context);
+        Backend live = BackendManager.getActiveBackend();
+        long now = System.currentTimeMillis();
+        TestTickets.store(context, "1", now - HOUR, now + HOUR, true, "default");
+        ReflectionHelpers.setStaticField(BackendManager.class, "activeBackend", new BackendWienerlinienLive() {
+            @Override
+            public boolean isExpiredTabEnabled() {
+                return false;
+            }
+        });
+        try {
+            ActivityController<RenteroActivity> screen = Robolectric.buildActivity(RenteroActivity.class).setup();
+            assertEquals(1, ((ViewPager) screen.get().findViewById(R.id.rentero_ticketlist_pager)).getAdapter().getCount());
+            Timer timer = ReflectionHelpers.getField(screen.get().getSupportFragmentManager()
+                    .findFragmentByTag(TicketListFragment3.TAG), "refreshTimer");
+            screen.pause().stop();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, HOUR);
+            fail("the refresh timer still runs");
+        } catch (IllegalStateException cancelled) {
+            assertEquals("Timer already cancelled.", cancelled.getMessage());
+        } finally {
+            ReflectionHelpers.setStaticField(BackendManager.class, "activeBackend", live);
+        }
     }
 
     @Test
