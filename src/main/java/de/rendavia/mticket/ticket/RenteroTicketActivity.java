@@ -258,6 +258,10 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
             byte[] plaintext = CryptoHelper.decrypt(
                     StreamUtils.readFully(inputStream),
                     CryptoHelper.getKey());
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
 
             // If decoding throws, json stays null. Gson returns null for a null string, so the
             // list is null and the search is skipped.
