@@ -1,6 +1,7 @@
 package de.rendavia.mticket.options;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.widget.ListAdapter;
@@ -10,6 +11,7 @@ import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.common.CacheCleaner;
+import de.rendavia.mticket.fragment.account.login.LoginFragment;
 import de.rendavia.mticket.options.items.BaseOptionItem;
 
 import org.junit.Test;
@@ -44,5 +46,13 @@ public class ServiceOptionFragmentTest {
         assertEquals(MobileShopAuthType.NONE, CacheCleaner.getAuthType(context));
         assertEquals(2, items.getCount());
         assertEquals("Log in", ((BaseOptionItem) items.getItem(0)).getName());
+
+        // a user whose session ended (a 401) is sent to the login screen, not logged out
+        Screens.login("anna@example.org", "anna-secret");
+        CacheCleaner.setAuthenticated(context, false);
+        options.onItemClick(list, null, 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG));
+        assertEquals(MobileShopAuthType.USER_PASSWORD, CacheCleaner.getAuthType(context));
     }
 }

@@ -85,8 +85,8 @@ public class LoginOptionItem extends BaseOptionItem {
         MobileShopAuthType authType = CacheCleaner.getAuthType(getContext());
         // Without a listener a tap does nothing.
         if (mListener != null) {
-            // Logout is chosen from the auth type alone, without checking isLoggedIn.
-            if ((authType == MobileShopAuthType.USER_PASSWORD || authType == MobileShopAuthType.TCONNECT)) {
+            // Logout is chosen as the title is: for a logged-in username/password or TConnect user.
+            if ((authType == MobileShopAuthType.USER_PASSWORD || authType == MobileShopAuthType.TCONNECT) && CacheCleaner.isAuthenticated(getContext())) {
                 mListener.logoutUser();
             } else {
                 mListener.loginUser();
