@@ -599,19 +599,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 case 23:
                     // db.delete fires the product delete trigger per row, so relation rows and
-                    // emptied categories go too. The DROP TRIGGER statements have no IF EXISTS, so
-                    // each of these triggers must exist at this version. The triggers go before
-                    // the tables they belong to.
+                    // emptied categories go too. Case 4 recreated product with BLOCKS and dropped
+                    // the old product table's triggers with it, so both are checked. The triggers
+                    // go before the tables they belong to.
                     db.delete("product", null, null);
 
-                    db.execSQL(new StringBuilder().append("ALTER TABLE product")
-                            .append(" ADD COLUMN ").append(ProductColumns.BLOCKS.columnName).append(" TEXT").toString());
-                    db.execSQL("DROP TRIGGER fk_delete_layout_block_by_product_id");
-                    db.execSQL("DROP TRIGGER fk_insert_layout_block_product");
-                    db.execSQL("DROP TRIGGER fk_delete_layout_field_by_layout_block_id");
-                    db.execSQL("DROP TRIGGER fk_check_product");
-                    db.execSQL("DROP TRIGGER fk_insert_layout_field_layout_block");
-                    db.execSQL("DROP TRIGGER fk_check_layout_block");
+                    columns = DatabaseHelper.getColumnNames(db, "product");
+                    if (!columns.contains(ProductColumns.BLOCKS.columnName)) {
+                        db.execSQL(new StringBuilder().append("ALTER TABLE product")
+                                .append(" ADD COLUMN ").append(ProductColumns.BLOCKS.columnName).append(" TEXT").toString());
+                    }
+                    db.execSQL("DROP TRIGGER IF EXISTS fk_delete_layout_block_by_product_id");
+                    db.execSQL("DROP TRIGGER IF EXISTS fk_insert_layout_block_product");
+                    db.execSQL("DROP TRIGGER IF EXISTS fk_delete_layout_field_by_layout_block_id");
+                    db.execSQL("DROP TRIGGER IF EXISTS fk_check_product");
+                    db.execSQL("DROP TRIGGER IF EXISTS fk_insert_layout_field_layout_block");
+                    db.execSQL("DROP TRIGGER IF EXISTS fk_check_layout_block");
                     db.execSQL("DROP TABLE layout_field");
                     db.execSQL("DROP TABLE layout_block");
                     Prefs.remove(context, MobileShopPrefKey.LAST_MANIFEST_SYNC);
