@@ -20,8 +20,8 @@ public abstract class BaseAlertDialog extends AlertDialog implements DialogInter
     @Deprecated
     protected DialogInterface.OnClickListener positiveListener;
 
-    protected BaseAlertDialog() {
-        super(null);
+    protected BaseAlertDialog(Context context) {
+        super(context);
     }
 
     @Override

@@ -26,6 +26,10 @@ public class ErrorDialogFactory extends BaseAlertDialog {
         { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE }
     };
 
+    public ErrorDialogFactory(Context context) {
+        super(context);
+    }
+
     public static Builder newErrorBuilder(Context context) {
         return createNeutralBuilder(context)
                 .setTitle(R.string.error);

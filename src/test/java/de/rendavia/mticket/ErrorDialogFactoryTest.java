@@ -75,6 +75,15 @@ public class ErrorDialogFactoryTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void aDialogOfTheClassShowsItsMessageAndSetButton() {
+        ErrorDialogFactory dialog = new ErrorDialogFactory(activity);
+        dialog.message = "Try again.";
+        dialog.show();
+        assertEquals("Try again.", shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(R.string.dialog_set), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
     private AlertDialog show(HttpResponseStatus status) {
         AlertDialog dialog = ErrorDialogFactory.createErrorBuilder(activity, status).create();
         dialog.show();
