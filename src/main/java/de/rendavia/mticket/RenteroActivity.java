@@ -109,11 +109,12 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
     }
 
     /**
-     * Static, so only the first instance creates and registers these with CacheCleaner; later
-     * instances reuse them and register nothing again.
+     * Static, so only the first instance creates and registers these (the listeners with
+     * CacheCleaner); later instances reuse them and register nothing again.
      */
     private static OnSessionChangedListener sessionListener;
     private static SessionStateListener sessionCallback;
+    private static ConnectivityChangeReceiver connectivityReceiver;
 
     /**
      * Static guard checked only when the back stack is empty. While it reports unavailable and the
@@ -222,11 +223,14 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         libraryHandler = new InspectionMonitor();
         libraryHandler.register(this, this);
 
-        // Registered on the application context, so the receiver is not bound to this activity
-        // instance.
-        getApplicationContext().registerReceiver(
-                new ConnectivityChangeReceiver(),
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        // Registered once, on the application context, so the receiver is not bound to this
+        // activity instance.
+        if (connectivityReceiver == null) {
+            connectivityReceiver = new ConnectivityChangeReceiver();
+            getApplicationContext().registerReceiver(
+                    connectivityReceiver,
+                    new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BackendManager.getActiveBackend().ensureDefaults();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -186,6 +187,9 @@ public class RenteroActivityTest {
                 new Intent(Intent.ACTION_VIEW, done).addCategory(Intent.CATEGORY_BROWSABLE), 0).activityInfo.name);
 
         activity = controller.recreate().get();
+        // one connectivity receiver, not one more per creation
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size() <= 1);
         screen = (ResultScreen) shown(activity);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mticket://browser/done/unknown?code=-1")));
         assertEquals(0, screen.requestCode);
