@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -819,7 +820,11 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         if (linkUri != null) {
             Intent intentLink = new Intent(Intent.ACTION_VIEW);
             intentLink.setData(Uri.parse(linkUri));
-            startActivity(intentLink);
+            try {
+                startActivity(intentLink);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "Link Uri ERROR", Toast.LENGTH_SHORT).show();
+            }
         } else {
             Toast.makeText(this, "Link Uri ERROR", Toast.LENGTH_SHORT).show();
         }
