@@ -74,6 +74,7 @@ public class SessionHelper
             Calendar cal = GregorianCalendar.getInstance();
             cal.setTime(currentTimestamp);
 
+            cal.set(Calendar.MILLISECOND, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.HOUR_OF_DAY, 0);
