@@ -53,7 +53,7 @@ public class SslAwareWebViewClient
                 || cm.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED)) {
             ret = true;
         } else if (url.startsWith("mailto:")) {
-            this.sendMailTo("receiver=" + url.substring(7, url.length()) + ";");
+            this.sendMailTo("receiver=" + url.substring(7, url.length()).replaceFirst("\\?", ";").replace('&', ';') + ";");
             ret = true;
         } else if (url.startsWith("tel:")) {
             ret = true;
@@ -76,9 +76,9 @@ public class SslAwareWebViewClient
 
             if (conditionSplit.length == 2) {
                 if (conditionSplit[0].equals("receiver")) {
-                    mailReceiver = conditionSplit[1];
+                    mailReceiver = Uri.decode(conditionSplit[1]);
                 } else if (conditionSplit[0].equals("subject")) {
-                    mailSubject = conditionSplit[1];
+                    mailSubject = Uri.decode(conditionSplit[1]);
                 }
             }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -26,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * An information page: loaded in the WebView; a load error leaves it with the connection dialog.
+ * An information page: loaded in the WebView; a load error leaves it with the connection dialog,
+ * a mail link opens the mail apps.
  * The menu's Information lists the shop's support and privacy pages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,12 @@ public class WebViewFragmentTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://localhost/resources/info_works");
         assertEquals(activity.getString(R.string.error_network_connection_timeout),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // a mail link opens the mail apps with its receiver and subject
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:service@example.org?subject=My%20ticket");
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("service@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("My ticket", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
