@@ -32,13 +32,15 @@ final class ReportSender implements Runnable {
 			con.setDoOutput(true);
 			con.setInstanceFollowRedirects(true);
 			con.setUseCaches(false);
-			con.setDoInput(false);
+			con.setDoInput(true);
 			con.connect();
 			dos = new DataOutputStream(con.getOutputStream());
 			// No charset is given, so the platform default encoding is used.
 			osw = new OutputStreamWriter(dos);
 			osw.write(this.report);
 			osw.close();
+			// The buffered report is sent when the answer is asked for.
+			con.getResponseCode();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e2) {
