@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -109,11 +110,12 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
     }
 
     /**
-     * Static, so only the first instance creates and registers these with CacheCleaner; later
-     * instances reuse them and register nothing again.
+     * Static, so only the first instance creates and registers these (the listeners with
+     * CacheCleaner); later instances reuse them and register nothing again.
      */
     private static OnSessionChangedListener sessionListener;
     private static SessionStateListener sessionCallback;
+    private static ConnectivityChangeReceiver connectivityReceiver;
 
     /**
      * Static guard checked only when the back stack is empty. While it reports unavailable and the
@@ -222,11 +224,14 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         libraryHandler = new InspectionMonitor();
         libraryHandler.register(this, this);
 
-        // Registered on the application context, so the receiver is not bound to this activity
-        // instance.
-        getApplicationContext().registerReceiver(
-                new ConnectivityChangeReceiver(),
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        // Registered once, on the application context, so the receiver is not bound to this
+        // activity instance.
+        if (connectivityReceiver == null) {
+            connectivityReceiver = new ConnectivityChangeReceiver();
+            getApplicationContext().registerReceiver(
+                    connectivityReceiver,
+                    new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BackendManager.getActiveBackend().ensureDefaults();
@@ -815,7 +820,11 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         if (linkUri != null) {
             Intent intentLink = new Intent(Intent.ACTION_VIEW);
             intentLink.setData(Uri.parse(linkUri));
-            startActivity(intentLink);
+            try {
+                startActivity(intentLink);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "Link Uri ERROR", Toast.LENGTH_SHORT).show();
+            }
         } else {
             Toast.makeText(this, "Link Uri ERROR", Toast.LENGTH_SHORT).show();
         }
