@@ -695,9 +695,8 @@ public abstract class PurchaseBaseFragment extends TicketBaseFragment {
 
         PaymentParameterFragment paymentParameterFragment = new PaymentParameterFragment(conFragment, payment, true, buyRequestBody);
         Bundle extras = new Bundle();
-        // Only the buy body is stored here. putBuyData would also store the host reference under
-        // EXTRA_BUY_CONTEXT.
-        extras.putParcelable(EXTRA_BUY_BODY, buyRequestBody);
+        // The buy body and the host reference, which retryBuyRequest reads back.
+        putBuyData(conFragment, buyRequestBody, extras);
         paymentParameterFragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);
         paymentParameterFragment.setTargetFragment(PurchaseBaseFragment.this, REQUEST_PAYMENT_PARAMETER);
 

@@ -272,7 +272,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 if (favorite != null) {
                     if (savedInstanceState == null) {
                         cartProduct = GsonProvider.getGson()
-                                .fromJson(arguments.getString(CART_PRODUCT_ARG), CartProduct.class);
+                                .fromJson(favorite.getCartProductJson(), CartProduct.class);
                     }
                     product = ManifestSyncTask.loadProduct(getActivity(), favorite.getProductId());
                 }
@@ -948,18 +948,19 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     }
 
     /**
-     * Copies the cart price request body after removing the previous entry of this product.
+     * Copies the host's cart price request body (a new one if the host has none) and removes the
+     * previous entry of this product from the copy; the host's cart keeps it.
      */
     final void prepareCartRequest() {
         CartPriceRequestBody cartPrice = getCartPriceRequestBody();
         BackendManager.getActiveBackend().isCartEnabled();
-        cartPrice.getCart().removeProduct(guid);
 
         // Clone cartPrice
         Parcel p = Parcel.obtain();
-        cartPriceRequest = ParcelCopier.copy(p, cartPrice,
+        cartPriceRequest = cartPrice == null ? new CartPriceRequestBody() : ParcelCopier.copy(p, cartPrice,
                 CartPriceRequestBody.class.getClassLoader());
         p.recycle();
+        cartPriceRequest.getCart().removeProduct(guid);
     }
 
     /**
@@ -1001,7 +1002,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
         // A similar purchase needs confirmation first. The button labels offer to continue, to
         // show the existing tickets or to change the product.
-        if (toValidate.hasSimilarPurchase() && !toValidate.isSimilarPurchaseConfirmed()) {
+        if (toValidate != null && toValidate.hasSimilarPurchase() && !toValidate.isSimilarPurchaseConfirmed()) {
             final int selectedActionId = cartStep;
 
             // Ask how to go on with a purchase similar to an existing one:

@@ -225,9 +225,10 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             case 31:
                 break;
             default:
-                // Only request code 28 gets buy data attached before the base class handles it.
+                // Only request code 28 with result data gets buy data attached before the base class
+                // handles it.
                 // That data is built from the current form, including cart, price info and total.
-                if (requestCode == 28) {
+                if (requestCode == 28 && intent != null) {
                     Bundle extras = new Bundle();
                     putBuyData(getConFragment(), buildBuyRequest(true), extras);
                     intent.putExtra(PurchaseBaseFragment.EXTRA_EXTRAS, extras);
@@ -423,8 +424,9 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         fieldViews.clear();
         CartPriceResponse priceResponse = getCartPriceResponse();
 
-        // Without a price response the area stays empty and isInflating stays true.
-        if (priceResponse != null) {
+        // Without a price response with a cart price and its form the area stays empty and
+        // isInflating stays true.
+        if (priceResponse != null && priceResponse.getCartPrice() != null && priceResponse.getCartPrice().getForm() != null) {
 
             // The payment's additional definitions are inserted right after each field that has a
             // payment_choice child. For example, form [A, P, B] with P holding payment_choice and
@@ -678,7 +680,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
                     fieldHandler.showErrors(priceData.getErrors());
                 }
 
-                if (priceData.getForm().hasErrors()) {
+                if (priceData.getForm() != null && priceData.getForm().hasErrors()) {
                     fieldHandler.showErrors(priceData.getForm().getErrors());
                 }
             }

@@ -40,6 +40,7 @@ import com.google.gson.JsonObject;
 import de.rendavia.android.libesp.MobileShopAuthType;
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.RenteroIntentBuilder;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.common.CacheCleaner;
@@ -156,6 +157,23 @@ public class ProductFragmentTest {
         product.continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SummaryFragment.TAG));
+
+        // back on the form (past the login and the summary), a new price keeps the line in the shared cart
+        activity.onBackPressed();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        choose("{'zones':'2'}");
+        assertNotNull(activity.getTaskFragment().getCartData().getPriceRequestBody().getCart().getProduct(product.guid));
+    }
+
+    @Test
+    public void continueGoesOnWhenThePriceHasNoLineForTheProduct() throws Exception {
+        open(101);
+        choose("{'zones':'1'}");
+        product.cartPriceResponse.getCart().removeProduct(product.guid);
+        product.continueButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG));
     }
 
     @Test
@@ -190,6 +208,7 @@ public class ProductFragmentTest {
     @Test
     public void aFavouriteIsSavedAndATakenNameIsAskedForAgain() throws Exception {
         open(101);
+        choose("{'zones':'2'}");
         product.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite_add));
         confirm();
         assertTrue(new FavoriteStore(context, DatabaseHelper.getInstance(context)).nameExists("Single ticket"));
@@ -201,6 +220,15 @@ public class ProductFragmentTest {
         confirm();
         EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("Single ticket", name.getText().toString());
+
+        // opened by its id alone, it brings its values
+        activity = Robolectric.buildActivity(RenteroActivity.class,
+                new RenteroIntentBuilder().withProductKey(1, null).createIntent(context)).setup().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        product = (ProductFragment) activity.getSupportFragmentManager().findFragmentByTag(ProductFragment.logTag);
+        JsonObject values = new JsonObject();
+        product.fieldHandler.writeValues(values, false, true);
+        assertEquals("2", values.get("zones").getAsString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,9 +19,11 @@ import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.common.CacheCleaner;
 import de.rendavia.mticket.buyticket.payment.PaymentMethodFragment;
+import de.rendavia.mticket.buyticket.payment.PaymentParameterFragment;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.fragment.content.PurchaseContext;
 import de.rendavia.mticket.fragment.web.payment.PaymentWebViewFragment;
+import de.rendavia.mticket.model.buy.ProductBuyInfo;
 import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
@@ -149,6 +152,33 @@ public class SummaryFragmentTest {
         });
         activity.getSupportFragmentManager().executePendingTransactions();
         assertFalse(summary.isAdded());
+    }
+
+    @Test
+    public void aPaymentThatAsksForParametersBuysOnceTheyAreGiven() throws Exception {
+        SummaryFragment summary = showSummary(true);
+        // the shop asks for the card's parameters; given, the buy goes on to the provider's page
+        ProductBuyInfo info = GsonProvider.getGson().fromJson("{'payment':{'id':'creditcard','requiresParameters':true,"
+                + "'additionalFields':[{'type':'text','name':'cvc'}]}}", ProductBuyInfo.class);
+        summary.handleProductBuyInfo(activity.getTaskFragment(), summary.buildBuyRequest(true), info);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((PaymentParameterFragment) activity.getSupportFragmentManager().findFragmentByTag(PaymentParameterFragment.TAG)).onClick(null);
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(PaymentWebViewFragment.TAG) != null;
+            }
+        });
+        assertTrue(shownPage().getPath().startsWith("/index.php/mobile/payment/O"));
+    }
+
+    @Test
+    public void aCancelledInAppPaymentAndAPriceWithoutCartLeaveTheSummaryOpen() throws Exception {
+        SummaryFragment summary = showSummary(true);
+        // the in-app payment (request 28) cancelled without data, then a failed price without a cart
+        summary.onActivityResult(28, Activity.RESULT_CANCELED, null);
+        summary.onPriceResponse(GsonProvider.getGson().fromJson("{'failed':true}", CartPriceResponse.class));
+        assertTrue(summary.isResumed());
+        assertFalse(activity.findViewById(R.id.rentero_navigation_button).isEnabled());
     }
 
     @Test
