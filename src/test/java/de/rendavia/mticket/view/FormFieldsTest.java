@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import de.rendavia.mticket.ContactDataReader;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.model.event.ProductChangeListener;
+import de.rendavia.mticket.model.form.FormItem;
 import de.rendavia.mticket.model.product.FieldDefinition;
 import de.rendavia.mticket.util.GsonProvider;
 import de.rendavia.mticket.view.dialog.ChoiceField;
@@ -193,8 +194,9 @@ public class FormFieldsTest implements FieldChangeListener, StringSource {
     public void stationCountIsValidatedAgainstMinAndMax() {
         FieldHandler form = form("{'type':'location','name':'start','params':{'required':true,'min':1,'max':1}}",
                 "{'type':'via','name':'via','params':{'max':2}}");
+        // required and empty: it asks for a station
         assertTrue(form.hasInvalidFields(true));
-        assertEquals(activity.getString(R.string.rentero_validator_locationcount_min, "0"),
+        assertEquals(activity.getString(R.string.validator_location),
                 ((TextView) form.getFieldAt(0).findViewById(R.id.rentero_layoutfield_error)).getText().toString());
 
         form.setValues(json("{'start':" + STATION + ",'via':[" + STATION + "," + STATION + "," + STATION + "]}"));
@@ -245,5 +247,11 @@ public class FormFieldsTest implements FieldChangeListener, StringSource {
         changed.clear();
         ((FormField) child(form.getFieldAt(0), 0, 0)).getFieldImpl().setValue("A");
         assertSame(form.getFieldAt(0), changed.get(0));
+
+        // without a product_id there is no embedded product: no params, nothing to check, no item
+        form = form("{'type':'multi_product','name':'bike','children':[{'type':'text','name':'note'}]}");
+        assertTrue(form.getFieldValues(false).isEmpty());
+        assertFalse(form.hasInvalidFields(true));
+        form.getFieldAt(0).getFieldImpl().addItem(new FormItem());
     }
 }

@@ -381,7 +381,7 @@ public class DateSlider {
 
     /**
      * Returns true only when semester tickets are enabled and a different type was requested. In
-     * that case tickets are reloaded and the interval refreshed.
+     * that case the type is kept, its tickets are loaded and the interval refreshed.
      */
     public final boolean changeSemesterType(int semesterType) {
         boolean changed = false;
@@ -389,6 +389,7 @@ public class DateSlider {
             if (this.semesterType == semesterType) {
                 return changed;
             }
+            this.semesterType = semesterType;
             loadSemesterTickets(semesterType);
             interval.refresh();
             changed = true;

@@ -72,8 +72,10 @@ public abstract class AbstractDialogField extends BaseField implements DialogInt
      * Resets dialog state.
      */
     public final void resetDialog() {
-        // The next getDialog call builds a fresh dialog through createDialog.
+        // The next getDialog call builds a fresh dialog through createDialog, and showDialog
+        // attaches the button listeners to it.
         dialog = null;
+        listenersAttached = false;
     }
 
     /**

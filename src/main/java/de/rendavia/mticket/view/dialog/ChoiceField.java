@@ -64,8 +64,8 @@ public class ChoiceField extends FormatField {
         int index = getValidators().indexOfType(RequiredValidator.class);
         if (index >= 0) {
             RequiredValidator rf = (RequiredValidator) getValidators().get(index);
-            // Only a message that is already non-empty is replaced with the field_required text.
-            if (!StringUtil.isEmpty(
+            // An empty message is replaced with the field_required text.
+            if (StringUtil.isEmpty(
                     rf.getMessage())) {
                 rf.setMessage(getContext().getString(R.string.field_required));
             }

@@ -429,7 +429,7 @@ public class LocationField extends BaseField implements LocationListener {
 
     @Override
     public final boolean isValidSelection(final boolean required) {
-        return super.isValidSelection(required) || this.locations == null || this.locations.size() <= 0;
+        return super.isValidSelection(required) || this.locations != null && this.locations.size() > 0;
     }
 
     // Accepts either a single location object or a list of locations.

@@ -62,8 +62,8 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
         if (this.productId == null) {
             this.productId = this.getFieldData().getParams().has("product_id") ? this.getFieldData().getParams().get("product_id").getAsString() : null;
         }
-        // Without product_id no view is built and view stays null, so methods that use view
-        // without a check then fail.
+        // Without product_id no view is built and view stays null; the methods below then have
+        // nothing to pass on.
         if (this.productId == null) {
             return null;
         }
@@ -112,7 +112,10 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
 
     @Override
     public final void fillParams(final Map<String, String> map, final boolean finished) {
-        // Expects the view to exist; unlike fillJson, there is no null check here.
+        // Without the nested view (no product_id) there are no params.
+        if (this.view == null) {
+            return;
+        }
         final ParameterResult result = this.view.collectParams(finished);
         if (result.getParams() != null) {
             map.putAll(result.getParams());
@@ -136,12 +139,14 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
 
     @Override
     public final boolean validate(final boolean finished, final List<FieldEntry> list) {
-        return this.view.validate(finished);
+        return this.view == null || this.view.validate(finished);
     }
 
     @Override
     public final FieldEntry createEntry(final FormValue formValue) {
-        this.view.applyEntry(formValue);
+        if (this.view != null) {
+            this.view.applyEntry(formValue);
+        }
         // The entry goes to the nested group, so this field returns no entry of its own.
         return null;
     }
@@ -188,7 +193,9 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
     public final void addItem(final FormItem item) {
         final List<FormItem> list = new ArrayList<FormItem>();
         list.add(item);
-        this.view.addItems(list);
+        if (this.view != null) {
+            this.view.addItems(list);
+        }
     }
 
     @Override

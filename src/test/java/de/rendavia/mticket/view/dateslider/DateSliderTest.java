@@ -1,6 +1,8 @@
 package de.rendavia.mticket.view.dateslider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.ServerClock;
+import de.rendavia.mticket.model.semester.SemesterTicket;
 import de.rendavia.mticket.util.GsonProvider;
 
 import java.util.ArrayList;
@@ -79,6 +82,26 @@ public class DateSliderTest {
         assertEquals(11, slider.getSelectedCalendar().get(Calendar.DAY_OF_MONTH));
         click(view, "-", 2);
         assertEquals(Calendar.FRIDAY, slider.interval.getCurrent().get(Calendar.DAY_OF_WEEK));
+    }
+
+    @Test
+    public void aChangedSemesterTypeIsKept() {
+        BackendManager.initialize(context);
+        DateSlider slider = DateSlider.fromJson(GsonProvider.getGson().fromJson(
+                "{'interval':'Tag','semesterticket':true,'semester_type':1}", JsonObject.class), context);
+        final List<Integer> loaded = new ArrayList<>();
+        slider.setSemesterProvider(new SemesterProvider() {
+            @Override
+            public List<SemesterTicket> provide(int semesterType) {
+                loaded.add(semesterType);
+                return new ArrayList<>();
+            }
+        });
+        assertFalse(slider.changeSemesterType(1));
+        assertTrue(slider.changeSemesterType(2));
+        assertFalse(slider.changeSemesterType(2));
+        slider.updateSelection();
+        assertEquals("[2, 2]", loaded.toString());
     }
 
     @Test
