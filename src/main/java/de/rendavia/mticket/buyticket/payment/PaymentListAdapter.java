@@ -22,6 +22,7 @@ import de.rendavia.mticket.util.ViewUtils;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +133,11 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
 
                     if (paymentLogo != null) {
                         drawable = Drawable.createFromStream(paymentLogo, null);
+                        try {
+                            paymentLogo.close();
+                        } catch (IOException ignored) {
+                            // read already
+                        }
                     }
 
                     this.drawableCache.put(logoRes, drawable);
