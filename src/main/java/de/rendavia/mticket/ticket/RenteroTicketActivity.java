@@ -157,8 +157,8 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
         // on. With 0, only tickets carrying all three values below are checked.
         long signTemplateDate = BackendManager.getActiveBackend().getFixedStartDate();
 
-        boolean ticketHasSignature = ticket.h() != null && ticket.e() != null
-                && ticket.g() != null;
+        boolean ticketHasSignature = ticket.getMetaSignature() != null && ticket.getTemplateSignature() != null
+                && ticket.getCertificate() != null;
 
         // The cutoff is compared with ServerClock time. For example, with a start date of 1000 and
         // a server time of 999, only tickets with those three values are validated.

@@ -35,7 +35,8 @@ public class TicketSignatureValidator {
      * @return false when a signature, the certificate or a stored string is missing or a check fails
      */
     public boolean validate(TicketData data, Ticket ticket, TicketTemplate template) {
-        if (data == null || data.h() == null || data.e() == null || data.g() == null) {
+        if (data == null || data.getMetaSignature() == null || data.getTemplateSignature() == null
+                || data.getCertificate() == null) {
             return false;
         }
         Cursor cursor = DatabaseHelper.getInstance(context).getReadableDatabase().query("ticket",
@@ -46,8 +47,9 @@ public class TicketSignatureValidator {
                 return false;
             }
             PublicKey key = CertificateFactory.getInstance("X.509").generateCertificate(
-                    new ByteArrayInputStream(Base64.decode(data.g(), Base64.DEFAULT))).getPublicKey();
-            return verify(key, cursor.getString(0), data.h()) && verify(key, cursor.getString(1), data.e());
+                    new ByteArrayInputStream(Base64.decode(data.getCertificate(), Base64.DEFAULT))).getPublicKey();
+            return verify(key, cursor.getString(0), data.getMetaSignature())
+                    && verify(key, cursor.getString(1), data.getTemplateSignature());
         } catch (Exception e) {
             Logger.log(TAG, "validate: " + e);
             return false;

@@ -25,21 +25,21 @@ public class TicketData {
     /**
      * @return the signature of the ticket meta
      */
-    public String h() {
+    public String getMetaSignature() {
         return metaSignature;
     }
 
     /**
      * @return the signature of the template
      */
-    public String e() {
+    public String getTemplateSignature() {
         return templateSignature;
     }
 
     /**
      * @return the certificate both signatures are checked with
      */
-    public String g() {
+    public String getCertificate() {
         return certificate;
     }
 }

@@ -74,7 +74,7 @@ public class TicketStoreTest {
                 new Object[]{"{'purchaseId':'1','content':{'type':'vdv'}}"});
         TicketData data = store.getTicket("1_live", "live");
         assertEquals("vdv", data.getTemplate().getContent().getType());
-        assertEquals("h e g", data.h() + " " + data.e() + " " + data.g());
+        assertEquals("h e g", data.getMetaSignature() + " " + data.getTemplateSignature() + " " + data.getCertificate());
         assertEquals("vdv", store.getTicket("1_live").getData().getTemplate().getContent().getType());
         assertNull(store.getTicket("1_live", "other"));
     }
