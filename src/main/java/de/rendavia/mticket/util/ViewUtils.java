@@ -59,7 +59,7 @@ public class ViewUtils {
     /**
      * Returns the {@code color} that joins an attribute with specified {@code attr_name} that belongs to the same theme of the {@code Context} provided.
      */
-    public static int getThemeColor2( Context context, int attrName ) {
+    public static int getThemeColor( Context context, int attrName ) {
         // Returns 0 when the attribute is not set or when reading it fails.
         int result = 0;
         TypedArray a = getThemeAttributes( context, attrName );
@@ -123,7 +123,7 @@ public class ViewUtils {
     /**
      * Returns the {@code Drawable} associated with the specified {@code name}, or null if there is no matching name.
      */
-    public static Drawable getDrawableByName2( Context context, String name ) {
+    public static Drawable getDrawableByName( Context context, String name ) {
         Drawable drawable;
         // The package comes from the package owning R.raw.info_options, not from the context's
         // package name.

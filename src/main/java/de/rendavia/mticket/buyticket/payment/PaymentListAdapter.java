@@ -189,7 +189,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
                 // 0xFF333333
                 holder.nameView.setTextColor(-13421773);
             } else {
-                holder.nameView.setTextColor(ViewUtils.getThemeColor2(getContext(), R.attr.rentero_text_color_description));
+                holder.nameView.setTextColor(ViewUtils.getThemeColor(getContext(), R.attr.rentero_text_color_description));
                 holder.featureDescView.setText(this.formatter.getErrorMessage());
             }
 

@@ -149,7 +149,7 @@ public class TicketRowHelper {
         builder.append(statusText);
         builder.setSpan(
                 new ForegroundColorSpan(
-                        ViewUtils.getThemeColor2(context, R.attr.rentero_text_color_ticket_list_success)),
+                        ViewUtils.getThemeColor(context, R.attr.rentero_text_color_ticket_list_success)),
                 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         state.iconRes = iconColor;
@@ -157,7 +157,7 @@ public class TicketRowHelper {
 
 
         holder.leftContainer
-                .setBackgroundColor(ViewUtils.getThemeColor2(fragment.getContext(), state.iconRes));
+                .setBackgroundColor(ViewUtils.getThemeColor(fragment.getContext(), state.iconRes));
         holder.dateText.setText(state.title);
 
         if (ticket.isLoaded()) {

@@ -74,7 +74,7 @@ public abstract class BaseOptionItem {
     }
 
     public Drawable getIconDrawable() {
-        return ViewUtils.getDrawableByName2(mContext, icon);
+        return ViewUtils.getDrawableByName(mContext, icon);
     }
 
     /**
