@@ -13,7 +13,7 @@ import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.message.MessageAction;
 import de.rendavia.mticket.model.message.MessageRecord;
-import de.rendavia.mticket.storage.task.TicketDownloadTask;
+import de.rendavia.mticket.storage.common.MessageHistoryStore;
 import de.rendavia.mticket.common.ServerClock;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -390,7 +390,7 @@ public class MessageDialog
 
         DatabaseHelper db = DatabaseHelper.getInstance(context);
 
-        new TicketDownloadTask(context, db).save(record);
+        new MessageHistoryStore(context, db).save(record);
     }
 
     private static void recordShown(Context context, DashboardItem item)
@@ -407,7 +407,7 @@ public class MessageDialog
 
         DatabaseHelper db = DatabaseHelper.getInstance(context);
 
-        new TicketDownloadTask(context, db).save(record);
+        new MessageHistoryStore(context, db).save(record);
     }
 
     /**
@@ -421,7 +421,7 @@ public class MessageDialog
 
         DatabaseHelper db = DatabaseHelper.getInstance(context);
 
-        new TicketDownloadTask(context, db).save(record);
+        new MessageHistoryStore(context, db).save(record);
     }
 
     private static MessageRecord getOrCreateRecord(final DashboardItem i)

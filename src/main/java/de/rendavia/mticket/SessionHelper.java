@@ -7,7 +7,7 @@ import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.message.MessageRecord;
-import de.rendavia.mticket.storage.task.TicketSyncTask;
+import de.rendavia.mticket.storage.common.MessageStore;
 import de.rendavia.mticket.common.ServerClock;
 
 import java.util.Calendar;
@@ -62,8 +62,8 @@ public class SessionHelper
     {
         if (RenteroLibrary.isTicketSyncFinished())
         {
-            TicketSyncTask ticketSyncTask = new TicketSyncTask(context, DatabaseHelper.getInstance(context));
-            List<DashboardItem> list = ticketSyncTask.loadItems(sorting);
+            MessageStore messageStore = new MessageStore(context, DatabaseHelper.getInstance(context));
+            List<DashboardItem> list = messageStore.loadItems(sorting);
 
             String session_id = getSessionId(context);
 

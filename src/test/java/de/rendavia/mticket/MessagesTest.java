@@ -18,7 +18,7 @@ import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.model.message.DashboardItem;
 import de.rendavia.mticket.model.message.MessageRecord;
-import de.rendavia.mticket.storage.task.TicketDownloadTask;
+import de.rendavia.mticket.storage.common.MessageHistoryStore;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.lang.reflect.Field;
@@ -93,7 +93,7 @@ public class MessagesTest {
                 {"weekly-before", "weekly", now - 8 * DAY, null, false},
                 {"monthly-now", "monthly", now, null, false},
                 {"monthly-before", "monthly", now - 32 * DAY, null, false}};
-        TicketDownloadTask history = new TicketDownloadTask(context, db);
+        MessageHistoryStore history = new MessageHistoryStore(context, db);
         for (Object[] row : rows) {
             message((String) row[0], (String) row[1], null);
             MessageRecord record = new MessageRecord();

@@ -61,7 +61,7 @@ import de.rendavia.mticket.startup.StartupInitializer;
 import de.rendavia.mticket.storage.LogReporter;
 import de.rendavia.mticket.storage.product.ManifestSyncTask;
 import de.rendavia.mticket.storage.resource.ResourceStore;
-import de.rendavia.mticket.storage.task.TicketSyncTask;
+import de.rendavia.mticket.storage.common.MessageStore;
 import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.ticket.TicketPager;
@@ -207,7 +207,7 @@ public class SyncServicesTest {
         assertEquals(Arrays.asList("zones", "reduced", "count"), names(single.getFields()));
         assertEquals("{\"interval\":\"Sofort\"}", single.getValiditySlider());
         assertTrue(single.allowsPartialInput());
-        assertEquals("Works on line 13A", new TicketSyncTask(context, db).loadItems("inline_dashboard").get(0).getTitle());
+        assertEquals("Works on line 13A", new MessageStore(context, db).loadItems("inline_dashboard").get(0).getTitle());
         // The resources were loaded after the manifest.
         assertNotNull(new ResourceStore(context, db, BackendManager.getActiveBackend().getBackendId()).openStream("logo_sepa"));
     }

@@ -1,4 +1,4 @@
-package de.rendavia.mticket.storage.task;
+package de.rendavia.mticket.storage.common;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,8 +10,6 @@ import com.google.gson.JsonParser;
 import de.rendavia.mticket.common.ServerClock;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.message.DashboardItem;
-import de.rendavia.mticket.storage.common.CursorJson;
-import de.rendavia.mticket.storage.common.MessageHistoryColumns;
 import de.rendavia.mticket.util.GsonProvider;
 
 import java.util.ArrayList;
@@ -37,14 +35,14 @@ import static de.rendavia.mticket.storage.common.MessageHistoryColumns.NEVER_SHO
  * "to" bound a message's validity in epoch milliseconds (NULL: unbounded); ACTIONS holds a JSON
  * object with the members "buttonActions", "dialogActions" and "cancelAction".
  */
-public class TicketSyncTask {
+public class MessageStore {
 
     private static final MessageHistoryColumns HISTORY_ID = MessageHistoryColumns.ID;
 
     private final Context context;
     private final DatabaseHelper dbHelper;
 
-    public TicketSyncTask(Context context, DatabaseHelper dbHelper) {
+    public MessageStore(Context context, DatabaseHelper dbHelper) {
         this.context = context;
         this.dbHelper = dbHelper;
     }

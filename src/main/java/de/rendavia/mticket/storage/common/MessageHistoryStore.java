@@ -1,4 +1,4 @@
-package de.rendavia.mticket.storage.task;
+package de.rendavia.mticket.storage.common;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,16 +6,15 @@ import android.database.sqlite.SQLiteDatabase;
 
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.message.MessageRecord;
-import de.rendavia.mticket.storage.common.MessageHistoryColumns;
 
 /**
  * Writes when messages were shown and cancelled (table message_history).
  */
-public class TicketDownloadTask {
+public class MessageHistoryStore {
 
     private final DatabaseHelper dbHelper;
 
-    public TicketDownloadTask(Context context, DatabaseHelper dbHelper) {
+    public MessageHistoryStore(Context context, DatabaseHelper dbHelper) {
         this.dbHelper = dbHelper;
     }
 

@@ -1,4 +1,4 @@
-package de.rendavia.mticket.storage.task;
+package de.rendavia.mticket.storage.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,8 +42,8 @@ public class MessageStoreTest {
                 + " ('m4', NULL, NULL, 'inline_cart', 'once', 'Cart', NULL)",
                 new Object[]{now + 60000, "{'buttonActions':[{'type':'web','label':'More'}],'cancelAction':{'type':'cancel'}}",
                         now - 60000, now + 60000});
-        TicketSyncTask messages = new TicketSyncTask(context, db);
-        TicketDownloadTask history = new TicketDownloadTask(context, db);
+        MessageStore messages = new MessageStore(context, db);
+        MessageHistoryStore history = new MessageHistoryStore(context, db);
 
         List<DashboardItem> items = messages.loadItems("dialog_launch");
         assertEquals(1, items.size());
