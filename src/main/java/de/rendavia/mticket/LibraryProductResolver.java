@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.FieldDefinition;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.storage.product.ProductColumns;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class LibraryProductResolver {
                 new String[]{libraryProduct.getProductIdentifier()}, null, null, null);
         try {
             if (cursor.moveToFirst()) {
-                product = ManifestSyncTask.loadProduct(activity, cursor.getLong(0));
+                product = ProductStore.loadProduct(activity, cursor.getLong(0));
             }
         } finally {
             cursor.close();

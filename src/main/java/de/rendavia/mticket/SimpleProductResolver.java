@@ -6,7 +6,7 @@ import android.database.Cursor;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.product.BaseProduct;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.storage.product.PresetColumns;
 import de.rendavia.mticket.util.GsonProvider;
 
@@ -40,7 +40,7 @@ public class SimpleProductResolver {
         } finally {
             cursor.close();
         }
-        product = ManifestSyncTask.loadProduct(context, preset.getCartProduct().getProductId());
+        product = ProductStore.loadProduct(context, preset.getCartProduct().getProductId());
         return product != null;
     }
 

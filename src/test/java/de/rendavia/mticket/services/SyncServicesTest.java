@@ -59,7 +59,7 @@ import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.services.widget.ProductsAppWidgetProvider;
 import de.rendavia.mticket.startup.StartupInitializer;
 import de.rendavia.mticket.storage.LogReporter;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.storage.resource.ResourceStore;
 import de.rendavia.mticket.storage.common.MessageStore;
 import de.rendavia.mticket.storage.ticket.TicketStore;
@@ -203,7 +203,7 @@ public class SyncServicesTest {
         assertEquals(3, new ProductCategoryLoader(context, db).loadCategories(-98, true).size());
         assertEquals(Arrays.asList("Single tickets", "Passes", "Extras"),
                 new ArrayList<>(new ProductListLoader(context, db).loadProducts(-98, -1).keySet()));
-        BaseProduct single = ManifestSyncTask.loadProduct(context, 101);
+        BaseProduct single = ProductStore.loadProduct(context, 101);
         assertEquals(Arrays.asList("zones", "reduced", "count"), names(single.getFields()));
         assertEquals("{\"interval\":\"Sofort\"}", single.getValiditySlider());
         assertTrue(single.allowsPartialInput());

@@ -86,7 +86,7 @@ import de.rendavia.mticket.request.cart.CartAddRequest;
 import de.rendavia.mticket.request.relation.RelationProductRequest;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.store.local.FavoriteStore;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.util.HttpErrorHandler;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.FieldChangeListener;
@@ -255,12 +255,12 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                                 .fromJson(productCart, CartProduct.class);
                     }
                 }
-                product = ManifestSyncTask.loadProduct(getActivity().getApplicationContext(), productId);
+                product = ProductStore.loadProduct(getActivity().getApplicationContext(), productId);
                 guid = arguments.getString(GUID_ARG);
             } else if (arguments.containsKey("favorite")) {
                 favorite = (Favorite) arguments.getParcelable("favorite");
                 if (favorite != null && !favorite.isRelationBased()) {
-                    product = ManifestSyncTask.loadProduct(getActivity(), favorite.getProductId());
+                    product = ProductStore.loadProduct(getActivity(), favorite.getProductId());
                 }
                 if (savedInstanceState == null) {
                     cartProduct = GsonProvider.getGson()
@@ -274,12 +274,12 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                         cartProduct = GsonProvider.getGson()
                                 .fromJson(favorite.getCartProductJson(), CartProduct.class);
                     }
-                    product = ManifestSyncTask.loadProduct(getActivity(), favorite.getProductId());
+                    product = ProductStore.loadProduct(getActivity(), favorite.getProductId());
                 }
             } else if (arguments.getParcelable(CART_PRODUCT_ARG) != null) {
                 CartProduct prod = (CartProduct) arguments.getParcelable(CART_PRODUCT_ARG);
                 if (!prod.isRelational()) {
-                    product = ManifestSyncTask.loadProduct(getActivity(), prod.getProductId());
+                    product = ProductStore.loadProduct(getActivity(), prod.getProductId());
                 }
                 if (savedInstanceState == null) {
                     cartProduct = prod;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import de.rendavia.mticket.model.product.BasePersonalTopSeller;
 import de.rendavia.mticket.model.product.BaseProduct;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 
 import java.util.List;
 import java.util.Map;
@@ -90,7 +90,7 @@ public class ProductAdapterHolder extends BaseAdapter {
         View row = convertView != null ? convertView : LayoutInflater.from(activity)
                 .inflate(android.R.layout.simple_list_item_2, parent, false);
         BaseProduct product = item instanceof BaseProduct ? (BaseProduct) item
-                : ManifestSyncTask.loadProduct(activity, ((BasePersonalTopSeller) item).getProductId());
+                : ProductStore.loadProduct(activity, ((BasePersonalTopSeller) item).getProductId());
         ((TextView) row.findViewById(android.R.id.text1)).setText(product != null ? product.getName() : null);
         ((TextView) row.findViewById(android.R.id.text2)).setText(product != null ? product.getProductInfo() : null);
         return row;

@@ -19,7 +19,7 @@ import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.credit.CreditTicket;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.persistence.credit.CreditDao;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rentero.mobile.android.wienerlinien.R;
 
@@ -200,7 +200,7 @@ public class CreditListFragment extends TicketListFragment implements AdapterVie
            CreditDao ticketUtil = new CreditDao(getActivity(),
                     DatabaseHelper.getInstance(getActivity()), BackendManager.getActiveBackend().getBackendId());
             tickets.addAll(ticketUtil.queryAll(null, true, null));
-            ManifestSyncTask manifestSync = new ManifestSyncTask(getContext(), DatabaseHelper.getInstance(getContext()));
+            ProductStore manifestSync = new ProductStore(getContext(), DatabaseHelper.getInstance(getContext()));
 
             // look up the product of each credit
             for (CreditTicket ticket1 : tickets) {

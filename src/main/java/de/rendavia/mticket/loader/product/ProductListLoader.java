@@ -10,7 +10,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.model.product.BasePersonalTopSeller;
 import de.rendavia.mticket.storage.common.CursorJson;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.storage.product.PersonalTopSellerColumns;
 import de.rendavia.mticket.util.GsonProvider;
 
@@ -84,7 +84,7 @@ public class ProductListLoader {
         try {
             int header = cursor.getColumnIndexOrThrow("header");
             while (cursor.moveToNext()) {
-                add(map, cursor.getString(header), ManifestSyncTask.fromCursor(cursor));
+                add(map, cursor.getString(header), ProductStore.fromCursor(cursor));
             }
         } finally {
             cursor.close();

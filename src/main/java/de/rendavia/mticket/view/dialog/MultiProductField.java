@@ -11,7 +11,7 @@ import de.rendavia.mticket.model.form.FormValue;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.FieldDefinition;
 import de.rendavia.mticket.model.product.ProductGroup;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.view.FieldEntry;
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.ValidationResult;
@@ -68,7 +68,7 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
             return null;
         }
         final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.rentero_layoutfield_subproduct_multiple, this.getParentLayout(), false);
-        final BaseProduct location = ManifestSyncTask.loadProduct(this.getContext(), Long.valueOf(this.productId));
+        final BaseProduct location = ProductStore.loadProduct(this.getContext(), Long.valueOf(this.productId));
         this.productFields = new ArrayList<FormField>();
         for (final ProductGroup productGroup : location.getGroups()) {
             for (final FieldDefinition fieldDefinition2 : productGroup.getFields()) {

@@ -17,7 +17,7 @@ import de.rendavia.mticket.model.event.ProductChangeListener;
 import de.rendavia.mticket.model.event.ProductChangeNotifier;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.FieldDefinition;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.view.FieldEvent;
 import de.rendavia.mticket.view.FormBuilder;
 import de.rendavia.mticket.view.FieldEventListener;
@@ -160,7 +160,7 @@ public class ProductChoiceField extends ChoiceField
                         long data = next.getValue().getAsLong();
 
                         // obtain BaseProduct object
-                        BaseProduct product = ManifestSyncTask.getProduct(getFieldLayout().getContext(),
+                        BaseProduct product = ProductStore.getProduct(getFieldLayout().getContext(),
                                 data);
 
                         // Ids with no stored product are skipped without logging.
@@ -339,7 +339,7 @@ public class ProductChoiceField extends ChoiceField
         // A null or unchanged choice skips the rebuild; the base selection is still updated below.
         if (choice != null && !choice.equals(lastChoice)) {
             // get products from DB
-            BaseProduct product = ManifestSyncTask.getProduct(getContext(),
+            BaseProduct product = ProductStore.getProduct(getContext(),
                     Integer.valueOf(choice.getKey()).intValue());
 
             // first, cleanup

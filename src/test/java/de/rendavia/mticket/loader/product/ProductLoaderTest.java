@@ -12,7 +12,7 @@ import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.model.product.BasePersonalTopSeller;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.ProductCategory;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,11 +90,11 @@ public class ProductLoaderTest {
     @Test
     public void aProductIsReadWithItsCategoryAndFields() throws Exception {
         catalogue();
-        BaseProduct product = ManifestSyncTask.loadProduct(context, 13);
+        BaseProduct product = ProductStore.loadProduct(context, 13);
         assertEquals("Day", product.getName());
         assertEquals(2, product.getCategory().getId());
         assertEquals("zone", product.getFieldDefinitions().get(0).getName());
         assertTrue(product.isFavoritable());
-        assertNull(ManifestSyncTask.getProduct(context, 99));
+        assertNull(ProductStore.getProduct(context, 99));
     }
 }

@@ -18,16 +18,16 @@ import java.util.Map;
  * first relation). BLOCKS holds the product's form as a JSON object: its field "blocks",
  * "validitySlider", "partialInput" and "type".
  */
-public class ManifestSyncTask {
+public class ProductStore {
 
     private final DatabaseHelper dbHelper;
 
-    public ManifestSyncTask(Context context, DatabaseHelper dbHelper) {
+    public ProductStore(Context context, DatabaseHelper dbHelper) {
         this.dbHelper = dbHelper;
     }
 
     public static BaseProduct loadProduct(Context context, long productId) {
-        return new ManifestSyncTask(context, DatabaseHelper.getInstance(context)).getProduct(productId);
+        return new ProductStore(context, DatabaseHelper.getInstance(context)).getProduct(productId);
     }
 
     public static BaseProduct getProduct(Context context, long productId) {
