@@ -1,7 +1,7 @@
 package de.rendavia.mticket.model;
 
 /**
- * Details of a content entry: {"title", "text"}, mapped member by member (ModelDeserializer).
+ * Details of a content entry: {"title", "text"}, mapped member by member (ContentDetailDeserializer).
  */
 public class ContentDetail {
 

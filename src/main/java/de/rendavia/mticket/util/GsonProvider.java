@@ -8,11 +8,11 @@ import com.google.gson.JsonElement;
 
 import de.rendavia.mticket.json.AnimationTypeDeserializer;
 import de.rendavia.mticket.json.ComponentDeserializer;
+import de.rendavia.mticket.json.ContentDetailDeserializer;
 import de.rendavia.mticket.json.ContentItemDeserializer;
 import de.rendavia.mticket.json.DateDeserializer;
 import de.rendavia.mticket.json.DateSerializer;
 import de.rendavia.mticket.json.MobilePayDeserializer;
-import de.rendavia.mticket.json.ModelDeserializer;
 import de.rendavia.mticket.json.PaymentMethodDeserializer;
 import de.rendavia.mticket.model.ContentDetail;
 import de.rendavia.mticket.model.PaymentMethod;
@@ -44,7 +44,7 @@ public final class GsonProvider {
                     .registerTypeAdapter(Animation.class, new AnimationTypeDeserializer())
                     .registerTypeAdapter(ContentItem.class, new ContentItemDeserializer())
                     .registerTypeAdapter(MobilePayInfo.class, new MobilePayDeserializer())
-                    .registerTypeAdapter(ContentDetail.class, new ModelDeserializer());
+                    .registerTypeAdapter(ContentDetail.class, new ContentDetailDeserializer());
             // The deserializer's fallback reads PaymentMethod.class through its context: that
             // context is a Gson without this registration, so the fallback does not come back here.
             builder.registerTypeAdapter(PaymentMethod.class, new PaymentMethodDelegate(builder.create()));

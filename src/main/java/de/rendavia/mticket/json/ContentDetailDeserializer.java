@@ -4,7 +4,6 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import de.rendavia.mticket.json.JsonObjectMapper;
 import de.rendavia.mticket.model.ContentDetail;
 
 import java.lang.reflect.Type;
@@ -12,7 +11,7 @@ import java.lang.reflect.Type;
 /**
  * Maps a JSON object field by field onto a new ContentDetail.
  */
-public final class ModelDeserializer implements JsonDeserializer {
+public final class ContentDetailDeserializer implements JsonDeserializer {
 
     @Override
     public final Object deserialize( JsonElement element, Type type,
