@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // This is the fallback for lower devices before API 16, the API-16 way is
         // implemented in #onConfigure, see below.
         if (!db.isReadOnly()) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 db.execSQL("PRAGMA foreign_keys=ON;");
             }
             else {
@@ -96,7 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onConfigure(SQLiteDatabase db) {
         super.onConfigure(db);
 

@@ -98,9 +98,9 @@ public abstract class Request<T> {
                 out.close();
             }
             int code = c.getResponseCode();
-            String text = read(code < 400 ? c.getInputStream() : c.getErrorStream());
+            String text = read(code < HttpURLConnection.HTTP_BAD_REQUEST ? c.getInputStream() : c.getErrorStream());
             response = new Response(code, text);
-            return code == 200 ? GsonProvider.getGson().<T>fromJson(text, type) : null;
+            return code == HttpURLConnection.HTTP_OK ? GsonProvider.getGson().<T>fromJson(text, type) : null;
         } finally {
             c.disconnect();
         }

@@ -13,6 +13,7 @@ import de.rendavia.mticket.util.GsonProvider;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -32,7 +33,7 @@ public class Response {
     Response(int statusCode, String body) {
         String message = null;
         ErrorDialog dialog = null;
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             try {
                 JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                 JsonElement text = json.get("message");

@@ -14,6 +14,7 @@ import de.rendavia.mticket.services.BaseResultReceiver;
 import de.rendavia.ticketkauf.service.RequestTask;
 import de.rendavia.ticketkauf.service.ServiceResult;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -66,7 +67,7 @@ public abstract class SyncJob {
                 }, null);
         if (result.getData() == null) {
             HttpResponseStatus status = result.getResponse().getStatus();
-            throw new Failure(status.getStatusCode() == 200 ? new HttpResponseStatus(-1) : status);
+            throw new Failure(status.getStatusCode() == HttpURLConnection.HTTP_OK ? new HttpResponseStatus(-1) : status);
         }
         return result.getData();
     }

@@ -127,7 +127,7 @@ public class BackendChangeTask extends AsyncTask< Backend, Void, Boolean > {
             else {
                 // recreate() exists from API 11. It is used only when this activity is not
                 // embedded in a parent.
-                if ( ( Build.VERSION.SDK_INT >= 11 )
+                if ( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
                         && ( activity.getParent() == null ) ) {
                     activity.recreate();
                 }

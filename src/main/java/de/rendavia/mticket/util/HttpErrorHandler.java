@@ -9,6 +9,8 @@ import de.rendavia.mticket.FragmentNavigator;
 import de.rendavia.mticket.fragment.content.ContentFragmentHost;
 import de.rentero.mobile.android.wienerlinien.R;
 
+import java.net.HttpURLConnection;
+
 public final class HttpErrorHandler {
 
     private Context context;
@@ -31,7 +33,7 @@ public final class HttpErrorHandler {
      */
     public final boolean handleNotFound( HttpResponseStatus status ) {
         boolean handled;
-        if ( status != null && status.getStatusCode() == 404 ) {
+        if ( status != null && status.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND ) {
             AlertDialog.Builder builder = DialogUtils.createBuilder( context );
             // The server's message takes precedence over the generic not-found text.
             builder.setMessage( status.hasServerMessage() ? status.getServerMessage() : context.getString( R.string.error_not_found ) );

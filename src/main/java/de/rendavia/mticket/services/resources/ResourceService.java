@@ -96,7 +96,7 @@ public class ResourceService extends JobService {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestProperty("User-Agent", BackendManager.getActiveBackend().getUserAgent());
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP status " + connection.getResponseCode() + ": " + url);
             }
             InputStream in = connection.getInputStream();

@@ -16,6 +16,7 @@ import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.services.BaseResultReceiver;
 import de.rendavia.mticket.task.SyncJob;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +65,8 @@ public class TicketDownloadTask extends SyncJob {
                 query.add("ids", ids);
                 JsonArray rows = fetch(context, backend.getTicketUrl(), query).getAsJsonArray("tickets");
                 if (rows.size() == 0) {
-                    send(RESULT_FAILED, ticketData(BaseResultReceiver.toResultData(new HttpResponseStatus(404)), id));
+                    send(RESULT_FAILED, ticketData(BaseResultReceiver.toResultData(
+                            new HttpResponseStatus(HttpURLConnection.HTTP_NOT_FOUND)), id));
                     continue;
                 }
                 store(rows.get(0).getAsJsonObject(), id, backend.getBackendId());
