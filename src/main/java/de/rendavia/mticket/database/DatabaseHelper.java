@@ -703,9 +703,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         db.execSQL(new StringBuilder().append("ALTER TABLE location ADD COLUMN ")
                                 .append("backend TEXT;").toString());
 
-                        ContentValues values1 = new ContentValues();
-                        values1.put("backend", BackendManager.getActiveBackend().getBackendId());
-                        db.update("location", values1, "backend ISNULL", null);
+                        ContentValues locationValues = new ContentValues();
+                        locationValues.put("backend", BackendManager.getActiveBackend().getBackendId());
+                        db.update("location", locationValues, "backend ISNULL", null);
                     }
                 case 32:
                     // add new columns to ticket meta
@@ -833,8 +833,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // newer, onConfigure has disabled foreign keys by this point, so references between tables
         // do not block the drops.
         List<String> tables = getTableNames(db);
-        for (String prefix : tables) {
-            String dropSQL = "DROP TABLE IF EXISTS " + prefix;
+        for (String table : tables) {
+            String dropSQL = "DROP TABLE IF EXISTS " + table;
             db.execSQL(dropSQL);
         }
     }
