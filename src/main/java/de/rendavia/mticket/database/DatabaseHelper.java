@@ -939,7 +939,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!containsColumn) {
             String querySQL = "ALTER TABLE favorite ADD COLUMN " + FavoriteColumns
                     .FAVORITE_FIELD_SUMMARY.columnName + " TEXT;";
-            db.execSQL("" + querySQL);
+            db.execSQL(querySQL);
         }
     }
 
@@ -953,7 +953,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!containsColumn) {
             String querySQL = "ALTER TABLE favorite ADD COLUMN " + FavoriteColumns
                     .FAVORITE_ORDER.columnName + " INTEGER;";
-            db.execSQL("" + querySQL);
+            db.execSQL(querySQL);
         }
     }
 

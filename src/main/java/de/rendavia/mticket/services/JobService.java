@@ -73,7 +73,7 @@ public abstract class JobService extends IntentService implements Cancelable {
     protected final void onHandleIntent(Intent intent) {
         job = intent.getIntExtra(EXTRA_JOB, 0);
         try {
-            run(intent, (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER));
+            run(intent, intent.getParcelableExtra(EXTRA_RECEIVER));
         } finally {
             synchronized (CURRENT) {
                 if (!isCancelled()) {
