@@ -123,7 +123,7 @@ public class SyncServicesTest {
         RenteroLibrary.removeTicketDownloadListener(listener);
     }
 
-    /** The app's sync listeners, as the first commit's result receivers call them. */
+    /** The app's sync listeners, as its result receivers call them. */
     private final List<String> events = new ArrayList<>();
     private final Listener listener = new Listener();
 
