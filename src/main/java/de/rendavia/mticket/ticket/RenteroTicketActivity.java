@@ -139,7 +139,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
             return;
         }
 
-        ticket = new TicketStore(getApplicationContext(), DatabaseHelper.getInstance(getApplicationContext())).getTicket(ticketId,
+        ticket = new TicketStore(getApplicationContext(), DatabaseHelper.getInstance(getApplicationContext())).getTicketData(ticketId,
                 BackendManager.getActiveBackend().getBackendId());
 
         if (ticket == null) {

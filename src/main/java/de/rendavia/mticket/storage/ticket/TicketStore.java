@@ -121,7 +121,7 @@ public class TicketStore {
     /**
      * @return the downloaded data of the ticket; null if the ticket or its template is missing
      */
-    public TicketData getTicket(String ticketId, String backendId) {
+    public TicketData getTicketData(String ticketId, String backendId) {
         Cursor cursor = dbHelper.getReadableDatabase().query("ticket", null,
                 TICKET_ID + " = ? AND " + BACKEND_KEY + " = ?", new String[]{ticketId, backendId},
                 null, null, null);

@@ -68,15 +68,15 @@ public class TicketStoreTest {
 
         // Not downloaded yet: no data. Then the download writes template and signature parts.
         assertNull(store.getTicket("1_live").getData());
-        assertNull(store.getTicket("1_live", "live"));
+        assertNull(store.getTicketData("1_live", "live"));
         db.getWritableDatabase().execSQL("UPDATE ticket SET template = ?, meta_signature = 'h',"
                 + " template_signature = 'e', certificate = 'g' WHERE ticket_id = '1_live'",
                 new Object[]{"{'purchaseId':'1','content':{'type':'vdv'}}"});
-        TicketData data = store.getTicket("1_live", "live");
+        TicketData data = store.getTicketData("1_live", "live");
         assertEquals("vdv", data.getTemplate().getContent().getType());
         assertEquals("h e g", data.getMetaSignature() + " " + data.getTemplateSignature() + " " + data.getCertificate());
         assertEquals("vdv", store.getTicket("1_live").getData().getTemplate().getContent().getType());
-        assertNull(store.getTicket("1_live", "other"));
+        assertNull(store.getTicketData("1_live", "other"));
     }
 
     @Test
