@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // This is the fallback for lower devices before API 16, the API-16 way is
         // implemented in #onConfigure, see below.
         if (!db.isReadOnly()) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 db.execSQL("PRAGMA foreign_keys=ON;");
             }
             else {
@@ -96,7 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onConfigure(SQLiteDatabase db) {
         super.onConfigure(db);
 
@@ -703,9 +703,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         db.execSQL(new StringBuilder().append("ALTER TABLE location ADD COLUMN ")
                                 .append("backend TEXT;").toString());
 
-                        ContentValues values1 = new ContentValues();
-                        values1.put("backend", BackendManager.getActiveBackend().getBackendId());
-                        db.update("location", values1, "backend ISNULL", null);
+                        ContentValues locationValues = new ContentValues();
+                        locationValues.put("backend", BackendManager.getActiveBackend().getBackendId());
+                        db.update("location", locationValues, "backend ISNULL", null);
                     }
                 case 32:
                     // add new columns to ticket meta
@@ -833,8 +833,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // newer, onConfigure has disabled foreign keys by this point, so references between tables
         // do not block the drops.
         List<String> tables = getTableNames(db);
-        for (String prefix : tables) {
-            String dropSQL = "DROP TABLE IF EXISTS " + prefix;
+        for (String table : tables) {
+            String dropSQL = "DROP TABLE IF EXISTS " + table;
             db.execSQL(dropSQL);
         }
     }
@@ -939,7 +939,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!containsColumn) {
             String querySQL = "ALTER TABLE favorite ADD COLUMN " + FavoriteColumns
                     .FAVORITE_FIELD_SUMMARY.columnName + " TEXT;";
-            db.execSQL("" + querySQL);
+            db.execSQL(querySQL);
         }
     }
 
@@ -953,7 +953,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!containsColumn) {
             String querySQL = "ALTER TABLE favorite ADD COLUMN " + FavoriteColumns
                     .FAVORITE_ORDER.columnName + " INTEGER;";
-            db.execSQL("" + querySQL);
+            db.execSQL(querySQL);
         }
     }
 

@@ -59,9 +59,9 @@ import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.services.widget.ProductsAppWidgetProvider;
 import de.rendavia.mticket.startup.StartupInitializer;
 import de.rendavia.mticket.storage.LogReporter;
-import de.rendavia.mticket.storage.product.ManifestSyncTask;
+import de.rendavia.mticket.storage.product.ProductStore;
 import de.rendavia.mticket.storage.resource.ResourceStore;
-import de.rendavia.mticket.storage.task.TicketSyncTask;
+import de.rendavia.mticket.storage.common.MessageStore;
 import de.rendavia.mticket.storage.ticket.TicketStore;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.ticket.TicketPager;
@@ -123,7 +123,7 @@ public class SyncServicesTest {
         RenteroLibrary.removeTicketDownloadListener(listener);
     }
 
-    /** The app's sync listeners, as the first commit's result receivers call them. */
+    /** The app's sync listeners, as its result receivers call them. */
     private final List<String> events = new ArrayList<>();
     private final Listener listener = new Listener();
 
@@ -203,11 +203,11 @@ public class SyncServicesTest {
         assertEquals(3, new ProductCategoryLoader(context, db).loadCategories(-98, true).size());
         assertEquals(Arrays.asList("Single tickets", "Passes", "Extras"),
                 new ArrayList<>(new ProductListLoader(context, db).loadProducts(-98, -1).keySet()));
-        BaseProduct single = ManifestSyncTask.loadProduct(context, 101);
+        BaseProduct single = ProductStore.loadProduct(context, 101);
         assertEquals(Arrays.asList("zones", "reduced", "count"), names(single.getFields()));
         assertEquals("{\"interval\":\"Sofort\"}", single.getValiditySlider());
         assertTrue(single.allowsPartialInput());
-        assertEquals("Works on line 13A", new TicketSyncTask(context, db).loadItems("inline_dashboard").get(0).getTitle());
+        assertEquals("Works on line 13A", new MessageStore(context, db).loadItems("inline_dashboard").get(0).getTitle());
         // The resources were loaded after the manifest.
         assertNotNull(new ResourceStore(context, db, BackendManager.getActiveBackend().getBackendId()).openStream("logo_sepa"));
     }
