@@ -11,7 +11,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.buyticket.products.ProductListFragment;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
-import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
+import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.options.ServiceOptionFragment;
 import de.rentero.mobile.android.wienerlinien.R;
@@ -319,7 +319,7 @@ public class FragmentNavigator {
             Backend.ensureLoaded();
 
             // any restored fragment other than the ticket list clears the whole back stack
-            if (!TicketListFragment3.TAG.equals(currentFragment.getTag())) {
+            if (!TicketListPagerFragment.TAG.equals(currentFragment.getTag())) {
                 fragmentManager.popBackStack(null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 fragmentShown = false;

@@ -27,7 +27,7 @@ import de.rendavia.mticket.fragment.credentials.CredentialsChangeFragment;
 import de.rendavia.mticket.fragment.customer.CustomerDataFragment;
 import de.rendavia.mticket.fragment.dashboard.DashboardFragment;
 import de.rendavia.mticket.fragment.receipt.RequestReceiptFragment;
-import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
+import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.model.UrlAction;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
@@ -92,7 +92,7 @@ public class RenteroActivityTest {
     public void startShowsTheTicketListWithItsNavigation() {
         RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).setup().get();
 
-        assertTrue(shown(activity) instanceof TicketListFragment3);
+        assertTrue(shown(activity) instanceof TicketListPagerFragment);
         assertEquals(activity.getString(R.string.headline_purchases), activity.getSupportActionBar().getTitle());
         Button action = (Button) activity.findViewById(R.id.rentero_navigation_button);
         assertEquals(View.VISIBLE, action.getVisibility());
@@ -108,10 +108,10 @@ public class RenteroActivityTest {
         screens.put(ScreenAction.SHOW_PERSONAL_DATA_SCREEN, CustomerDataFragment.class);
         screens.put(ScreenAction.SHOW_CHANGE_LOGIN_CREDENTIALS_SCREEN, CredentialsChangeFragment.class);
         screens.put(ScreenAction.SHOW_PRODCUT_LIST_SCREEN, ProductListPagerFragment.class);
-        screens.put(ScreenAction.SHOW_TICKET_LIST_SCREEN, TicketListFragment3.class);
+        screens.put(ScreenAction.SHOW_TICKET_LIST_SCREEN, TicketListPagerFragment.class);
         screens.put(ScreenAction.SHOW_REQUEST_RECEIPT, RequestReceiptFragment.class);
         screens.put(ScreenAction.SHOW_DASHBOARD, DashboardFragment.class);
-        screens.put(ScreenAction.ENTER_TAB, TicketListFragment3.class);
+        screens.put(ScreenAction.ENTER_TAB, TicketListPagerFragment.class);
         RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).create().get();
 
         for (Map.Entry<ScreenAction, Class<?>> screen : screens.entrySet()) {
@@ -144,7 +144,7 @@ public class RenteroActivityTest {
 
         activity.clearBackHandler(webHistory);
         activity.onBackPressed();
-        assertTrue(shown(activity) instanceof TicketListFragment3);
+        assertTrue(shown(activity) instanceof TicketListPagerFragment);
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

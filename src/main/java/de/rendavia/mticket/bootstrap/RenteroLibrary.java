@@ -34,7 +34,7 @@ import de.rendavia.mticket.fragment.customer.CustomerDataFragment;
 import de.rendavia.mticket.fragment.dashboard.DashboardFragment;
 import de.rendavia.mticket.fragment.account.login.LoginFragment;
 import de.rendavia.mticket.fragment.receipt.RequestReceiptFragment;
-import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
+import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.services.resources.ResourceService;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
@@ -183,7 +183,7 @@ public class RenteroLibrary {
                 navigator.showFragment(new ProductListPagerFragment(activity.getTaskFragment()), bundle, ProductListPagerFragment.TAG);
                 break;
             case SHOW_TICKET_LIST_SCREEN:
-                navigator.showFragment(new TicketListFragment3((byte) 0), bundle, TicketListFragment3.TAG);
+                navigator.showFragment(new TicketListPagerFragment((byte) 0), bundle, TicketListPagerFragment.TAG);
                 break;
             case SHOW_REQUEST_RECEIPT:
                 navigator.showFragment(new RequestReceiptFragment(), bundle, RequestReceiptFragment.class.getSimpleName());
@@ -195,7 +195,7 @@ public class RenteroLibrary {
             // ENTER_TAB and any action not listed are logged and fall back to the ticket list.
             default:
                 Logger.log(TicketOptionsDialog.TAG, "forwardToFragment: unknown action: " + action);
-                navigator.showFragment(new TicketListFragment3((byte) 0), bundle, TicketListFragment3.TAG);
+                navigator.showFragment(new TicketListPagerFragment((byte) 0), bundle, TicketListPagerFragment.TAG);
         }
 
     }

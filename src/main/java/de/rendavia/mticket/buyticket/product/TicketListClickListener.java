@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import de.rendavia.mticket.backend.BackendManager;
-import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
+import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 
 final class TicketListClickListener implements DialogInterface.OnClickListener {
@@ -24,11 +24,11 @@ final class TicketListClickListener implements DialogInterface.OnClickListener {
         // Fallback when no intent is stored or navigation fails. If a ticket list host opened this
         // fragment, return to it; otherwise push a new ticket list.
         if (intent == null || !outer.startActivityFromIntent(intent)) {
-            if (outer.getTargetFragment() instanceof TicketListFragment3) {
+            if (outer.getTargetFragment() instanceof TicketListPagerFragment) {
                 outer.getEosFragmentManager().popBackStack();
             } else {
-                outer.getEosFragmentManager().showFragment(new TicketListFragment3(), new Bundle(),
-                        TicketListFragment3.TAG);
+                outer.getEosFragmentManager().showFragment(new TicketListPagerFragment(), new Bundle(),
+                        TicketListPagerFragment.TAG);
             }
         }
     }

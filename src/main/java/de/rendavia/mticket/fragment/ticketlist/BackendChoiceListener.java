@@ -9,11 +9,11 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rentero.mobile.android.wienerlinien.R;
 
 final class BackendChoiceListener implements DialogInterface.OnClickListener {
-    final TicketListFragment3 fragment;
+    final TicketListPagerFragment fragment;
     
     final RenteroActivity activity;
     
-    BackendChoiceListener(TicketListFragment3 ticketListFragment, RenteroActivity renteroActivity) {
+    BackendChoiceListener(TicketListPagerFragment ticketListFragment, RenteroActivity renteroActivity) {
         this.fragment = ticketListFragment;
         this.activity = renteroActivity;
     }

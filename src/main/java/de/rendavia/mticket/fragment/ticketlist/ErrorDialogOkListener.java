@@ -3,9 +3,9 @@ package de.rendavia.mticket.fragment.ticketlist;
 import android.content.DialogInterface;
 
 final class ErrorDialogOkListener implements DialogInterface.OnClickListener {
-    final TicketListFragment3 fragment;
+    final TicketListPagerFragment fragment;
 
-    ErrorDialogOkListener(TicketListFragment3 fragment) {
+    ErrorDialogOkListener(TicketListPagerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,9 +5,9 @@ import android.app.Activity;
 import java.util.TimerTask;
 
 final class RefreshTimerTask extends TimerTask {
-    final TicketListFragment3 fragment;
+    final TicketListPagerFragment fragment;
 
-    RefreshTimerTask(TicketListFragment3 fragment) {
+    RefreshTimerTask(TicketListPagerFragment fragment) {
         this.fragment = fragment;
     }
 

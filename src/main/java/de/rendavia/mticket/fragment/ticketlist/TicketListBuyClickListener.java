@@ -10,9 +10,9 @@ import de.rendavia.mticket.buyticket.products.ProductListPagerFragment;
  * "direct".
  */
 final class TicketListBuyClickListener implements View.OnClickListener {
-    final TicketListFragment3 fragment;
+    final TicketListPagerFragment fragment;
 
-    TicketListBuyClickListener(TicketListFragment3 fragment) {
+    TicketListBuyClickListener(TicketListPagerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import de.rendavia.mticket.fragment.task.TaskFragment;
 
 /**
- * The pager host of the ticket list pages (TicketListFragment3): every page casts its parent
+ * The pager host of the ticket list pages (TicketListPagerFragment): every page casts its parent
  * fragment to it.
  */
 public interface TicketListContainerFragment {

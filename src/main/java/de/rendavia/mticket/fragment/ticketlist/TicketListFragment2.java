@@ -89,9 +89,9 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
-        // The parent fragment is cast to TicketListFragment3, so this fragment must be hosted
+        // The parent fragment is cast to TicketListPagerFragment, so this fragment must be hosted
         // inside one or this throws ClassCastException.
-        adapter = new TicketListAdapter((TicketListFragment3) getParentFragment(), tickets);
+        adapter = new TicketListAdapter((TicketListPagerFragment) getParentFragment(), tickets);
         getListView().setAdapter(adapter);
         getListView().setOnItemClickListener(this);
         getListView().setOnItemLongClickListener(this);

@@ -48,7 +48,7 @@ import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.fragment.account.login.LoginFragment;
-import de.rendavia.mticket.fragment.ticketlist.TicketListFragment3;
+import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.request.ShopServerRule;
 import de.rendavia.mticket.store.local.FavoriteStore;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
@@ -145,7 +145,7 @@ public class ProductFragmentTest {
         assertEquals(context.getString(R.string.dialog_similar_purchase_confirmation),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(TicketListFragment3.TAG).isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(TicketListPagerFragment.TAG).isVisible());
     }
 
     @Test

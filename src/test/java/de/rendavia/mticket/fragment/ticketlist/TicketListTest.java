@@ -46,7 +46,7 @@ public class TicketListTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static TicketListFragment2 page(RenteroActivity activity, TicketListTab tab) {
-        Fragment list = activity.getSupportFragmentManager().findFragmentByTag(TicketListFragment3.TAG);
+        Fragment list = activity.getSupportFragmentManager().findFragmentByTag(TicketListPagerFragment.TAG);
         for (Fragment page : list.getChildFragmentManager().getFragments()) {
             if (page instanceof TicketListFragment2 && ((TicketListFragment2) page).getTab() == tab) {
                 return (TicketListFragment2) page;
@@ -98,7 +98,7 @@ public class TicketListTest {
             ActivityController<RenteroActivity> screen = Robolectric.buildActivity(RenteroActivity.class).setup();
             assertEquals(1, ((ViewPager) screen.get().findViewById(R.id.rentero_ticketlist_pager)).getAdapter().getCount());
             Timer timer = ReflectionHelpers.getField(screen.get().getSupportFragmentManager()
-                    .findFragmentByTag(TicketListFragment3.TAG), "refreshTimer");
+                    .findFragmentByTag(TicketListPagerFragment.TAG), "refreshTimer");
             screen.pause().stop();
             timer.schedule(new TimerTask() {
                 @Override

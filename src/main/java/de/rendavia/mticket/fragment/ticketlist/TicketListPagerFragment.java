@@ -53,23 +53,23 @@ import java.util.Timer;
  * login container instead. Purchase, sync and download callbacks drive the refresh indicator and
  * reload the child lists.
  */
-public class TicketListFragment3 extends TicketBaseFragment
+public class TicketListPagerFragment extends TicketBaseFragment
     implements ViewPager.OnPageChangeListener, View.OnClickListener, PurchaseListener, TicketDownloadListener, TicketMetaListener, TicketListContainerFragment {
 
-    public static final String TAG = TicketListFragment3.class.getSimpleName();
+    public static final String TAG = TicketListPagerFragment.class.getSimpleName();
 
     /**
      * Argument key read in onCreateView. When true, onStart forces a full sync, and a failed sync
      * then shows an error dialog.
      */
     public static final String KEY_PURCHASE_INTERRUPTED =
-        TicketListFragment3.class.getName() + "key_purchase_interrupted";
+        TicketListPagerFragment.class.getName() + "key_purchase_interrupted";
 
     /**
      * Saved in onSaveInstanceState and restored in onCreate. While true, onStart ignores the tab
      * requested through the arguments.
      */
-    private static final String KEY_DID_SELECT_TAB = TicketListFragment3.class.getName() + ".DID_SELECT_TAB";
+    private static final String KEY_DID_SELECT_TAB = TicketListPagerFragment.class.getName() + ".DID_SELECT_TAB";
 
     private static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.GERMANY);
 
@@ -113,16 +113,16 @@ public class TicketListFragment3 extends TicketBaseFragment
 
     private ProgressDialog progressDialog;
 
-    public TicketListFragment3() {
+    public TicketListPagerFragment() {
     }
 
     /**
      * The parameter only selects this overload. The bundle carries KEY_PURCHASE_INTERRUPTED with
      * the value false.
      */
-    public TicketListFragment3(byte purchaseInterrupt) {
+    public TicketListPagerFragment(byte purchaseInterrupt) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean(TicketListFragment3.KEY_PURCHASE_INTERRUPTED, false);
+        bundle.putBoolean(TicketListPagerFragment.KEY_PURCHASE_INTERRUPTED, false);
         setArguments(bundle);
     }
 
