@@ -5,9 +5,9 @@ package de.rendavia.mticket.fragment.ticketlist;
  * once the adapter is cleared.
  */
 final class RefreshRunnable implements Runnable {
-    final TicketListFragment2 fragment;
+    final TicketTabFragment fragment;
 
-    RefreshRunnable(final TicketListFragment2 fragment) {
+    RefreshRunnable(final TicketTabFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -4,9 +4,9 @@ package de.rendavia.mticket.fragment.ticketlist;
  * Reloads the fragment's tickets; posted to the UI thread after logout.
  */
 final class ReloadTicketsRunnable implements Runnable {
-    final TicketListFragment2 fragment;
+    final TicketTabFragment fragment;
 
-    ReloadTicketsRunnable(final TicketListFragment2 fragment) {
+    ReloadTicketsRunnable(final TicketTabFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -11,10 +11,10 @@ import de.rendavia.mticket.analytics.Analytics;
  * normal tap.
  */
 final class ShowTicketItem extends DialogItem {
-    final TicketListFragment2 fragment;
+    final TicketTabFragment fragment;
     final Ticket ticket;
 
-    ShowTicketItem(final TicketListFragment2 fragment, final CharSequence text, final Ticket ticket) {
+    ShowTicketItem(final TicketTabFragment fragment, final CharSequence text, final Ticket ticket) {
         super(text);
         this.fragment = fragment;
         this.ticket = ticket;

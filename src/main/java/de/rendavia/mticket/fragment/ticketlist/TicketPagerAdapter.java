@@ -42,7 +42,7 @@ public class TicketPagerAdapter extends FragmentPagerAdapter {
             case VALID:
             case EXPIRED:
                 // VALID and EXPIRED share one fragment class, told apart by the tab passed in.
-                fragment = new TicketListFragment2(tabId);
+                fragment = new TicketTabFragment(tabId);
                 break;
             case CREDIT:
                 fragment = new CreditListFragment(tabId);

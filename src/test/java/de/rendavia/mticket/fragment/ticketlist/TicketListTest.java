@@ -45,17 +45,17 @@ public class TicketListTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static TicketListFragment2 page(RenteroActivity activity, TicketListTab tab) {
+    private static TicketTabFragment page(RenteroActivity activity, TicketListTab tab) {
         Fragment list = activity.getSupportFragmentManager().findFragmentByTag(TicketListPagerFragment.TAG);
         for (Fragment page : list.getChildFragmentManager().getFragments()) {
-            if (page instanceof TicketListFragment2 && ((TicketListFragment2) page).getTab() == tab) {
-                return (TicketListFragment2) page;
+            if (page instanceof TicketTabFragment && ((TicketTabFragment) page).getTab() == tab) {
+                return (TicketTabFragment) page;
             }
         }
         throw new AssertionError(tab);
     }
 
-    private static String status(TicketListFragment2 page, int position) {
+    private static String status(TicketTabFragment page, int position) {
         ListView list = page.getListView();
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.rentero_row_ticket_status))
                 .getText().toString();
@@ -120,7 +120,7 @@ public class TicketListTest {
         String later = TestTickets.store(context, "1", now + 73 * HOUR, now + 96 * HOUR, true, "default");
         String today = TestTickets.store(context, "2", now - HOUR, now + HOUR, true, "default");
         RenteroActivity activity = Robolectric.buildActivity(RenteroActivity.class).setup().get();
-        TicketListFragment2 valid = page(activity, TicketListTab.VALID);
+        TicketTabFragment valid = page(activity, TicketListTab.VALID);
         // A stored ticket with its data counts as loaded.
         assertEquals("Valid", status(valid, 1));
 

@@ -36,8 +36,8 @@ import java.util.Locale;
  * with download, sync and logout callbacks, and redraws on a timer so that time-dependent rows
  * stay current.
  */
-public class TicketListFragment2 extends TicketListFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, OnSessionChangedListener, TicketDownloadListener, TicketMetaListener {
-    public static final String TAG3 = TicketListFragment2.class.getSimpleName();
+public class TicketTabFragment extends TicketListFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, OnSessionChangedListener, TicketDownloadListener, TicketMetaListener {
+    public static final String TAG = TicketTabFragment.class.getSimpleName();
 
     /**
      * The adapter is handed this list, so it is cleared and refilled in place rather than
@@ -59,11 +59,11 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
     private boolean visible = true;
     private TicketStore ticketStore;
 
-    public TicketListFragment2() {
+    public TicketTabFragment() {
         // default constructor required by Android
     }
 
-    public TicketListFragment2(TicketListTab tabId) {
+    public TicketTabFragment(TicketListTab tabId) {
         super(tabId);
     }
 
