@@ -124,7 +124,7 @@ public class CreditListFragment extends TicketListFragment implements AdapterVie
     }
 
     @Override
-    public final long getTabId() {
+    public final long getNextRefreshTime() {
         return -1L;
     }
 

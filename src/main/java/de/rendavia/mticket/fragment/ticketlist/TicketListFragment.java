@@ -154,5 +154,5 @@ public abstract class TicketListFragment extends Fragment
 
     public abstract void reloadTickets();
 
-    public abstract long getTabId();
+    public abstract long getNextRefreshTime();
 }

@@ -414,13 +414,11 @@ public class TicketListPagerFragment extends TicketBaseFragment
         nextRefreshTime.add(Calendar.DAY_OF_MONTH, 1);
         long nextRefreshTs = nextRefreshTime.getTimeInMillis();
         for (TicketListFragment fragment : refreshListeners) {
-            // The value from getTabId is compared with epoch milliseconds, so it is treated as a
-            // timestamp.
-            final long tabId = fragment.getTabId();
+            final long refreshTime = fragment.getNextRefreshTime();
             // -1 means the list has no pending refresh time
-            if (tabId != -1L &&
-                tabId < nextRefreshTs) {
-                nextRefreshTs = tabId;
+            if (refreshTime != -1L &&
+                refreshTime < nextRefreshTs) {
+                nextRefreshTs = refreshTime;
             }
         }
         return new Date(nextRefreshTs);

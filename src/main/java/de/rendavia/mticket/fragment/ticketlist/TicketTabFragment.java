@@ -266,7 +266,7 @@ public class TicketTabFragment extends TicketListFragment implements AdapterView
      * is returned.
      */
     @Override
-    public final long getTabId() {
+    public final long getNextRefreshTime() {
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
         calendar.add(Calendar.DATE, 1); // plus 1 day
 
