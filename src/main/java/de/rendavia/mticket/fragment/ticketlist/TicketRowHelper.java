@@ -38,16 +38,16 @@ public class TicketRowHelper {
     public static TicketRowHolder createViewHolder(View view) {
         final TicketRowHolder holder = new TicketRowHolder();
 
-        holder.leftText = (TextView) view.findViewById(R.id.rentero_row_ticket_name);
-        holder.rightText = (TextView) view.findViewById(R.id.rentero_row_ticket_validity);
-        holder.descriptionText = (TextView) view.findViewById(R.id.rentero_row_ticket_nr);
-        holder.priceText = (TextView) view.findViewById(R.id.rentero_row_ticket_desc);
-        holder.dateText = (TextView) view.findViewById(R.id.rentero_row_ticket_status);
-        holder.leftContainer = (ViewGroup) view.findViewById(R.id.rentero_row_ticket_status_background);
-        holder.rightContainer = (ViewGroup) view.findViewById(R.id.rentero_ticket_row_status_icon_area);
-        holder.middleRow = view.findViewById(R.id.rentero_row_ticket_arrow);
-        holder.root = view.findViewById(R.id.rentero_ticket_row_progressbar);
-        holder.badgeView = view.findViewById(R.id.rentero_ticket_row_image_button);
+        holder.nameText = (TextView) view.findViewById(R.id.rentero_row_ticket_name);
+        holder.validityText = (TextView) view.findViewById(R.id.rentero_row_ticket_validity);
+        holder.numberText = (TextView) view.findViewById(R.id.rentero_row_ticket_nr);
+        holder.descriptionText = (TextView) view.findViewById(R.id.rentero_row_ticket_desc);
+        holder.statusText = (TextView) view.findViewById(R.id.rentero_row_ticket_status);
+        holder.statusBackground = (ViewGroup) view.findViewById(R.id.rentero_row_ticket_status_background);
+        holder.statusIconArea = (ViewGroup) view.findViewById(R.id.rentero_ticket_row_status_icon_area);
+        holder.arrow = view.findViewById(R.id.rentero_row_ticket_arrow);
+        holder.progressBar = view.findViewById(R.id.rentero_ticket_row_progressbar);
+        holder.actionButton = view.findViewById(R.id.rentero_ticket_row_image_button);
 
         return holder;
     }
@@ -55,7 +55,7 @@ public class TicketRowHelper {
     public static void bindTicket(TicketBaseFragment fragment, TicketRowHolder holder,
                     Ticket ticket) {
         // Set ticket name
-        holder.leftText.setText(ticket.getName());
+        holder.nameText.setText(ticket.getName());
 
         // Set ticket number
 
@@ -67,7 +67,7 @@ public class TicketRowHelper {
                 ticketNumber += " (" + context.getResources().getString(R.string.ticket_distribution_print) + ")";
             }
         }
-        holder.descriptionText.setText(ticketNumber);
+        holder.numberText.setText(ticketNumber);
 
         // Set ticket validity
         context = fragment.getContext();
@@ -83,7 +83,7 @@ public class TicketRowHelper {
             String str2 = StringFormatter.format("%td.%tm.%ty %tH:%tM", calendar, calendar, calendar, calendar, calendar) + " ";
             validity = String.format(context.getResources().getString(R.string.ticket_validity), str, str2) + " ";
         }
-        holder.rightText.setText(validity);
+        holder.validityText.setText(validity);
 
         // Set ticket state
         context = fragment.getContext();
@@ -156,33 +156,33 @@ public class TicketRowHelper {
         state.title = builder;
 
 
-        holder.leftContainer
+        holder.statusBackground
                 .setBackgroundColor(ViewUtils.getThemeColor2(fragment.getContext(), state.iconRes));
-        holder.dateText.setText(state.title);
+        holder.statusText.setText(state.title);
 
         if (ticket.isLoaded()) {
-            holder.middleRow.setVisibility(View.VISIBLE);
+            holder.arrow.setVisibility(View.VISIBLE);
         } else {
-            holder.middleRow.setVisibility(View.INVISIBLE);
+            holder.arrow.setVisibility(View.INVISIBLE);
         }
 
         // Set ticket description
         if (ticket.hasDescription()) {
-            holder.priceText.setText(ticket.getDescription());
-            holder.priceText.setVisibility(View.VISIBLE);
+            holder.descriptionText.setText(ticket.getDescription());
+            holder.descriptionText.setVisibility(View.VISIBLE);
         } else {
-            holder.priceText.setVisibility(View.GONE);
+            holder.descriptionText.setVisibility(View.GONE);
         }
 
         // Initialize the action overlay (loading spinner or action button)
         if (ticket.isLoading()) {
-            holder.root.setVisibility(View.VISIBLE);
-            holder.badgeView.setVisibility(View.GONE);
-            holder.rightContainer.setOnClickListener(null);
+            holder.progressBar.setVisibility(View.VISIBLE);
+            holder.actionButton.setVisibility(View.GONE);
+            holder.statusIconArea.setOnClickListener(null);
         } else {
-            holder.root.setVisibility(View.GONE);
-            holder.badgeView.setVisibility(View.VISIBLE);
-            holder.rightContainer.setOnClickListener(new TicketActionListener(fragment, ticket));
+            holder.progressBar.setVisibility(View.GONE);
+            holder.actionButton.setVisibility(View.VISIBLE);
+            holder.statusIconArea.setOnClickListener(new TicketActionListener(fragment, ticket));
         }
     }
 

@@ -10,14 +10,14 @@ import android.widget.TextView;
  */
 public final class TicketRowHolder
 {
-    public View root;
-    public ViewGroup leftContainer;
-    public TextView leftText;
-    public View middleRow;
-    public View badgeView;
+    public View progressBar;
+    public ViewGroup statusBackground;
+    public TextView nameText;
+    public View arrow;
+    public View actionButton;
+    public TextView numberText;
+    public ViewGroup statusIconArea;
+    public TextView validityText;
     public TextView descriptionText;
-    public ViewGroup rightContainer;
-    public TextView rightText;
-    public TextView priceText;
-    public TextView dateText;
+    public TextView statusText;
 }
