@@ -2,6 +2,6 @@ package de.rendavia.mticket.fragment.ticketlist;
 
 public final class RowState
 {
-    public int iconRes;
+    public int colorAttr;
     public CharSequence title;
 }

@@ -152,12 +152,12 @@ public class TicketRowHelper {
                         ViewUtils.getThemeColor2(context, R.attr.rentero_text_color_ticket_list_success)),
                 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        state.iconRes = iconColor;
+        state.colorAttr = iconColor;
         state.title = builder;
 
 
         holder.statusBackground
-                .setBackgroundColor(ViewUtils.getThemeColor2(fragment.getContext(), state.iconRes));
+                .setBackgroundColor(ViewUtils.getThemeColor2(fragment.getContext(), state.colorAttr));
         holder.statusText.setText(state.title);
 
         if (ticket.isLoaded()) {
