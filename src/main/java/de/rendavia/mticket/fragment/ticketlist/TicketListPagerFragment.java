@@ -87,7 +87,7 @@ public class TicketListPagerFragment extends TicketBaseFragment
 
     private Button voucherButton;
 
-    private TicketStore listLoader;
+    private TicketStore ticketStore;
 
     private Timer refreshTimer;
 
@@ -153,7 +153,7 @@ public class TicketListPagerFragment extends TicketBaseFragment
 
         // Created here and used by onStart for hasTickets, so onStart depends on this view having
         // been built.
-        listLoader = new TicketStore(getActivity(), DatabaseHelper.getInstance(getActivity()));
+        ticketStore = new TicketStore(getActivity(), DatabaseHelper.getInstance(getActivity()));
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_ticketlist_pager, container, false);
         ticketPager = (ViewPager) view.findViewById(R.id.rentero_ticketlist_pager);
@@ -214,7 +214,7 @@ public class TicketListPagerFragment extends TicketBaseFragment
         // USER_PASSWORD/TCONNECT or no credentials are stored. Any stored ticket always shows the
         // list.
         MobileShopAuthType authType = CacheCleaner.getAuthType(getContext());
-        if (!listLoader.hasTickets() && (authType != MobileShopAuthType.USER_PASSWORD && authType != MobileShopAuthType.TCONNECT
+        if (!ticketStore.hasTickets() && (authType != MobileShopAuthType.USER_PASSWORD && authType != MobileShopAuthType.TCONNECT
             || !CacheCleaner.hasStoredCredentials(getContext()))) {
             refreshEnabled = false;
             loginContainer.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class TicketListPagerFragment extends TicketBaseFragment
     }
 
     @Override
-    public void onTicketSyncFinished(boolean lastActivity) {
+    public void onTicketSyncFinished(boolean success) {
         setRefreshing(false);
         purchaseInterrupted = false;
         notifyRefreshListeners();
