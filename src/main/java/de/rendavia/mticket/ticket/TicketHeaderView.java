@@ -270,7 +270,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
                 if (component instanceof AnimatedImageComponent) {
 
                     AnimatedImageComponent animatedImageComponent = (AnimatedImageComponent) component;
-                    Drawable background = getDrawable2(animatedImageComponent.getImageName());
+                    Drawable background = getTemplateDrawable(animatedImageComponent.getImageName());
 
                     // Any animation that is not linear is cast to CircularAnimation. Another type
                     // throws ClassCastException, which the catch below turns into a null view and
@@ -293,7 +293,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
                 } else if (component instanceof GyroscopeImageComponent) {
 
                     GyroscopeImageComponent gyroscopeComponent = (GyroscopeImageComponent) component;
-                    Drawable background = getDrawable2(gyroscopeComponent.getImageName());
+                    Drawable background = getTemplateDrawable(gyroscopeComponent.getImageName());
                     // The gyroscope view is tracked so recycle() reaches it. Other views are not
                     // tracked.
                     view = new GyroscopeImageView(getContext(), background);
@@ -304,7 +304,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
                     ImageView imageView = new ImageView(getContext());
                     view = imageView;
 
-                    Drawable resource = getDrawable2(imageComponent.getImageName());
+                    Drawable resource = getTemplateDrawable(imageComponent.getImageName());
 
                     imageView.setImageDrawable(resource);
 
@@ -432,7 +432,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
      *            the name as specified in the images of the {@link TicketTemplate}.
      * @return Drawable from {@link TicketTemplate}.
      */
-    private Drawable getDrawable2(String drawableName) {
+    private Drawable getTemplateDrawable(String drawableName) {
         Drawable drawable = null;
 
         // Images are looked up by name in the template's image map, where the value is a Base64
