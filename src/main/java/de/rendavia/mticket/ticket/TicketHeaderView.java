@@ -410,7 +410,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
             int[] colors = new int[numColors];
 
             for (int i = 0; i < gradientColorComponent.getColors().size(); i++) {
-                colors[i] = ColorUtils.parseColor((String) gradientColorComponent.getColors().get(i));
+                colors[i] = ColorUtils.parseColor(gradientColorComponent.getColors().get(i));
             }
 
             GradientDrawable gradientDrawable = new GradientDrawable(orientation, colors);
@@ -438,7 +438,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Recycla
         // Images are looked up by name in the template's image map, where the value is a Base64
         // string.
         if (ticketTemplate.getContent().getImages().containsKey(drawableName)) {
-            String imageString = (String) ticketTemplate.getContent().getImages()
+            String imageString = ticketTemplate.getContent().getImages()
                     .get(drawableName);
 
             drawable = ViewUtils.decodeBase64Drawable(getContext(), imageString);

@@ -22,7 +22,7 @@ final class BackendChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // which is taken as an index into getAllBackends, so the chooser must list backends in
         // that order.
-        final Backend newBackend = (Backend) BackendManager.getAllBackends().get(which);
+        final Backend newBackend = BackendManager.getAllBackends().get(which);
         // Picking the active backend just closes the chooser. Any other backend asks for
         // confirmation, which cannot be cancelled by back press.
         if (!newBackend.equals(BackendManager.getActiveBackend())) {
