@@ -337,7 +337,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
         // A value of -1 hands brightness back to the system setting. This keeps the full
         // brightness set in onClick from lasting after the user leaves the screen.
         WindowManager.LayoutParams attr = getWindow().getAttributes();
-        attr.screenBrightness = -1f;
+        attr.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(attr);
 
         super.onPause();
@@ -426,10 +426,10 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
 
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             if (attr.screenBrightness > 0) {
-                attr.screenBrightness = -1f;
+                attr.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
             } else {
-                attr.screenBrightness = 1f;
+                attr.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             }
             getWindow().setAttributes(attr);
         }

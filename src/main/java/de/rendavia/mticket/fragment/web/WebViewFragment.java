@@ -88,7 +88,7 @@ public abstract class WebViewFragment
             this.webView.getSettings().setDefaultZoom(this.getZoomDensity());
             this.webView.getSettings().setSaveFormData(false);
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.webView.getSettings().setSavePassword(false);
             }
         }
@@ -120,7 +120,7 @@ public abstract class WebViewFragment
         super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         }
     }
@@ -137,7 +137,7 @@ public abstract class WebViewFragment
                 database.clearHttpAuthUsernamePassword();
             }
 
-            if ((Build.VERSION.SDK_INT < 18) && (database.hasUsernamePassword())) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) && (database.hasUsernamePassword())) {
                 database.clearUsernamePassword();
             }
         }
@@ -217,9 +217,9 @@ public abstract class WebViewFragment
     @Override
     public final void onLoadError(int errorCode) {
         switch (errorCode) {
-            case -6:
-            case -8:
-            case -2:
+            case WebViewClient.ERROR_CONNECT:
+            case WebViewClient.ERROR_TIMEOUT:
+            case WebViewClient.ERROR_HOST_LOOKUP:
                 if (!this.goBackInWebView()) {
                     this.popFragment();
                 }

@@ -42,7 +42,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
         if (mChecked) {
             Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(false));
             fragment.notifyListChanged();
-        } else if (Build.VERSION.SDK_INT >= 23 && !checkLocationPermsission()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermsission()) {
             showPermissionDialog();
         } else {
             Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(true));
