@@ -31,7 +31,7 @@ public class TConnectListFragment extends TicketBaseFragment
      * Stays null until the first load succeeds; onResume only loads while it is null, so a filled
      * list is kept across pause and resume.
      */
-    FormLayout listAdapter;
+    FormLayout form;
 
     RequestTask<TConnectPermissionsResponse> permissionsTask;
     RequestTask<TConnectRevokeResponse> revokeTask;
@@ -64,7 +64,7 @@ public class TConnectListFragment extends TicketBaseFragment
         super.onResume();
 
         // load the list of permissions if it is not there yet
-        if (listAdapter == null) {
+        if (form == null) {
             // execute load request
             TConnectPermissionsRequest req = new TConnectPermissionsRequest(getContext());
             // Cancel any earlier load so only one permissions task writes to the views.
@@ -105,16 +105,16 @@ public class TConnectListFragment extends TicketBaseFragment
         // from the current form fields.
         if ("tconnect_revoke".equals(action)) {
             // collect the form values
-            if (listAdapter != null) {
-                JsonObject response = new JsonObject();
-                listAdapter.collectValues(response, false, false);
+            if (form != null) {
+                JsonObject values = new JsonObject();
+                form.collectValues(values, false, false);
 
                 // send revoke request
                 if (revokeTask != null) {
                     // Only one revoke request is kept running; a new one replaces the old.
                     revokeTask.cancel();
                 }
-                TConnectRevokeRequest req = new TConnectRevokeRequest(getContext(), response);
+                TConnectRevokeRequest req = new TConnectRevokeRequest(getContext(), values);
                 revokeTask = new TConnectRevokeTask(this, getContext(), mActivity, mActivity).execute(req);
             }
         }

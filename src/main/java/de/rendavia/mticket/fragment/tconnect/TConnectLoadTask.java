@@ -19,9 +19,9 @@ final class TConnectLoadTask extends RequestTask<TConnectPermissionsResponse>
 {
     final TConnectListFragment fragment;
 
-    TConnectLoadTask(TConnectListFragment fragment, Context context, UnauthorizedListener ticketActivity, HttpErrorListener requestCancelledErrorTask)
+    TConnectLoadTask(TConnectListFragment fragment, Context context, UnauthorizedListener authListener, HttpErrorListener errorListener)
     {
-        super(context, ticketActivity, requestCancelledErrorTask);
+        super(context, authListener, errorListener);
 
         this.fragment = fragment;
     }
@@ -45,10 +45,10 @@ final class TConnectLoadTask extends RequestTask<TConnectPermissionsResponse>
 
         // build adapter
         fragment.blocksContainer.removeAllViews();
-        FormBuilder formLayout = new FormBuilder(fragment, fragment.blocksContainer, false);
-        formLayout.build(blocks);
-        // Replacing listAdapter makes later revokes collect values from the new fields.
-        fragment.listAdapter = new FieldFormLayout(fragment.getContext(), formLayout.getFields());
+        FormBuilder formBuilder = new FormBuilder(fragment, fragment.blocksContainer, false);
+        formBuilder.build(blocks);
+        // Replacing the form makes later revokes collect values from the new fields.
+        fragment.form = new FieldFormLayout(fragment.getContext(), formBuilder.getFields());
     }
 
     @Override

@@ -21,9 +21,9 @@ final class TConnectRevokeTask extends RequestTask<TConnectRevokeResponse>
 {
     final TConnectListFragment fragment;
 
-    TConnectRevokeTask(TConnectListFragment fragment, Context context, UnauthorizedListener ticketActivity, HttpErrorListener requestCancelledErrorTask)
+    TConnectRevokeTask(TConnectListFragment fragment, Context context, UnauthorizedListener authListener, HttpErrorListener errorListener)
     {
-        super(context, ticketActivity, requestCancelledErrorTask);
+        super(context, authListener, errorListener);
 
         this.fragment = fragment;
     }
@@ -51,10 +51,10 @@ final class TConnectRevokeTask extends RequestTask<TConnectRevokeResponse>
         // build adapter
         fragment.blocksContainer.removeAllViews();
         // Old rows are removed first, then rebuilt from the response.
-        FormBuilder formLayout = new FormBuilder(fragment, fragment.blocksContainer, false);
-        formLayout.build(blocks);
+        FormBuilder formBuilder = new FormBuilder(fragment, fragment.blocksContainer, false);
+        formBuilder.build(blocks);
         // Later revokes collect values from the rebuilt fields.
-        fragment.listAdapter = new FieldFormLayout(fragment.getContext(), formLayout.getFields());
+        fragment.form = new FieldFormLayout(fragment.getContext(), formBuilder.getFields());
     }
 
     @Override

@@ -34,14 +34,14 @@ public class TConnectListFragmentTest {
         final TConnectListFragment list = Screens.show(activity, new TConnectListFragment(), null);
         Screens.await(new Callable<Boolean>() {
             public Boolean call() {
-                return list.listAdapter != null;
+                return list.form != null;
             }
         });
         assertEquals(View.VISIBLE, list.blocksContainer.getVisibility());
 
         JsonObject checked = new JsonObject();
         checked.addProperty("bikeshare", "1");
-        list.listAdapter.setValues(checked);
+        list.form.setValues(checked);
         list.performFieldAction("tconnect_revoke", null);
         Screens.await(new Callable<Boolean>() {
             public Boolean call() {
