@@ -391,7 +391,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retonopts = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -409,9 +409,9 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
                 		"rebuy_ticket"));
                 break;
             default:
-                retonopts = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return retonopts;
+        return handled;
     }
 
     @Override

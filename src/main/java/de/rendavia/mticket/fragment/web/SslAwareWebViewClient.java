@@ -40,8 +40,8 @@ public class SslAwareWebViewClient
         this.context = ctx;
     }
 
-    public final void setErrorListener(WebErrorListener test) {
-        this.errorListener = test;
+    public final void setErrorListener(WebErrorListener listener) {
+        this.errorListener = listener;
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {

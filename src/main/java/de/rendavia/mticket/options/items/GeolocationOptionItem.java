@@ -42,7 +42,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
         if (mChecked) {
             Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(false));
             fragment.notifyListChanged();
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermsission()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermission()) {
             showPermissionDialog();
         } else {
             Prefs.put(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, Boolean.valueOf(true));
@@ -54,7 +54,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
         }
     }
 
-    private boolean checkLocationPermsission() {
+    private boolean checkLocationPermission() {
         return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
     }
@@ -130,7 +130,7 @@ public class GeolocationOptionItem extends BaseOptionItem {
         // The preference defaults to true, but the box needs permission as well: a true preference
         // with permission denied shows unchecked.
         mChecked = Prefs.getBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true)
-                && checkLocationPermsission();
+                && checkLocationPermission();
     }
 
     @Override
