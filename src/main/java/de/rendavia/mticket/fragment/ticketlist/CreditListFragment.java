@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class CreditListFragment extends TicketListFragment implements AdapterView.OnItemClickListener, UserSessionListener, TicketMetaListener {
 
-    private static final String TAG2 = CreditListFragment.class.getSimpleName();
+    private static final String TAG = CreditListFragment.class.getSimpleName();
     /**
      * True from construction, so the first onResume always loads.
      */
@@ -197,17 +197,17 @@ public class CreditListFragment extends TicketListFragment implements AdapterVie
         // credits are only available for logged in users
         if (CacheCleaner.getAuthType(getContext()) == MobileShopAuthType.USER_PASSWORD ||
                 CacheCleaner.getAuthType(getContext()) == MobileShopAuthType.TCONNECT) {
-           CreditDao ticketUtil = new CreditDao(getActivity(),
+           CreditDao creditDao = new CreditDao(getActivity(),
                     DatabaseHelper.getInstance(getActivity()), BackendManager.getActiveBackend().getBackendId());
-            tickets.addAll(ticketUtil.queryAll(null, true, null));
+            tickets.addAll(creditDao.queryAll(null, true, null));
             ManifestSyncTask manifestSync = new ManifestSyncTask(getContext(), DatabaseHelper.getInstance(getContext()));
 
             // look up the product of each credit
-            for (CreditTicket ticket1 : tickets) {
-                BaseProduct ticket = manifestSync.getProduct((long) ticket1.getProductId());
+            for (CreditTicket credit : tickets) {
+                BaseProduct product = manifestSync.getProduct(credit.getProductId());
                 // One entry is added per credit, even when null, to keep creditStates
                 // index-aligned with tickets.
-                creditStates.add(ticket);
+                creditStates.add(product);
             }
         }
         // Reset even when the auth type skipped loading, so an empty result is not reloaded on
