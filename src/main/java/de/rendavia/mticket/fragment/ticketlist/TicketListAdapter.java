@@ -73,7 +73,7 @@ public class TicketListAdapter extends ArrayAdapter<Ticket>
     }
 
     @Override
-    public boolean isEnabled(int arg0)
+    public boolean isEnabled(int position)
     {
         return true;
     }

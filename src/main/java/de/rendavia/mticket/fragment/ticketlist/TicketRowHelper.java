@@ -78,10 +78,10 @@ public class TicketRowHelper {
         } else {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(ticket.getValidFrom());
-            String str = StringFormatter.format("%td.%tm.%ty %tH:%tM", calendar, calendar, calendar, calendar, calendar) + " ";
+            String validFrom = StringFormatter.format("%td.%tm.%ty %tH:%tM", calendar, calendar, calendar, calendar, calendar) + " ";
             calendar.setTimeInMillis(ticket.getValidUntil());
-            String str2 = StringFormatter.format("%td.%tm.%ty %tH:%tM", calendar, calendar, calendar, calendar, calendar) + " ";
-            validity = String.format(context.getResources().getString(R.string.ticket_validity), str, str2) + " ";
+            String validUntil = StringFormatter.format("%td.%tm.%ty %tH:%tM", calendar, calendar, calendar, calendar, calendar) + " ";
+            validity = String.format(context.getResources().getString(R.string.ticket_validity), validFrom, validUntil) + " ";
         }
         holder.validityText.setText(validity);
 
