@@ -9,11 +9,11 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rentero.mobile.android.wienerlinien.R;
 
 final class BackendChoiceListener implements DialogInterface.OnClickListener {
-    final TicketListFragment3 fragment;
+    final TicketListPagerFragment fragment;
     
     final RenteroActivity activity;
     
-    BackendChoiceListener(TicketListFragment3 ticketListFragment, RenteroActivity renteroActivity) {
+    BackendChoiceListener(TicketListPagerFragment ticketListFragment, RenteroActivity renteroActivity) {
         this.fragment = ticketListFragment;
         this.activity = renteroActivity;
     }
@@ -22,7 +22,7 @@ final class BackendChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // which is taken as an index into getAllBackends, so the chooser must list backends in
         // that order.
-        final Backend newBackend = (Backend) BackendManager.getAllBackends().get(which);
+        final Backend newBackend = BackendManager.getAllBackends().get(which);
         // Picking the active backend just closes the chooser. Any other backend asks for
         // confirmation, which cannot be cancelled by back press.
         if (!newBackend.equals(BackendManager.getActiveBackend())) {

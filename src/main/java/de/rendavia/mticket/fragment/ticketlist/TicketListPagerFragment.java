@@ -53,23 +53,23 @@ import java.util.Timer;
  * login container instead. Purchase, sync and download callbacks drive the refresh indicator and
  * reload the child lists.
  */
-public class TicketListFragment3 extends TicketBaseFragment
+public class TicketListPagerFragment extends TicketBaseFragment
     implements ViewPager.OnPageChangeListener, View.OnClickListener, PurchaseListener, TicketDownloadListener, TicketMetaListener, TicketListContainerFragment {
 
-    public static final String TAG = TicketListFragment3.class.getSimpleName();
+    public static final String TAG = TicketListPagerFragment.class.getSimpleName();
 
     /**
      * Argument key read in onCreateView. When true, onStart forces a full sync, and a failed sync
      * then shows an error dialog.
      */
     public static final String KEY_PURCHASE_INTERRUPTED =
-        TicketListFragment3.class.getName() + "key_purchase_interrupted";
+        TicketListPagerFragment.class.getName() + "key_purchase_interrupted";
 
     /**
      * Saved in onSaveInstanceState and restored in onCreate. While true, onStart ignores the tab
      * requested through the arguments.
      */
-    private static final String KEY_DID_SELECT_TAB = TicketListFragment3.class.getName() + ".DID_SELECT_TAB";
+    private static final String KEY_DID_SELECT_TAB = TicketListPagerFragment.class.getName() + ".DID_SELECT_TAB";
 
     private static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.GERMANY);
 
@@ -87,7 +87,7 @@ public class TicketListFragment3 extends TicketBaseFragment
 
     private Button voucherButton;
 
-    private TicketStore listLoader;
+    private TicketStore ticketStore;
 
     private Timer refreshTimer;
 
@@ -113,16 +113,16 @@ public class TicketListFragment3 extends TicketBaseFragment
 
     private ProgressDialog progressDialog;
 
-    public TicketListFragment3() {
+    public TicketListPagerFragment() {
     }
 
     /**
      * The parameter only selects this overload. The bundle carries KEY_PURCHASE_INTERRUPTED with
      * the value false.
      */
-    public TicketListFragment3(byte purchaseInterrupt) {
+    public TicketListPagerFragment(byte purchaseInterrupt) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean(TicketListFragment3.KEY_PURCHASE_INTERRUPTED, false);
+        bundle.putBoolean(TicketListPagerFragment.KEY_PURCHASE_INTERRUPTED, false);
         setArguments(bundle);
     }
 
@@ -153,7 +153,7 @@ public class TicketListFragment3 extends TicketBaseFragment
 
         // Created here and used by onStart for hasTickets, so onStart depends on this view having
         // been built.
-        listLoader = new TicketStore(getActivity(), DatabaseHelper.getInstance(getActivity()));
+        ticketStore = new TicketStore(getActivity(), DatabaseHelper.getInstance(getActivity()));
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_ticketlist_pager, container, false);
         ticketPager = (ViewPager) view.findViewById(R.id.rentero_ticketlist_pager);
@@ -214,7 +214,7 @@ public class TicketListFragment3 extends TicketBaseFragment
         // USER_PASSWORD/TCONNECT or no credentials are stored. Any stored ticket always shows the
         // list.
         MobileShopAuthType authType = CacheCleaner.getAuthType(getContext());
-        if (!listLoader.hasTickets() && (authType != MobileShopAuthType.USER_PASSWORD && authType != MobileShopAuthType.TCONNECT
+        if (!ticketStore.hasTickets() && (authType != MobileShopAuthType.USER_PASSWORD && authType != MobileShopAuthType.TCONNECT
             || !CacheCleaner.hasStoredCredentials(getContext()))) {
             refreshEnabled = false;
             loginContainer.setVisibility(View.VISIBLE);
@@ -414,13 +414,11 @@ public class TicketListFragment3 extends TicketBaseFragment
         nextRefreshTime.add(Calendar.DAY_OF_MONTH, 1);
         long nextRefreshTs = nextRefreshTime.getTimeInMillis();
         for (TicketListFragment fragment : refreshListeners) {
-            // The value from getTabId is compared with epoch milliseconds, so it is treated as a
-            // timestamp.
-            final long tabId = fragment.getTabId();
+            final long refreshTime = fragment.getNextRefreshTime();
             // -1 means the list has no pending refresh time
-            if (tabId != -1L &&
-                tabId < nextRefreshTs) {
-                nextRefreshTs = tabId;
+            if (refreshTime != -1L &&
+                refreshTime < nextRefreshTs) {
+                nextRefreshTs = refreshTime;
             }
         }
         return new Date(nextRefreshTs);
@@ -478,7 +476,7 @@ public class TicketListFragment3 extends TicketBaseFragment
     }
 
     @Override
-    public void onTicketSyncFinished(boolean lastActivity) {
+    public void onTicketSyncFinished(boolean success) {
         setRefreshing(false);
         purchaseInterrupted = false;
         notifyRefreshListeners();

@@ -36,8 +36,8 @@ import java.util.Locale;
  * with download, sync and logout callbacks, and redraws on a timer so that time-dependent rows
  * stay current.
  */
-public class TicketListFragment2 extends TicketListFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, OnSessionChangedListener, TicketDownloadListener, TicketMetaListener {
-    public static final String TAG3 = TicketListFragment2.class.getSimpleName();
+public class TicketTabFragment extends TicketListFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, OnSessionChangedListener, TicketDownloadListener, TicketMetaListener {
+    public static final String TAG = TicketTabFragment.class.getSimpleName();
 
     /**
      * The adapter is handed this list, so it is cleared and refilled in place rather than
@@ -59,11 +59,11 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
     private boolean visible = true;
     private TicketStore ticketStore;
 
-    public TicketListFragment2() {
+    public TicketTabFragment() {
         // default constructor required by Android
     }
 
-    public TicketListFragment2(TicketListTab tabId) {
+    public TicketTabFragment(TicketListTab tabId) {
         super(tabId);
     }
 
@@ -89,9 +89,9 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
-        // The parent fragment is cast to TicketListFragment3, so this fragment must be hosted
+        // The parent fragment is cast to TicketListPagerFragment, so this fragment must be hosted
         // inside one or this throws ClassCastException.
-        adapter = new TicketListAdapter((TicketListFragment3) getParentFragment(), tickets);
+        adapter = new TicketListAdapter((TicketListPagerFragment) getParentFragment(), tickets);
         getListView().setAdapter(adapter);
         getListView().setOnItemClickListener(this);
         getListView().setOnItemLongClickListener(this);
@@ -266,7 +266,7 @@ public class TicketListFragment2 extends TicketListFragment implements AdapterVi
      * is returned.
      */
     @Override
-    public final long getTabId() {
+    public final long getNextRefreshTime() {
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
         calendar.add(Calendar.DATE, 1); // plus 1 day
 
