@@ -43,8 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Forms built from server field definitions: values as JSON in and out (protocol.md §6),
- * validation, sub-forms and change reports (J64-J69).
+ * Forms built from server field definitions: values as JSON in and out, validation, sub-forms
+ * and change reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormFieldsTest implements FieldChangeListener, StringSource {

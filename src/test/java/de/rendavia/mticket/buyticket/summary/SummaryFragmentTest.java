@@ -119,7 +119,7 @@ public class SummaryFragmentTest {
         assertEquals("3.00 EUR", shown(summary, null, "line_b1"));
         assertEquals("Credit card", shown(summary, "payment_method", "payment_choice"));
 
-        // J77: a second line, repriced
+        // a second line, repriced
         purchase.getPriceRequestBody().getCart().addProduct(line("b2"));
         summary.requestCartUpdate();
         Screens.await(new Callable<Boolean>() {
@@ -130,7 +130,7 @@ public class SummaryFragmentTest {
         assertEquals(0, new BigDecimal("6").compareTo(purchase.getPriceResponse().getCartPrice().getTotal()));
         assertEquals("6.00 EUR", shown(summary, null, "cart_total"));
 
-        // J78: the buy is unpaid: the provider's page, no ticket
+        // the buy is unpaid: the provider's page, no ticket
         summary.onCheckoutClicked();
         Screens.await(new Callable<Boolean>() {
             public Boolean call() {
