@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.product;
 
 import android.content.Context;
+import android.view.View;
 
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
@@ -32,14 +33,13 @@ final class PaymentLoadTask extends RequestTask {
 
     @Override
     protected final void onFinished() {
-        // Only the task the fragment still tracks ends the loading state. 8 and 0 are View.GONE
-        // and View.VISIBLE.
+        // Only the task the fragment still tracks ends the loading state.
         if (outer.priceRequestTask == this) {
             outer.onPriceRequestFinished();
             outer.setLoading(false);
 
-            outer.progressBar.setVisibility(8);
-            outer.priceText.setVisibility(0);
+            outer.progressBar.setVisibility(View.GONE);
+            outer.priceText.setVisibility(View.VISIBLE);
         }
         super.onFinished();
     }

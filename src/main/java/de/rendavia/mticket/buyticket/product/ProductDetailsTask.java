@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.product;
 
 import android.content.Context;
+import android.view.View;
 
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
@@ -29,9 +30,9 @@ final class ProductDetailsTask extends RequestTask {
         if (outer.priceRequestTask == this) {
             outer.onPriceRequestFinished();
 
-            // 8 is View.GONE and 0 is View.VISIBLE: this hides the spinner and shows the price.
-            outer.progressBar.setVisibility(8);
-            outer.priceText.setVisibility(0);
+            // This hides the spinner and shows the price.
+            outer.progressBar.setVisibility(View.GONE);
+            outer.priceText.setVisibility(View.VISIBLE);
         }
         super.onFinished();
     }

@@ -2,6 +2,7 @@ package de.rendavia.mticket.buyticket.product;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.WindowManager;
 
 final class SoftInputFocusListener implements View.OnFocusChangeListener {
     final Dialog dialog;
@@ -14,9 +15,8 @@ final class SoftInputFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean isHasFocus) {
         if (isHasFocus) {
-            // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens as soon as the field
-            // gains focus. Losing focus changes nothing.
-            dialog.getWindow().setSoftInputMode(5);
+            // The keyboard opens as soon as the field gains focus. Losing focus changes nothing.
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package de.rendavia.mticket.view.dialog;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -257,7 +258,7 @@ public class LocationField extends BaseField implements LocationListener {
     }
 
     /**
-     * Code 10 is the picker dialog, accepted on -1 (RESULT_OK) or 1 (RESULT_FIRST_USER). Code 11
+     * Code 10 is the picker dialog, accepted on RESULT_OK or RESULT_FIRST_USER. Code 11
      * is a single-location pick. All other codes go to the superclass.
      */
     @Override
@@ -270,7 +271,7 @@ public class LocationField extends BaseField implements LocationListener {
                 ParcelableTmsLocation productData = null;
                 Throwable throwable = null;
                 try {
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         final ParcelableTmsLocation sLocationData =
                         data.getParcelableExtra("de.rendavia.mticket.RenteroLibrary.LOCATION");
                         productData = sLocationData;
@@ -289,7 +290,7 @@ public class LocationField extends BaseField implements LocationListener {
                     throw t;
                 } finally {
                     // the picker result is logged whether or not applying it succeeded
-                    final boolean success = resultCode == -1;
+                    final boolean success = resultCode == Activity.RESULT_OK;
                     final EventQueue queue = EventLogging.getEventQueue();
                     if (queue != null) {
                         JsonObject arguments = new JsonObject();
@@ -301,7 +302,7 @@ public class LocationField extends BaseField implements LocationListener {
                     }
                 }
             }
-        } else if (resultCode == -1 || resultCode == 1) {
+        } else if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER) {
             // These result codes expect the intent to carry the location list.
             this.setLocations(data.getParcelableArrayListExtra(LocationFragment.EXTRA_LOCATIONS));
         }
@@ -336,9 +337,8 @@ public class LocationField extends BaseField implements LocationListener {
         this.progressState = progressState;
         if (this.progressBar != null) {
             final View progressBar = this.progressBar;
-            // 0 and 8 are View.VISIBLE and View.GONE. The bar shows only while a lookup runs and
-            // the field is editable.
-            final int visibility = (this.progressState == 1 && !this.isReadOnly()) ? 0 : 8;
+            // The bar shows only while a lookup runs and the field is editable.
+            final int visibility = (this.progressState == 1 && !this.isReadOnly()) ? View.VISIBLE : View.GONE;
             progressBar.setVisibility(visibility);
         }
     }
@@ -357,10 +357,9 @@ public class LocationField extends BaseField implements LocationListener {
     private boolean hasLocationPermission() {
         final PackageManager packageManager = this.getContext().getPackageManager();
         final String packageName = this.getContext().getPackageName();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        final boolean b = packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == 0;
-        final boolean b2 = packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == 0;
-        return b || b2;
+        final boolean fineGranted = packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED;
+        final boolean coarseGranted = packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED;
+        return fineGranted || coarseGranted;
     }
 
     /**

@@ -3,6 +3,7 @@ package de.rendavia.mticket.view.dialog;
 import android.location.Location;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AlignmentSpan;
 import android.text.style.ImageSpan;
 
@@ -49,10 +50,9 @@ final class LocationLookupCallback implements ResultListener<List<BaseLocation>>
                     final SpannableStringBuilder label = new SpannableStringBuilder();
                     label.append("  ");
                     label.append(this.owner.getContext().getString(R.string.rentero_location_auto_set));
-                    // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The icon takes the place of the first of the
-                    // two leading spaces.
-                    label.setSpan(new ImageSpan(this.owner.getContext(), R.drawable.rentero_ic_action_place), 0, 1, 33);
-                    label.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, label.length(), 33);
+                    // The icon takes the place of the first of the two leading spaces.
+                    label.setSpan(new ImageSpan(this.owner.getContext(), R.drawable.rentero_ic_action_place), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    label.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     this.owner.setLabel(label);
                 }
                 this.owner.pendingLocations = pendingLocations;

@@ -1,10 +1,12 @@
 package de.rendavia.mticket.view.dialog;
 
+import android.text.InputType;
+
 import de.rendavia.mticket.view.FormField;
 import de.rendavia.mticket.view.edittext.EditTextInput;
 
 /**
- * Edit field using input mode 2. It matches NumberField except for its base class.
+ * Edit field for numbers (TYPE_CLASS_NUMBER). It matches NumberField except for its base class.
  */
 public final class NumberTextField extends EditFieldBase {
     public NumberTextField(final FormField fieldKey) {
@@ -14,7 +16,7 @@ public final class NumberTextField extends EditFieldBase {
     @Override
     public final EditTextInput createEditText() {
         final EditTextInput editTextInput = new EditTextInput(this.getContext());
-        editTextInput.setInputMode(2);
+        editTextInput.setInputMode(InputType.TYPE_CLASS_NUMBER);
         return editTextInput;
     }
 
