@@ -64,8 +64,8 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 29 is the request code of the payment web flow
-        if (requestCode == 29) {
+        // REQUEST_FIRST_SUB is the request code of the payment web flow
+        if (requestCode == REQUEST_FIRST_SUB) {
             // Only a successful return resubmits. A cancelled flow leaves the payment unadded and
             // shows no message.
             if (resultCode == Activity.RESULT_OK) {
@@ -175,7 +175,7 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
     /**
      * "browser" actions open an external browser on the redirect URI; with no redirect URI,
      * nothing opens. Any other type opens WebPaymentFragment in the app. Both carry the add body
-     * and request code 29.
+     * and request code REQUEST_FIRST_SUB.
      */
     protected final void launchPaymentAction(PaymentAction action, PaymentAddBody body) {
         Bundle paymentBundle = new Bundle();
@@ -188,21 +188,21 @@ public abstract class BasePaymentFragment extends PurchaseBaseFragment {
             }
             Uri redirectUri = body.getRedirectUri();
             if(redirectUri != null) {
-                mActivity.openUrl(redirectUri, this, 29, paymentBundle);
+                mActivity.openUrl(redirectUri, this, REQUEST_FIRST_SUB, paymentBundle);
             }
             getActivity();
             Uri.parse(action.getUrl());
             Analytics.trackEvent();
         } else {
-            Uri uri = mActivity.buildUrlWithSession(action, this, 29, paymentBundle);
+            Uri uri = mActivity.buildUrlWithSession(action, this, REQUEST_FIRST_SUB, paymentBundle);
             String headline = getString(R.string.headline_payment_list);
             PaymentWebViewFragment fragment = new PaymentWebViewFragment(uri.toString(), action.getLabel(), headline, true);
 
             Bundle args = fragment.initArguments();
             args.putParcelable(EXTRA_EXTRAS, paymentBundle);
-            // The target fragment with code 29 routes the web fragment's result back to
+            // The target fragment with REQUEST_FIRST_SUB routes the web fragment's result back to
             // onActivityResult.
-            fragment.setTargetFragment(this, 29);
+            fragment.setTargetFragment(this, REQUEST_FIRST_SUB);
 
             mActivity.getFragmentController()
                     .showFragment(fragment, null, PaymentWebViewFragment.FRAGMENT_TAG);

@@ -756,7 +756,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                             data.getParcelableExtra(LoginFragment.EXTRA_PRICE_RESPONSE);
                     handleCartPriceResult(cartStep, pricingRequest, cartPricing);
                 }
-            } else if (requestCode == 29) {
+            } else if (requestCode == REQUEST_FIRST_SUB) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
                         String customerUsername = data.getExtras().getString("customerUsername");
@@ -1200,7 +1200,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     CustomerData dataModel = new CustomerData(cartData.getCustomer());
                     Fragment fragment = new CustomerDataFragment(
                             new ArrayList<>(cartData.getCustomerFields()), dataModel);
-                    fragment.setTargetFragment(ProductFragment.this, 29);
+                    fragment.setTargetFragment(ProductFragment.this, REQUEST_FIRST_SUB);
                     mActivity.getFragmentController().showFragment(fragment, null, CustomerDataFragment.TAG);
                     break;
                 }

@@ -216,7 +216,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         }
 
         switch (requestCode) {
-            case 29:
+            case REQUEST_FIRST_SUB:
                 if (fieldHandler == null) {
                     Logger.warn(TAG, "onActivityResult: cardio: fieldhandler == null");
                 }
@@ -225,10 +225,10 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             case 31:
                 break;
             default:
-                // Only request code 28 with result data gets buy data attached before the base class
+                // Only REQUEST_MOBILEPAY_PAYMENT with result data gets buy data attached before the base class
                 // handles it.
                 // That data is built from the current form, including cart, price info and total.
-                if (requestCode == 28 && intent != null) {
+                if (requestCode == REQUEST_MOBILEPAY_PAYMENT && intent != null) {
                     Bundle extras = new Bundle();
                     putBuyData(getConFragment(), buildBuyRequest(true), extras);
                     intent.putExtra(PurchaseBaseFragment.EXTRA_EXTRAS, extras);

@@ -200,8 +200,8 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
 
     @Override
     public final void onValidated(final ValidationResult validationResult) {
-        // Only code 0 is forwarded to the listener.
-        if (validationResult.getCode() == 0 && this.getListener() != null) {
+        // Only a VALID result is forwarded to the listener.
+        if (validationResult.getCode() == ValidationResult.VALID && this.getListener() != null) {
             this.getListener().onValidated(validationResult);
         }
     }

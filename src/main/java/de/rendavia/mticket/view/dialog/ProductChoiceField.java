@@ -537,12 +537,12 @@ public class ProductChoiceField extends ChoiceField
     }
 
     /**
-     * {@inheritDoc} Forwards events of type 0 to the field's event listener.
+     * {@inheritDoc} Forwards events of type CHANGED to the field's event listener.
      */
     @Override
     public final void onFieldEvent(FieldEvent event) {
         // Events of other types are dropped here.
-        if (event.getType() == 0) {
+        if (event.getType() == FieldEvent.CHANGED) {
             if (getFieldEventListener() != null) {
                 getFieldEventListener().onFieldEvent(event);
             }
