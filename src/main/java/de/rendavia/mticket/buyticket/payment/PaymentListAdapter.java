@@ -128,7 +128,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
             if ((logoRes != null) && (TextUtils.isGraphic(logoRes))) {
                 // A null from get cannot tell a cached failure from a missing entry. containsKey
                 // makes that distinction, so failed loads are not reopened.
-                if (((drawable = (Drawable) this.drawableCache.get(logoRes)) == null) && (!this.drawableCache.containsKey(logoRes))) {
+                if (((drawable = this.drawableCache.get(logoRes)) == null) && (!this.drawableCache.containsKey(logoRes))) {
                     InputStream paymentLogo = RenteroLibrary.openResourceStream(getContext(), logoRes);
 
                     if (paymentLogo != null) {

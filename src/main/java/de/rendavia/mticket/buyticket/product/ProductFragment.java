@@ -258,7 +258,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 product = ManifestSyncTask.loadProduct(getActivity().getApplicationContext(), productId);
                 guid = arguments.getString(GUID_ARG);
             } else if (arguments.containsKey("favorite")) {
-                favorite = (Favorite) arguments.getParcelable("favorite");
+                favorite = arguments.getParcelable("favorite");
                 if (favorite != null && !favorite.isRelationBased()) {
                     product = ManifestSyncTask.loadProduct(getActivity(), favorite.getProductId());
                 }
@@ -277,7 +277,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     product = ManifestSyncTask.loadProduct(getActivity(), favorite.getProductId());
                 }
             } else if (arguments.getParcelable(CART_PRODUCT_ARG) != null) {
-                CartProduct prod = (CartProduct) arguments.getParcelable(CART_PRODUCT_ARG);
+                CartProduct prod = arguments.getParcelable(CART_PRODUCT_ARG);
                 if (!prod.isRelational()) {
                     product = ManifestSyncTask.loadProduct(getActivity(), prod.getProductId());
                 }
@@ -325,7 +325,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 getProductCache().put(relation, product);
             } else if (arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT") != null) {
                 // Only the relation is known, so onCreateView loads the product over the network.
-                relation = (Relation) arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT");
+                relation = arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT");
             } else {
                 Logger.log(logTag, logTag + " needs an Argument with key \"product_id\" which"
                         + " has a productId or or an Argument with the key \""

@@ -153,7 +153,7 @@ public class ProductListFragment extends PurchaseBaseFragment
         productAdapter = new ProductAdapterHolder(getActivity(), items);
         productList.setAdapter(productAdapter);
         RenteroLibrary.addProductSyncListener(this);
-        final String productHash = Prefs.getString(this.getContext(), MobileShopPrefKey.PRODUCT_HASH, (String) null);
+        final String productHash = Prefs.getString(this.getContext(), MobileShopPrefKey.PRODUCT_HASH, null);
         final int selectedCategoryId = Prefs.getInt(this.getContext(), MobileShopPrefKey.SELECTED_PRODUCT_CATEGORY_ID, -98);
         // Reload unless the stored category, the loaded items and the stored product hash all
         // still match. The hash comparison is reached only when items is non-empty, which is after
@@ -179,7 +179,7 @@ public class ProductListFragment extends PurchaseBaseFragment
 
         // Registered in onStart and removed in onStop, so dashboard updates arrive only while the
         // fragment is started.
-        RenteroLibrary.addTicketListListener((MessagesListener) this);
+        RenteroLibrary.addTicketListListener(this);
 
         final boolean isSyncRunning = ManifestSyncService.isRunning( getActivity() );
         updateHeader( isSyncRunning );
@@ -225,7 +225,7 @@ public class ProductListFragment extends PurchaseBaseFragment
 
     @Override
     public void onStop() {
-        RenteroLibrary.removeTicketListListener( (MessagesListener) this );
+        RenteroLibrary.removeTicketListListener( this );
 
         super.onStop();
     }

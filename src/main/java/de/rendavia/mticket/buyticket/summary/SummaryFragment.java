@@ -174,7 +174,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         showInlineCart();
         // The listener is added in onStart and removed in onStop, so resource callbacks only reach
         // a started fragment.
-        RenteroLibrary.addResourceListener((TicketFileListener) this);
+        RenteroLibrary.addResourceListener(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
 
     @Override
     public void onStop() {
-        RenteroLibrary.removeResourceListener((TicketFileListener) this);
+        RenteroLibrary.removeResourceListener(this);
         // Clearing the stored products keeps refreshCart from adding them a second time. The
         // current form values are kept for the next onCreateView.
         cartItems = null;

@@ -255,7 +255,7 @@ public class ChoiceField extends FormatField {
                 // Neutral leaves the selection unchanged.
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                selectChoice((Choice) null);
+                selectChoice(null);
                 dialog.dismiss();
                 break;
             default:
@@ -413,7 +413,7 @@ public class ChoiceField extends FormatField {
     public void selectChoice(Choice choice) {
         // selectedChoice is set after the base call.
         if (choice == null) {
-            super.setSelectedKey((String) null);
+            super.setSelectedKey(null);
         } else {
             // call format field's method
             super.setValue(choice.getFullKey());

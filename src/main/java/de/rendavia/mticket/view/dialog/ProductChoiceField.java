@@ -421,7 +421,7 @@ public class ProductChoiceField extends ChoiceField
         if (setChoiceNull) {
             // With null, selectChoice skips the rebuild branch, so this does not call back into
             // reset. It clears the base selection and lastChoice.
-            selectChoice((Choice) null);
+            selectChoice(null);
         }
     }
 
@@ -532,7 +532,7 @@ public class ProductChoiceField extends ChoiceField
         // The label is applied for any item type, not only SubProductItem.
         if (item.hasLabel()) {
             // set label
-            setDisplayText((CharSequence) item.getLabel());
+            setDisplayText(item.getLabel());
         }
     }
 
