@@ -100,7 +100,7 @@ public class FormFieldsTest implements FieldChangeListener, StringSource {
     }
 
     @Override
-    public String getString2() {
+    public String getLinkedValue() {
         return "linked";
     }
 

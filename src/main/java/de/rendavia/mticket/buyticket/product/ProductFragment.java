@@ -1678,7 +1678,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
      * The value of a linked field: the guid of this product's cart line.
      */
     @Override
-    public final String getString2() {
+    public final String getLinkedValue() {
         return guid;
     }
 

@@ -24,7 +24,7 @@ public final class LinkedField extends BaseField
     public final void fillJson(JsonObject jsonobject, boolean flag, boolean flag1)
     {
         if(source != null)
-            putJsonValue(jsonobject, source.getString2());
+            putJsonValue(jsonobject, source.getLinkedValue());
     }
 
     @Override

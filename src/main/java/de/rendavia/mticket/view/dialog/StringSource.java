@@ -5,5 +5,5 @@ package de.rendavia.mticket.view.dialog;
  */
 public interface StringSource
 {
-    String getString2();
+    String getLinkedValue();
 }
