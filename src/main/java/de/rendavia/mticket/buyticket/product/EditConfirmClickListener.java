@@ -6,19 +6,19 @@ import android.widget.EditText;
 final class EditConfirmClickListener implements DialogInterface.OnClickListener {
     final EditText editText;
     final ProductFragment outer;
-    EditConfirmClickListener(ProductFragment productFragment, EditText editText2) {
+    EditConfirmClickListener(ProductFragment productFragment, EditText editText) {
         outer = productFragment;
-        editText = editText2;
+        this.editText = editText;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Accepts the entered value only if it is within the drop price bounds. An out-of-range
-        // value shows a message and the dialog is not dismissed here, so the entry can be
-        // corrected. If the fragment is detached, the dialog is just closed.
+        // Accepts the entered name only if it is not blank. A blank name shows a message and the
+        // dialog is not dismissed here, so the entry can be corrected. If the fragment is
+        // detached, the dialog is just closed.
         if (outer.getActivity() != null) {
             String editTextString = editText.getText().toString();
-            if (outer.isNumberWithinDropPriceBounds(editTextString)) {
+            if (outer.isValidFavoriteName(editTextString)) {
                 dialogInterface.dismiss();
                 if (outer.saveFavorite(editTextString)) {
                     outer.showFavoriteSavedDialog(editTextString);
@@ -27,7 +27,7 @@ final class EditConfirmClickListener implements DialogInterface.OnClickListener 
                 }
                 return;
             }
-            outer.showNumberOutOfBoundsMessage(editTextString);
+            outer.showFavoriteNameEmptyMessage(editTextString);
             return;
         }
         dialogInterface.dismiss();

@@ -1302,11 +1302,11 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     /**
      * A favourite needs a name that is not blank.
      */
-    boolean isNumberWithinDropPriceBounds(String name) {
+    boolean isValidFavoriteName(String name) {
         return name.trim().length() > 0;
     }
 
-    void showNumberOutOfBoundsMessage(String name) {
+    void showFavoriteNameEmptyMessage(String name) {
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.fav_prod_save_title)
                 .setMessage(R.string.fav_prod_name_empty)

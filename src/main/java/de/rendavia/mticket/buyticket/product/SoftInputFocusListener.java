@@ -7,9 +7,9 @@ import android.view.WindowManager;
 final class SoftInputFocusListener implements View.OnFocusChangeListener {
     final Dialog dialog;
     final ProductFragment outer;
-    SoftInputFocusListener(ProductFragment productFragment, Dialog dialog2) {
+    SoftInputFocusListener(ProductFragment productFragment, Dialog dialog) {
         outer = productFragment;
-        dialog = dialog2;
+        this.dialog = dialog;
     }
 
     @Override
