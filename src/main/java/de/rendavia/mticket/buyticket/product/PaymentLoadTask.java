@@ -11,24 +11,24 @@ import de.rendavia.ticketkauf.listener.HttpErrorListener;
 import de.rendavia.ticketkauf.service.ServiceResult;
 
 final class PaymentLoadTask extends RequestTask {
-    final int requestCode;
-    final CartPriceRequestBody paymentMethod;
+    final int cartStep;
+    final CartPriceRequestBody priceRequest;
     final ProductFragment outer;
     PaymentLoadTask(ProductFragment productFragment, Context context,
-            UnauthorizedListener request,
-            HttpErrorListener requestCallback, int requestCode1, CartPriceRequestBody paymentMethod1) {
-        super(context, request, requestCallback);
+            UnauthorizedListener authListener,
+            HttpErrorListener errorListener, int cartStep, CartPriceRequestBody priceRequest) {
+        super(context, authListener, errorListener);
         outer = productFragment;
-        requestCode = requestCode1;
-        paymentMethod = paymentMethod1;
+        this.cartStep = cartStep;
+        this.priceRequest = priceRequest;
     }
 
     @Override
     protected final void onSuccess(Object result) {
-        // The cart price view is updated before the payment response is handled for requestCode.
+        // The cart price view is updated before the payment response is handled for cartStep.
         CartPriceResponse response = (CartPriceResponse) result;
         outer.onCartPriceAvailable(response);
-        outer.handleCartPriceResult(requestCode, paymentMethod, response);
+        outer.handleCartPriceResult(cartStep, priceRequest, response);
     }
 
     @Override

@@ -12,9 +12,9 @@ import de.rendavia.ticketkauf.service.ServiceResult;
 final class ProductDetailsTask extends RequestTask {
     final ProductFragment outer;
     ProductDetailsTask(ProductFragment productFragment, Context context,
-            UnauthorizedListener request,
-            HttpErrorListener requestCallback) {
-        super(context, request, requestCallback);
+            UnauthorizedListener authListener,
+            HttpErrorListener errorListener) {
+        super(context, authListener, errorListener);
         outer = productFragment;
     }
 

@@ -156,8 +156,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     Relation relation;
     private CartProduct cartProduct;
     private IconData iconData;
-    private PaymentAvailabilityChecker dataCache;
-    private InspectionMonitor cartListener;
+    private PaymentAvailabilityChecker availabilityChecker;
+    private InspectionMonitor inspectionMonitor;
     RequestTask<CartPriceResponse> priceRequestTask;
     CartPriceResponse cartPriceResponse;
     CartPriceRequestBody cartPriceRequest;
@@ -229,8 +229,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         super.onCreate(savedInstanceState);
 
         this.errorHandler = new HttpErrorHandler(getActivity(), getEosFragmentManager(), getConFragment());
-        cartListener = new InspectionMonitor();
-        cartListener.register(getContext(), this);
+        inspectionMonitor = new InspectionMonitor();
+        inspectionMonitor.register(getContext(), this);
         Bundle arguments = getArguments();
         // State is restored before the arguments are read. The branches below set cartProduct only
         // when savedInstanceState is null, so edits made before recreation are kept.
@@ -362,7 +362,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BackendManager.getActiveBackend().isQuickBuyFabEnabled();
         }
-        dataCache = new PaymentAvailabilityChecker(getContext());
+        availabilityChecker = new PaymentAvailabilityChecker(getContext());
     }
 
     @Override
@@ -729,8 +729,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     @Override
     public void onDestroy() {
-        if (cartListener != null) {
-            cartListener.unregister(getContext(), this);
+        if (inspectionMonitor != null) {
+            inspectionMonitor.unregister(getContext(), this);
         }
         if (fieldHandler != null) {
             fieldHandler.onDestroy();
@@ -1157,7 +1157,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     void handleCartPriceResult(final int cartStep,
             final CartPriceRequestBody cartAddRequest, CartPriceResponse cartData) {
         final PurchaseContext cartFragment;
-        ContentFragmentHost activity;
+        ContentFragmentHost host;
         // A non-zero step works on a copy of the host's cart context, kept in this fragment, which
         // then acts as the host for the following screens. Step 0 works on the host's own cart
         // context.
@@ -1171,9 +1171,9 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             }
 
             cartFragment.setIcon(iconData);
-            activity = this;
+            host = this;
         } else {
-            activity = getConFragment();
+            host = getConFragment();
             cartFragment = getConFragment().getCartFragment();
         }
 
@@ -1205,7 +1205,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     break;
                 }
                 case 2:
-                    startFragment(new PaymentMethodFragment(activity, false), PaymentMethodFragment.TAG);
+                    startFragment(new PaymentMethodFragment(host, false), PaymentMethodFragment.TAG);
                     break;
                 case 3: {
                     int messageId = ShopSession.getAuthType(getContext()) == MobileShopAuthType.TCONNECT
@@ -1226,7 +1226,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     // checkout sends the buy request straight away with the chosen payment's
                     // parameters.
                     if (cartStep != 0) {
-                        final PurchaseContext cartFrag = activity.getCartFragment();
+                        final PurchaseContext cartFrag = host.getCartFragment();
                         if (PurchaseModes.isAnonymous(cartFrag.getPriceResponse().getCart()
                                 .getCheckout().getType())) {
                             BackendManager.getActiveBackend().isAnonymousPurchaseEnabled();
@@ -1245,7 +1245,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                         final HashMap<String, String> params = new HashMap<>(2);
                         PaymentParams.collect(mActivity, cartFrag.getPayment(), params);
                         buyRequest.setPaymentParameters(params);
-                        executeBuyRequest(activity, buyRequest);
+                        executeBuyRequest(host, buyRequest);
                         break;
                     }
                     this.showSummaryFragment();
@@ -1281,8 +1281,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     void showFavoriteSavedDialog(String text) {
         // show saved dialog
-        AlertDialog.Builder mSavedDialogBuilder = new AlertDialog.Builder(getActivity());
-        mSavedDialogBuilder.setTitle(R.string.favorite_dialog_saved_successful_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.favorite_dialog_saved_successful_title)
                 .setMessage(getString(R.string.favorite_dialog_saved_successful_msg, text))
                 .setPositiveButton(R.string.dialog_set, null)
                 .show();

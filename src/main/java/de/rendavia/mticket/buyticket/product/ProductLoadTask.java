@@ -16,9 +16,9 @@ final class ProductLoadTask extends RequestTask {
     final ProductKey cacheKey;
     final ProductFragment outer;
 
-    ProductLoadTask(ProductFragment productFragment, Context context, UnauthorizedListener request,
-            HttpErrorListener requestCallback, ProductKey productCacheKey) {
-        super(context, request, requestCallback);
+    ProductLoadTask(ProductFragment productFragment, Context context, UnauthorizedListener authListener,
+            HttpErrorListener errorListener, ProductKey productCacheKey) {
+        super(context, authListener, errorListener);
         outer = productFragment;
         cacheKey = productCacheKey;
     }

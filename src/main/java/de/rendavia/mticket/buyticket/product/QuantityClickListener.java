@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import de.rendavia.mticket.model.cart.CartProduct;
 
 /**
- * Applies the quantity fixed at construction; the clicked item index is ignored.
+ * Goes on with the purchase step fixed at construction; the clicked item index is ignored.
  */
 final class QuantityClickListener implements DialogInterface.OnClickListener {
     final ProductFragment outer;
-    final int quantity;
-    QuantityClickListener(ProductFragment productFragment, int i) {
+    final int cartStep;
+    QuantityClickListener(ProductFragment productFragment, int cartStep) {
         outer = productFragment;
-        quantity = i;
+        this.cartStep = cartStep;
     }
 
     @Override
@@ -24,6 +24,6 @@ final class QuantityClickListener implements DialogInterface.OnClickListener {
         cartProduct.reset();
         cartProduct.invalidate();
 
-        outer.buyProduct(cartProduct, quantity);
+        outer.buyProduct(cartProduct, cartStep);
     }
 }
