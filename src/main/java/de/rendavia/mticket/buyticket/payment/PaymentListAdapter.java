@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoListener, TicketFileListener {
 
-    private final PaymentAvailabilityChecker formatter;
+    private final PaymentAvailabilityChecker availabilityChecker;
     private final ArrayList<Object> items;
     /**
      * Null values are cached too, so a resource that failed to open is not retried until the cache
@@ -52,7 +52,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
     private PaymentListAdapter(Context context, ArrayList<PaymentGroup> payments, ArrayList<Object> itemList) {
         super(context, 0, itemList);
 
-        this.formatter = new PaymentAvailabilityChecker(context);
+        this.availabilityChecker = new PaymentAvailabilityChecker(context);
         this.items = itemList;
 
         this.rebuildItems(payments);
@@ -62,8 +62,8 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
         return new PaymentListAdapter(activity, payments,  new ArrayList<Object>());
     }
 
-    public final PaymentAvailabilityChecker getFormatter() {
-        return this.formatter;
+    public final PaymentAvailabilityChecker getAvailabilityChecker() {
+        return this.availabilityChecker;
     }
 
     /**
@@ -183,14 +183,14 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
 
             // A code of 0 means no error to show: the name stays in the regular color and the
             // description is hidden.
-            int resolveCode = this.formatter.resolveErrorCode(paymentMethod.getErrorCodes());
+            int resolveCode = this.availabilityChecker.resolveErrorCode(paymentMethod.getErrorCodes());
             holder.featureDescView.setVisibility(resolveCode == 0 ? View.GONE : View.VISIBLE);
             if (resolveCode == 0) {
                 // 0xFF333333
                 holder.nameView.setTextColor(-13421773);
             } else {
                 holder.nameView.setTextColor(ViewUtils.getThemeColor2(getContext(), R.attr.rentero_text_color_description));
-                holder.featureDescView.setText(this.formatter.getErrorMessage());
+                holder.featureDescView.setText(this.availabilityChecker.getErrorMessage());
             }
 
         } else {

@@ -101,8 +101,8 @@ public class PaymentMethodFragment extends BasePaymentFragment implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Payment payment = (Payment) adapter.getItem(position);
-        if (!(payment.isStored() && isManageMode()) && adapter.getFormatter().resolveErrorCode(payment.getErrorCodes()) != 0) {
-            InfoDialogFactory.createInfoBuilder(mActivity).setMessage(adapter.getFormatter().getErrorMessage()).show();
+        if (!(payment.isStored() && isManageMode()) && adapter.getAvailabilityChecker().resolveErrorCode(payment.getErrorCodes()) != 0) {
+            InfoDialogFactory.createInfoBuilder(mActivity).setMessage(adapter.getAvailabilityChecker().getErrorMessage()).show();
         } else if (!payment.isStored()) {
             addPayment(new PaymentAddBody(payment.getId()));
         } else if (isManageMode()) {
