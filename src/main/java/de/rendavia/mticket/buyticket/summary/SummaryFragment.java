@@ -431,29 +431,29 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             // The payment's additional definitions are inserted right after each field that has a
             // payment_choice child. For example, form [A, P, B] with P holding payment_choice and
             // payment fields [X, Y] gives [A, P, X, Y, B].
-            List<FieldDefinition> allFailObjects = priceResponse.getCartPrice().getForm().getFields();
+            List<FieldDefinition> fields = priceResponse.getCartPrice().getForm().getFields();
             Payment payment = getPayment();
             if (payment != null && payment.hasAdditionalFields()) {
-                List<FieldDefinition> totalFailObjects = new ArrayList<>(allFailObjects.size() + payment.getAdditionalFields().size());
-                for (FieldDefinition f : allFailObjects) {
-                    totalFailObjects.add(f);
+                List<FieldDefinition> withPaymentFields = new ArrayList<>(fields.size() + payment.getAdditionalFields().size());
+                for (FieldDefinition f : fields) {
+                    withPaymentFields.add(f);
 
                     if (f.findChild("payment_choice") != null) {
-                        totalFailObjects.addAll(payment.getAdditionalFieldDefinitions());
+                        withPaymentFields.addAll(payment.getAdditionalFieldDefinitions());
                     }
                 }
 
-                allFailObjects = totalFailObjects;
+                fields = withPaymentFields;
             }
 
             if (getPayment() != null) {
                 // The filter runs after the insertion, so it also applies to the payment's
                 // additional fields.
-                allFailObjects = FieldFilter.apply(allFailObjects, getPayment().getFieldFilter());
+                fields = FieldFilter.apply(fields, getPayment().getFieldFilter());
             }
 
-            for (FieldDefinition failObject : allFailObjects) {
-                FormField fieldView = new FormField(getActivity(), failObject, this, false);
+            for (FieldDefinition definition : fields) {
+                FormField fieldView = new FormField(getActivity(), definition, this, false);
                 fieldViews.add(fieldView);
                 inflationArea.addView(fieldView);
             }
