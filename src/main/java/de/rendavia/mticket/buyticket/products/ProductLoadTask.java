@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ProductLoadTask extends AsyncTask {
     private final String TAG = ProductLoadTask.class.getSimpleName();
-    private List<ProductCategory> products;
+    private List<ProductCategory> categories;
     private final Context context;
     private int categoryId;
     final ProductListFragment fragment;
@@ -80,7 +80,7 @@ public class ProductLoadTask extends AsyncTask {
             ProductListLoader productLoader
                     = new ProductListLoader(this.context, DatabaseHelper.getInstance(this.context));
             // All categories are kept, including empty ones, for the spinner in onPostExecute.
-            this.products = categories;
+            this.categories = categories;
             return productLoader.loadProducts(categoryId, this.fragment.layoutBlockId);
         }
 
@@ -113,9 +113,9 @@ public class ProductLoadTask extends AsyncTask {
                 fragment.productAdapter.notifyDataSetChanged();
 
                 // categories
-                this.fragment.categoryGroup.setVisibility(this.products.isEmpty() ? View.GONE : View.VISIBLE);
-                fragment.categories = this.products;
-                fragment.categoryAdapter.setCategories(this.products);
+                this.fragment.categoryGroup.setVisibility(this.categories.isEmpty() ? View.GONE : View.VISIBLE);
+                fragment.categories = this.categories;
+                fragment.categoryAdapter.setCategories(this.categories);
                 fragment.categoryAdapter.notifyDataSetChanged();
                 // A fallback category is stored, so the next onCreateView compares against the
                 // category that is actually shown.
