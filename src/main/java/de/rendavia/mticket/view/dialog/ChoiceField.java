@@ -152,15 +152,15 @@ public class ChoiceField extends FormatField {
                 }
 
                 // Extract semester
-                int choiceSemesterTmp = 0;
+                int semesterTypeId = 0;
                 subelem = elem.get("semester_type_id");
                 if (!JsonHelper.isNull(subelem)) {
-                    choiceSemesterTmp = subelem.getAsInt();
+                    semesterTypeId = subelem.getAsInt();
                 }
 
                 final Field2Details field2 = new Field2Details(field2Length, field2Label, field2Hint, field2Pattern);
 
-                list.add(new Choice(key, value, field2, choiceSemesterTmp));
+                list.add(new Choice(key, value, field2, semesterTypeId));
             } catch (JsonParseException e) {
                 Logger.log(TAG, "createChoices", e);
             }
@@ -213,12 +213,12 @@ public class ChoiceField extends FormatField {
         }
 
         // The selected choice is checked first to avoid scanning the list.
-        Choice strategicChoices = selectedChoice;
+        Choice selected = selectedChoice;
         // check for choice (look for specific key)
-        if (strategicChoices != null
-                && strategicChoices.getKey()
+        if (selected != null
+                && selected.getKey()
                 .equals(value)) {
-            choice = strategicChoices;
+            choice = selected;
         } else { // otherwise request choices
             for (Choice next : getChoices()) {
                 if (next.getKey().equals(value)) {
@@ -236,12 +236,12 @@ public class ChoiceField extends FormatField {
     @Override
     public void collectValues(JsonObject obj, boolean includeEmpty,
                               boolean includeHidden) {
-        final Choice choice2 = selectedChoice;
+        final Choice choice = selectedChoice;
 
         // append selected choice
-        if (choice2 != null) {
+        if (choice != null) {
             // Nothing is written when no choice is selected.
-            putValue(obj, choice2.getFullKey());
+            putValue(obj, choice.getFullKey());
         }
     }
 
@@ -374,15 +374,15 @@ public class ChoiceField extends FormatField {
         }
 
         // parse key
-        Choice choice2 = parseValue(key);
+        Choice parsed = parseValue(key);
 
         // search for choice item
         Choice choice
-                = findChoice(choice2.getKey());
+                = findChoice(parsed.getKey());
         // A key match copies the field2 part onto the cached choice, e.g. "3|ABC" sets "ABC" on
         // choice "3".
         if (choice != null) {
-            choice.setField2Value(choice2.getField2Value());
+            choice.setField2Value(parsed.getField2Value());
         } else if (!key.contains("|")) {
             if (key != null) {
                 choice = selectedChoice;
@@ -443,21 +443,21 @@ public class ChoiceField extends FormatField {
      * @return The <code>Choice</code>
      */
     private static Choice parseValue(String key) {
-        String key2 = null;
+        String field2Value = null;
 
         // a field2 value may be appended to the key, separated by "|"
         int idx = key.indexOf("|");
         // Split at the first "|": "5|A|B" gives key "5" and field2 "A|B". Without "|", field2
         // stays null.
         if (idx >= 0) {
-            key2 = key.substring(idx + 1);
+            field2Value = key.substring(idx + 1);
             key = key.substring(0, idx);
         }
 
-        Choice choice2 = new Choice(key, null);
-        choice2.setField2Value(key2);
+        Choice choice = new Choice(key, null);
+        choice.setField2Value(field2Value);
 
-        return choice2;
+        return choice;
     }
 
     /**
@@ -507,13 +507,13 @@ public class ChoiceField extends FormatField {
         String value = null;
 
         if (selectedChoice != null) {
-            Choice choice2 = selectedChoice;
-            if (choice2.getField2Value() != null) {
+            Choice choice = selectedChoice;
+            if (choice.getField2Value() != null) {
                 // Example: value "Student" with field2 "123" gives "Student(123)"; the result is
                 // null when nothing is selected.
-                value = choice2.getValue() + "(" + choice2.getField2Value() + ")";
+                value = choice.getValue() + "(" + choice.getField2Value() + ")";
             } else {
-                value = choice2.getValue();
+                value = choice.getValue();
             }
         }
 

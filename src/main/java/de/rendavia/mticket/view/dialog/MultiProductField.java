@@ -68,11 +68,11 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
             return null;
         }
         final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.rentero_layoutfield_subproduct_multiple, this.getParentLayout(), false);
-        final BaseProduct location = ManifestSyncTask.loadProduct(this.getContext(), Long.valueOf(this.productId));
+        final BaseProduct product = ManifestSyncTask.loadProduct(this.getContext(), Long.valueOf(this.productId));
         this.productFields = new ArrayList<FormField>();
-        for (final ProductGroup productGroup : location.getGroups()) {
-            for (final FieldDefinition fieldDefinition2 : productGroup.getFields()) {
-                final FormField formField = new FormField(this.getContext(), this.getParentKey(), fieldDefinition2, this.getParentLayout().getForm());
+        for (final ProductGroup productGroup : product.getGroups()) {
+            for (final FieldDefinition definition : productGroup.getFields()) {
+                final FormField formField = new FormField(this.getContext(), this.getParentKey(), definition, this.getParentLayout().getForm());
                 // Only visible fields are shown and tracked. Hidden ones also miss setEnabled and
                 // dispatchEvent.
                 if (formField.isVisible()) {
@@ -81,7 +81,7 @@ public final class MultiProductField extends BaseField implements MultiFieldHost
                 }
             }
         }
-        (this.view = new ProductGroupController(this.getContext(), this.productFields, location.getTitle(), this.getParentLayout().getParentForm())).init();
+        (this.view = new ProductGroupController(this.getContext(), this.productFields, product.getTitle(), this.getParentLayout().getParentForm())).init();
         this.view.setHost(this);
         return new LayoutFieldHolder(layout);
     }

@@ -68,7 +68,7 @@ public class ProductChoiceField extends ChoiceField
     /**
      * Filled once from "subproduct_list"; later calls reuse it.
      */
-    private List<BaseProduct> choices2;
+    private List<BaseProduct> products;
     private List<Choice> choiceList;
 
     /**
@@ -139,14 +139,14 @@ public class ProductChoiceField extends ChoiceField
      */
     @Override
     protected final List<Choice> loadChoices() {
-        if (choices2 == null) {
+        if (products == null) {
             // Each element is an object whose every value is read as a product id, e.g.
             // [{"a":12},{"b":7,"c":9}] yields up to three products.
             JsonArray array = getFieldLayout().getDefinition().getParams().get("subproduct_list")
                     .getAsJsonArray();
 
             if (array != null) {
-                choices2 = new ArrayList<BaseProduct>();
+                products = new ArrayList<BaseProduct>();
 
                 // parse json array
                 Iterator<JsonElement> iterator = array.iterator();
@@ -157,31 +157,31 @@ public class ProductChoiceField extends ChoiceField
                     // parse key-value pairs
                     Set<Map.Entry<String, JsonElement>> set = obj.entrySet();
                     for (Map.Entry<String, JsonElement> next : set) {
-                        long data = next.getValue().getAsLong();
+                        long productId = next.getValue().getAsLong();
 
                         // obtain BaseProduct object
                         BaseProduct product = ManifestSyncTask.getProduct(getFieldLayout().getContext(),
-                                data);
+                                productId);
 
                         // Ids with no stored product are skipped without logging.
                         if (product != null) {
-                            choices2.add(product);
+                            products.add(product);
                         }
                     }
                 }
             }
         }
 
-        if (choices2 == null) {
+        if (products == null) {
             return null;
         }
 
-        // Built once from choices2. The key is the product id so selectChoice and getSelectedId
+        // Built once from products. The key is the product id so selectChoice and getSelectedId
         // can parse it back.
         if (choiceList == null) {
             choiceList = new ArrayList<Choice>();
 
-            for (BaseProduct product : choices2) {
+            for (BaseProduct product : products) {
                 choiceList.add(new Choice(String.valueOf(product.getId()),
                         product.getName()));
             }
