@@ -21,7 +21,7 @@ public final class LinkedField extends BaseField
     }
 
     @Override
-    public final void fillJson(JsonObject jsonobject, boolean flag, boolean flag1)
+    public final void fillJson(JsonObject jsonobject, boolean finished, boolean payEndpoint)
     {
         if(source != null)
             putJsonValue(jsonobject, source.getLinkedValue());

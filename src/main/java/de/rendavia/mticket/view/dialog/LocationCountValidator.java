@@ -13,38 +13,38 @@ final class LocationCountValidator extends FieldValidator
 {
     final LocationField owner;
 
-    public LocationCountValidator(LocationField field, BaseField field2)
+    public LocationCountValidator(LocationField owner, BaseField field)
     {
-        super(field2, null);
-        owner = field;
+        super(field, null);
+        this.owner = owner;
     }
 
     @Override
-    public final boolean validate(BaseField basefield, boolean flag)
+    public final boolean validate(BaseField field, boolean showErrors)
     {
-        boolean flag1 = false;
-        int j;
+        boolean valid = false;
+        int count;
         if(owner.locations == null)
-            j = 0;
+            count = 0;
         else
-            j = owner.locations.size();
-        JsonElement jsonelement = owner.getFieldData().getParams().get("min");
+            count = owner.locations.size();
+        JsonElement minElement = owner.getFieldData().getParams().get("min");
         // "min" is checked first, so only one message is set. With min 1 and nothing selected, the
         // message gets "0".
-        if(jsonelement instanceof JsonPrimitive && j < jsonelement.getAsInt())
+        if(minElement instanceof JsonPrimitive && count < minElement.getAsInt())
         {
-            setMessage(owner.getContext().getString(R.string.rentero_validator_locationcount_min, String.valueOf(j)));
+            setMessage(owner.getContext().getString(R.string.rentero_validator_locationcount_min, String.valueOf(count)));
         } else
         {
             JsonElement maxElement = owner.getFieldData().getParams().get("max");
-            if(maxElement instanceof JsonPrimitive && j > maxElement.getAsInt())
+            if(maxElement instanceof JsonPrimitive && count > maxElement.getAsInt())
             {
-                setMessage(owner.getContext().getString(R.string.rentero_validator_locationcount_max, String.valueOf(j)));
+                setMessage(owner.getContext().getString(R.string.rentero_validator_locationcount_max, String.valueOf(count)));
             } else
             {
-                flag1 = true;
+                valid = true;
             }
         }
-        return flag1;
+        return valid;
     }
 }

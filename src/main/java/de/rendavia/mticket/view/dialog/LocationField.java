@@ -95,13 +95,13 @@ public class LocationField extends BaseField implements LocationListener {
         final ViewGroup layout =
         (ViewGroup) inflater.inflate(R.layout.rentero_layoutfield_default, getParentLayout(),
                                      false);
-        final DefaultViewHolder fieldViewBuilder = new DefaultViewHolder(layout);
-        fieldViewBuilder.setLabel(fieldDefinition.getLabel());
-        this.progressBar = fieldViewBuilder.getView().findViewById(R.id.rentero_progressbar);
+        final DefaultViewHolder holder = new DefaultViewHolder(layout);
+        holder.setLabel(fieldDefinition.getLabel());
+        this.progressBar = holder.getView().findViewById(R.id.rentero_progressbar);
         // The progress bar only exists from here on, so the stored state is reapplied to show a
         // lookup started before the view was built.
         this.setProgressState(this.progressState);
-        return fieldViewBuilder;
+        return holder;
     }
 
     @Override
@@ -169,19 +169,19 @@ public class LocationField extends BaseField implements LocationListener {
      * is unchecked, so the caller must ask for the type that was stored.
      */
     final <T extends Fragment> T findLocationFragment(final String key) {
-        Fragment findFragmentByTag = null;
+        Fragment found = null;
         final TicketBaseFragment fragment = this.getParentLayout().getForm().getFragment();
         if (fragment != null) {
             final FragmentManager fragmentManager = fragment.getFragmentManager();
             if (fragmentManager != null) {
-                findFragmentByTag = fragmentManager.findFragmentByTag(this.buildFragmentTag(key));
+                found = fragmentManager.findFragmentByTag(this.buildFragmentTag(key));
             }
         }
-        return (T) findFragmentByTag;
+        return (T) found;
     }
 
     @Override
-    public final void fillJson(final JsonObject json, final boolean force, final boolean finished) {
+    public final void fillJson(final JsonObject json, final boolean finished, final boolean payEndpoint) {
         // Writes nothing when no location is selected.
         if (this.locations != null && this.locations.size() > 0) {
             if (this.getType().equals("via")) {
@@ -268,19 +268,19 @@ public class LocationField extends BaseField implements LocationListener {
             if (requestCode != 11) {
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                ParcelableTmsLocation productData = null;
+                ParcelableTmsLocation pickedLocation = null;
                 Throwable throwable = null;
                 try {
                     if (resultCode == Activity.RESULT_OK) {
-                        final ParcelableTmsLocation sLocationData =
+                        final ParcelableTmsLocation location =
                         data.getParcelableExtra("de.rendavia.mticket.RenteroLibrary.LOCATION");
-                        productData = sLocationData;
-                        if (sLocationData == null) {
+                        pickedLocation = location;
+                        if (location == null) {
                             // An OK result without a location clears the selection.
                             this.setLocations(null);
                         } else {
                             this.setLocations(Collections.singletonList(LocationConverter
-                                                                         .convertMobileShopLocationToBaseLocation(sLocationData)));
+                                                                         .convertMobileShopLocationToBaseLocation(location)));
                         }
                     }
                 } catch (Throwable t) {
@@ -294,7 +294,7 @@ public class LocationField extends BaseField implements LocationListener {
                     final EventQueue queue = EventLogging.getEventQueue();
                     if (queue != null) {
                         JsonObject arguments = new JsonObject();
-                        arguments.add("productData", GsonProvider.getGson().toJsonTree(productData));
+                        arguments.add("productData", GsonProvider.getGson().toJsonTree(pickedLocation));
                         // The event holds the picked data (null when not OK) and whether the
                         // result was OK.
                         queue.insert(new LogEvent(4, "locationPicker", arguments, new JsonPrimitive(success), throwable));
@@ -327,9 +327,9 @@ public class LocationField extends BaseField implements LocationListener {
 
     private void updateLastLocation(final Location location) {
         this.lastLocation = location;
-        final LocationFragment mDialog = this.findLocationFragment("LOCATION");
-        if (mDialog != null) {
-            mDialog.setLastLocation(location);
+        final LocationFragment dialog = this.findLocationFragment("LOCATION");
+        if (dialog != null) {
+            dialog.setLastLocation(location);
         }
     }
 

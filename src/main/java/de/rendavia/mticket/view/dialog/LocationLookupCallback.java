@@ -58,10 +58,10 @@ final class LocationLookupCallback implements ResultListener<List<BaseLocation>>
                 this.owner.pendingLocations = pendingLocations;
                 // An open dialog gets the suggestions only when the field has an autocomplete URL.
                 if (this.owner.hasKey("autocomplete_url")) {
-                    final LocationFragment mDialog = this.owner.findLocationFragment("LOCATION");
-                    if (mDialog != null) {
-                        mDialog.setLocations(new ArrayList<BaseLocation>(pendingLocations));
-                        mDialog.setLoading(false);
+                    final LocationFragment dialog = this.owner.findLocationFragment("LOCATION");
+                    if (dialog != null) {
+                        dialog.setLocations(new ArrayList<BaseLocation>(pendingLocations));
+                        dialog.setLoading(false);
                     }
                 }
             }
