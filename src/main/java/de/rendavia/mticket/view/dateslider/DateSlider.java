@@ -630,7 +630,7 @@ public class DateSlider {
         return semesterTickets;
     }
 
-    public final boolean isSingleDay() {
+    public final boolean isRange() {
         return interval.isRange();
     }
 
