@@ -453,7 +453,7 @@ public class ProductListFragment extends PurchaseBaseFragment
     public final void onMessage(String link) {
         if (link != null) {
             // Opens the link in whatever app handles ACTION_VIEW for that URI.
-            final Intent activityIntent = new Intent("android.intent.action.VIEW");
+            final Intent activityIntent = new Intent(Intent.ACTION_VIEW);
             activityIntent.setData(Uri.parse(link));
             startActivity(activityIntent);
         } else {

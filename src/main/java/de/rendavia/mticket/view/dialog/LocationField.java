@@ -1,6 +1,8 @@
 package de.rendavia.mticket.view.dialog;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -349,7 +351,7 @@ public class LocationField extends BaseField implements LocationListener {
      */
     final void startLocationUpdates() {
         if (this.hasLocationPermission()) {
-            ((LocationManager) this.getContext().getSystemService("location"))
+            ((LocationManager) this.getContext().getSystemService(Context.LOCATION_SERVICE))
             .requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 100f, this);
         }
     }
@@ -357,8 +359,8 @@ public class LocationField extends BaseField implements LocationListener {
     private boolean hasLocationPermission() {
         final PackageManager packageManager = this.getContext().getPackageManager();
         final String packageName = this.getContext().getPackageName();
-        final boolean fineGranted = packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED;
-        final boolean coarseGranted = packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED;
+        final boolean fineGranted = packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
+        final boolean coarseGranted = packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
         return fineGranted || coarseGranted;
     }
 
@@ -368,7 +370,7 @@ public class LocationField extends BaseField implements LocationListener {
      */
     final void stopLocationUpdates() {
         if (this.hasLocationPermission()) {
-            ((LocationManager) this.getContext().getSystemService("location")).removeUpdates(this);
+            ((LocationManager) this.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         }
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
