@@ -47,7 +47,7 @@ final class PaymentLoadTask extends RequestTask {
     @Override
     protected final void onFailure(ServiceResult exception) {
         // Restores the view before the base class handles the failure.
-        outer.updateViewBefore();
+        outer.onPriceRequestFailed();
         super.onFailure(exception);
     }
 }

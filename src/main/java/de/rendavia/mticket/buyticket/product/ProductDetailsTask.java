@@ -40,7 +40,7 @@ final class ProductDetailsTask extends RequestTask {
     @Override
     protected final void onFailure(ServiceResult exception) {
         // Restores the view before the base class handles the failure.
-        outer.updateViewBefore();
+        outer.onPriceRequestFailed();
         super.onFailure(exception);
     }
 

@@ -936,7 +936,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     /**
      * Restores the view after a failed price request.
      */
-    void updateViewBefore() {
+    void onPriceRequestFailed() {
         setLoading(false);
         progressBar.setVisibility(View.GONE);
         priceText.setVisibility(View.VISIBLE);

@@ -667,14 +667,14 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
     /**
      * Show the errors of the price response on the form fields
      *
-     * @param ticketResponse
+     * @param priceResponse
      */
-    private void applyPriceResponse(CartPriceResponse ticketResponse) {
+    private void applyPriceResponse(CartPriceResponse priceResponse) {
 
         // Cart-level errors and form-level errors are both shown. Nothing happens without a
         // response, a cart price or a form.
-        if (ticketResponse != null) {
-            CartPrice priceData = ticketResponse.getCartPrice();
+        if (priceResponse != null) {
+            CartPrice priceData = priceResponse.getCartPrice();
             if (priceData != null && fieldHandler != null) {
                 if (priceData.hasErrors()) {
                     fieldHandler.showErrors(priceData.getErrors());
