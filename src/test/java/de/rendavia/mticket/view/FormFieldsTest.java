@@ -43,8 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Forms built from server field definitions: values as JSON in and out,
- * validation, sub-forms and change reports.
+ * Forms built from server field definitions: values as JSON in and out, validation, sub-forms
+ * and change reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormFieldsTest implements FieldChangeListener, StringSource {
@@ -100,7 +100,7 @@ public class FormFieldsTest implements FieldChangeListener, StringSource {
     }
 
     @Override
-    public String getString2() {
+    public String getLinkedValue() {
         return "linked";
     }
 

@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.product;
 
 import android.content.Context;
+import android.view.View;
 
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
@@ -10,36 +11,35 @@ import de.rendavia.ticketkauf.listener.HttpErrorListener;
 import de.rendavia.ticketkauf.service.ServiceResult;
 
 final class PaymentLoadTask extends RequestTask {
-    final int requestCode;
-    final CartPriceRequestBody paymentMethod;
+    final int cartStep;
+    final CartPriceRequestBody priceRequest;
     final ProductFragment outer;
     PaymentLoadTask(ProductFragment productFragment, Context context,
-            UnauthorizedListener request,
-            HttpErrorListener requestCallback, int requestCode1, CartPriceRequestBody paymentMethod1) {
-        super(context, request, requestCallback);
+            UnauthorizedListener authListener,
+            HttpErrorListener errorListener, int cartStep, CartPriceRequestBody priceRequest) {
+        super(context, authListener, errorListener);
         outer = productFragment;
-        requestCode = requestCode1;
-        paymentMethod = paymentMethod1;
+        this.cartStep = cartStep;
+        this.priceRequest = priceRequest;
     }
 
     @Override
     protected final void onSuccess(Object result) {
-        // The cart price view is updated before the payment response is handled for requestCode.
+        // The cart price view is updated before the payment response is handled for cartStep.
         CartPriceResponse response = (CartPriceResponse) result;
         outer.onCartPriceAvailable(response);
-        outer.handleCartPriceResult(requestCode, paymentMethod, response);
+        outer.handleCartPriceResult(cartStep, priceRequest, response);
     }
 
     @Override
     protected final void onFinished() {
-        // Only the task the fragment still tracks ends the loading state. 8 and 0 are View.GONE
-        // and View.VISIBLE.
+        // Only the task the fragment still tracks ends the loading state.
         if (outer.priceRequestTask == this) {
             outer.onPriceRequestFinished();
             outer.setLoading(false);
 
-            outer.progressBar.setVisibility(8);
-            outer.priceText.setVisibility(0);
+            outer.progressBar.setVisibility(View.GONE);
+            outer.priceText.setVisibility(View.VISIBLE);
         }
         super.onFinished();
     }
@@ -47,7 +47,7 @@ final class PaymentLoadTask extends RequestTask {
     @Override
     protected final void onFailure(ServiceResult exception) {
         // Restores the view before the base class handles the failure.
-        outer.updateViewBefore();
+        outer.onPriceRequestFailed();
         super.onFailure(exception);
     }
 }

@@ -1,6 +1,7 @@
 package de.rendavia.mticket.buyticket.product;
 
 import android.content.Context;
+import android.view.View;
 
 import de.rendavia.mticket.RequestTask;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
@@ -11,9 +12,9 @@ import de.rendavia.ticketkauf.service.ServiceResult;
 final class ProductDetailsTask extends RequestTask {
     final ProductFragment outer;
     ProductDetailsTask(ProductFragment productFragment, Context context,
-            UnauthorizedListener request,
-            HttpErrorListener requestCallback) {
-        super(context, request, requestCallback);
+            UnauthorizedListener authListener,
+            HttpErrorListener errorListener) {
+        super(context, authListener, errorListener);
         outer = productFragment;
     }
 
@@ -29,9 +30,9 @@ final class ProductDetailsTask extends RequestTask {
         if (outer.priceRequestTask == this) {
             outer.onPriceRequestFinished();
 
-            // 8 is View.GONE and 0 is View.VISIBLE: this hides the spinner and shows the price.
-            outer.progressBar.setVisibility(8);
-            outer.priceText.setVisibility(0);
+            // This hides the spinner and shows the price.
+            outer.progressBar.setVisibility(View.GONE);
+            outer.priceText.setVisibility(View.VISIBLE);
         }
         super.onFinished();
     }
@@ -39,7 +40,7 @@ final class ProductDetailsTask extends RequestTask {
     @Override
     protected final void onFailure(ServiceResult exception) {
         // Restores the view before the base class handles the failure.
-        outer.updateViewBefore();
+        outer.onPriceRequestFailed();
         super.onFailure(exception);
     }
 

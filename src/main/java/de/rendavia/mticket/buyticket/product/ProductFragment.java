@@ -156,8 +156,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     Relation relation;
     private CartProduct cartProduct;
     private IconData iconData;
-    private PaymentAvailabilityChecker dataCache;
-    private InspectionMonitor cartListener;
+    private PaymentAvailabilityChecker availabilityChecker;
+    private InspectionMonitor inspectionMonitor;
     RequestTask<CartPriceResponse> priceRequestTask;
     CartPriceResponse cartPriceResponse;
     CartPriceRequestBody cartPriceRequest;
@@ -229,8 +229,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         super.onCreate(savedInstanceState);
 
         this.errorHandler = new HttpErrorHandler(getActivity(), getEosFragmentManager(), getConFragment());
-        cartListener = new InspectionMonitor();
-        cartListener.register(getContext(), this);
+        inspectionMonitor = new InspectionMonitor();
+        inspectionMonitor.register(getContext(), this);
         Bundle arguments = getArguments();
         // State is restored before the arguments are read. The branches below set cartProduct only
         // when savedInstanceState is null, so edits made before recreation are kept.
@@ -258,7 +258,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 product = ProductStore.loadProduct(getActivity().getApplicationContext(), productId);
                 guid = arguments.getString(GUID_ARG);
             } else if (arguments.containsKey("favorite")) {
-                favorite = (Favorite) arguments.getParcelable("favorite");
+                favorite = arguments.getParcelable("favorite");
                 if (favorite != null && !favorite.isRelationBased()) {
                     product = ProductStore.loadProduct(getActivity(), favorite.getProductId());
                 }
@@ -277,7 +277,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     product = ProductStore.loadProduct(getActivity(), favorite.getProductId());
                 }
             } else if (arguments.getParcelable(CART_PRODUCT_ARG) != null) {
-                CartProduct prod = (CartProduct) arguments.getParcelable(CART_PRODUCT_ARG);
+                CartProduct prod = arguments.getParcelable(CART_PRODUCT_ARG);
                 if (!prod.isRelational()) {
                     product = ProductStore.loadProduct(getActivity(), prod.getProductId());
                 }
@@ -325,7 +325,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 getProductCache().put(relation, product);
             } else if (arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT") != null) {
                 // Only the relation is known, so onCreateView loads the product over the network.
-                relation = (Relation) arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT");
+                relation = arguments.getParcelable("de.rendavia.mticket.RenteroLibrary.RELATION_PRODUCT");
             } else {
                 Logger.log(logTag, logTag + " needs an Argument with key \"product_id\" which"
                         + " has a productId or or an Argument with the key \""
@@ -362,7 +362,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BackendManager.getActiveBackend().isQuickBuyFabEnabled();
         }
-        dataCache = new PaymentAvailabilityChecker(getContext());
+        availabilityChecker = new PaymentAvailabilityChecker(getContext());
     }
 
     @Override
@@ -729,8 +729,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     @Override
     public void onDestroy() {
-        if (cartListener != null) {
-            cartListener.unregister(getContext(), this);
+        if (inspectionMonitor != null) {
+            inspectionMonitor.unregister(getContext(), this);
         }
         if (fieldHandler != null) {
             fieldHandler.onDestroy();
@@ -756,7 +756,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                             data.getParcelableExtra(LoginFragment.EXTRA_PRICE_RESPONSE);
                     handleCartPriceResult(cartStep, pricingRequest, cartPricing);
                 }
-            } else if (requestCode == 29) {
+            } else if (requestCode == REQUEST_FIRST_SUB) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
                         String customerUsername = data.getExtras().getString("customerUsername");
@@ -936,7 +936,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     /**
      * Restores the view after a failed price request.
      */
-    void updateViewBefore() {
+    void onPriceRequestFailed() {
         setLoading(false);
         progressBar.setVisibility(View.GONE);
         priceText.setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     void handleCartPriceResult(final int cartStep,
             final CartPriceRequestBody cartAddRequest, CartPriceResponse cartData) {
         final PurchaseContext cartFragment;
-        ContentFragmentHost activity;
+        ContentFragmentHost host;
         // A non-zero step works on a copy of the host's cart context, kept in this fragment, which
         // then acts as the host for the following screens. Step 0 works on the host's own cart
         // context.
@@ -1171,9 +1171,9 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
             }
 
             cartFragment.setIcon(iconData);
-            activity = this;
+            host = this;
         } else {
-            activity = getConFragment();
+            host = getConFragment();
             cartFragment = getConFragment().getCartFragment();
         }
 
@@ -1200,12 +1200,12 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     CustomerData dataModel = new CustomerData(cartData.getCustomer());
                     Fragment fragment = new CustomerDataFragment(
                             new ArrayList<>(cartData.getCustomerFields()), dataModel);
-                    fragment.setTargetFragment(ProductFragment.this, 29);
+                    fragment.setTargetFragment(ProductFragment.this, REQUEST_FIRST_SUB);
                     mActivity.getFragmentController().showFragment(fragment, null, CustomerDataFragment.TAG);
                     break;
                 }
                 case 2:
-                    startFragment(new PaymentMethodFragment(activity, false), PaymentMethodFragment.TAG);
+                    startFragment(new PaymentMethodFragment(host, false), PaymentMethodFragment.TAG);
                     break;
                 case 3: {
                     int messageId = ShopSession.getAuthType(getContext()) == MobileShopAuthType.TCONNECT
@@ -1226,7 +1226,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                     // checkout sends the buy request straight away with the chosen payment's
                     // parameters.
                     if (cartStep != 0) {
-                        final PurchaseContext cartFrag = activity.getCartFragment();
+                        final PurchaseContext cartFrag = host.getCartFragment();
                         if (PurchaseModes.isAnonymous(cartFrag.getPriceResponse().getCart()
                                 .getCheckout().getType())) {
                             BackendManager.getActiveBackend().isAnonymousPurchaseEnabled();
@@ -1245,7 +1245,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                         final HashMap<String, String> params = new HashMap<>(2);
                         PaymentParams.collect(mActivity, cartFrag.getPayment(), params);
                         buyRequest.setPaymentParameters(params);
-                        executeBuyRequest(activity, buyRequest);
+                        executeBuyRequest(host, buyRequest);
                         break;
                     }
                     this.showSummaryFragment();
@@ -1281,8 +1281,8 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     void showFavoriteSavedDialog(String text) {
         // show saved dialog
-        AlertDialog.Builder mSavedDialogBuilder = new AlertDialog.Builder(getActivity());
-        mSavedDialogBuilder.setTitle(R.string.favorite_dialog_saved_successful_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.favorite_dialog_saved_successful_title)
                 .setMessage(getString(R.string.favorite_dialog_saved_successful_msg, text))
                 .setPositiveButton(R.string.dialog_set, null)
                 .show();
@@ -1302,11 +1302,11 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     /**
      * A favourite needs a name that is not blank.
      */
-    boolean isNumberWithinDropPriceBounds(String name) {
+    boolean isValidFavoriteName(String name) {
         return name.trim().length() > 0;
     }
 
-    void showNumberOutOfBoundsMessage(String name) {
+    void showFavoriteNameEmptyMessage(String name) {
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.fav_prod_save_title)
                 .setMessage(R.string.fav_prod_name_empty)
@@ -1678,7 +1678,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
      * The value of a linked field: the guid of this product's cart line.
      */
     @Override
-    public final String getString2() {
+    public final String getLinkedValue() {
         return guid;
     }
 

@@ -174,7 +174,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         showInlineCart();
         // The listener is added in onStart and removed in onStop, so resource callbacks only reach
         // a started fragment.
-        RenteroLibrary.addResourceListener((TicketFileListener) this);
+        RenteroLibrary.addResourceListener(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
 
     @Override
     public void onStop() {
-        RenteroLibrary.removeResourceListener((TicketFileListener) this);
+        RenteroLibrary.removeResourceListener(this);
         // Clearing the stored products keeps refreshCart from adding them a second time. The
         // current form values are kept for the next onCreateView.
         cartItems = null;
@@ -216,7 +216,7 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
         }
 
         switch (requestCode) {
-            case 29:
+            case REQUEST_FIRST_SUB:
                 if (fieldHandler == null) {
                     Logger.warn(TAG, "onActivityResult: cardio: fieldhandler == null");
                 }
@@ -225,10 +225,10 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             case 31:
                 break;
             default:
-                // Only request code 28 with result data gets buy data attached before the base class
+                // Only REQUEST_MOBILEPAY_PAYMENT with result data gets buy data attached before the base class
                 // handles it.
                 // That data is built from the current form, including cart, price info and total.
-                if (requestCode == 28 && intent != null) {
+                if (requestCode == REQUEST_MOBILEPAY_PAYMENT && intent != null) {
                     Bundle extras = new Bundle();
                     putBuyData(getConFragment(), buildBuyRequest(true), extras);
                     intent.putExtra(PurchaseBaseFragment.EXTRA_EXTRAS, extras);
@@ -431,29 +431,29 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
             // The payment's additional definitions are inserted right after each field that has a
             // payment_choice child. For example, form [A, P, B] with P holding payment_choice and
             // payment fields [X, Y] gives [A, P, X, Y, B].
-            List<FieldDefinition> allFailObjects = priceResponse.getCartPrice().getForm().getFields();
+            List<FieldDefinition> fields = priceResponse.getCartPrice().getForm().getFields();
             Payment payment = getPayment();
             if (payment != null && payment.hasAdditionalFields()) {
-                List<FieldDefinition> totalFailObjects = new ArrayList<>(allFailObjects.size() + payment.getAdditionalFields().size());
-                for (FieldDefinition f : allFailObjects) {
-                    totalFailObjects.add(f);
+                List<FieldDefinition> withPaymentFields = new ArrayList<>(fields.size() + payment.getAdditionalFields().size());
+                for (FieldDefinition f : fields) {
+                    withPaymentFields.add(f);
 
                     if (f.findChild("payment_choice") != null) {
-                        totalFailObjects.addAll(payment.getAdditionalFieldDefinitions());
+                        withPaymentFields.addAll(payment.getAdditionalFieldDefinitions());
                     }
                 }
 
-                allFailObjects = totalFailObjects;
+                fields = withPaymentFields;
             }
 
             if (getPayment() != null) {
                 // The filter runs after the insertion, so it also applies to the payment's
                 // additional fields.
-                allFailObjects = FieldFilter.apply(allFailObjects, getPayment().getFieldFilter());
+                fields = FieldFilter.apply(fields, getPayment().getFieldFilter());
             }
 
-            for (FieldDefinition failObject : allFailObjects) {
-                FormField fieldView = new FormField(getActivity(), failObject, this, false);
+            for (FieldDefinition definition : fields) {
+                FormField fieldView = new FormField(getActivity(), definition, this, false);
                 fieldViews.add(fieldView);
                 inflationArea.addView(fieldView);
             }
@@ -667,14 +667,14 @@ public class SummaryFragment extends PurchaseBaseFragment implements ResultCallb
     /**
      * Show the errors of the price response on the form fields
      *
-     * @param ticketResponse
+     * @param priceResponse
      */
-    private void applyPriceResponse(CartPriceResponse ticketResponse) {
+    private void applyPriceResponse(CartPriceResponse priceResponse) {
 
         // Cart-level errors and form-level errors are both shown. Nothing happens without a
         // response, a cart price or a form.
-        if (ticketResponse != null) {
-            CartPrice priceData = ticketResponse.getCartPrice();
+        if (priceResponse != null) {
+            CartPrice priceData = priceResponse.getCartPrice();
             if (priceData != null && fieldHandler != null) {
                 if (priceData.hasErrors()) {
                     fieldHandler.showErrors(priceData.getErrors());

@@ -21,10 +21,10 @@ public final class LinkedField extends BaseField
     }
 
     @Override
-    public final void fillJson(JsonObject jsonobject, boolean flag, boolean flag1)
+    public final void fillJson(JsonObject jsonobject, boolean finished, boolean payEndpoint)
     {
         if(source != null)
-            putJsonValue(jsonobject, source.getString2());
+            putJsonValue(jsonobject, source.getLinkedValue());
     }
 
     @Override

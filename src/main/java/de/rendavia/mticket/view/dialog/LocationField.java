@@ -1,5 +1,8 @@
 package de.rendavia.mticket.view.dialog;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -94,13 +97,13 @@ public class LocationField extends BaseField implements LocationListener {
         final ViewGroup layout =
         (ViewGroup) inflater.inflate(R.layout.rentero_layoutfield_default, getParentLayout(),
                                      false);
-        final DefaultViewHolder fieldViewBuilder = new DefaultViewHolder(layout);
-        fieldViewBuilder.setLabel(fieldDefinition.getLabel());
-        this.progressBar = fieldViewBuilder.getView().findViewById(R.id.rentero_progressbar);
+        final DefaultViewHolder holder = new DefaultViewHolder(layout);
+        holder.setLabel(fieldDefinition.getLabel());
+        this.progressBar = holder.getView().findViewById(R.id.rentero_progressbar);
         // The progress bar only exists from here on, so the stored state is reapplied to show a
         // lookup started before the view was built.
         this.setProgressState(this.progressState);
-        return fieldViewBuilder;
+        return holder;
     }
 
     @Override
@@ -168,19 +171,19 @@ public class LocationField extends BaseField implements LocationListener {
      * is unchecked, so the caller must ask for the type that was stored.
      */
     final <T extends Fragment> T findLocationFragment(final String key) {
-        Fragment findFragmentByTag = null;
+        Fragment found = null;
         final TicketBaseFragment fragment = this.getParentLayout().getForm().getFragment();
         if (fragment != null) {
             final FragmentManager fragmentManager = fragment.getFragmentManager();
             if (fragmentManager != null) {
-                findFragmentByTag = fragmentManager.findFragmentByTag(this.buildFragmentTag(key));
+                found = fragmentManager.findFragmentByTag(this.buildFragmentTag(key));
             }
         }
-        return (T) findFragmentByTag;
+        return (T) found;
     }
 
     @Override
-    public final void fillJson(final JsonObject json, final boolean force, final boolean finished) {
+    public final void fillJson(final JsonObject json, final boolean finished, final boolean payEndpoint) {
         // Writes nothing when no location is selected.
         if (this.locations != null && this.locations.size() > 0) {
             if (this.getType().equals("via")) {
@@ -257,7 +260,7 @@ public class LocationField extends BaseField implements LocationListener {
     }
 
     /**
-     * Code 10 is the picker dialog, accepted on -1 (RESULT_OK) or 1 (RESULT_FIRST_USER). Code 11
+     * Code 10 is the picker dialog, accepted on RESULT_OK or RESULT_FIRST_USER. Code 11
      * is a single-location pick. All other codes go to the superclass.
      */
     @Override
@@ -267,19 +270,19 @@ public class LocationField extends BaseField implements LocationListener {
             if (requestCode != 11) {
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                ParcelableTmsLocation productData = null;
+                ParcelableTmsLocation pickedLocation = null;
                 Throwable throwable = null;
                 try {
-                    if (resultCode == -1) {
-                        final ParcelableTmsLocation sLocationData =
+                    if (resultCode == Activity.RESULT_OK) {
+                        final ParcelableTmsLocation location =
                         data.getParcelableExtra("de.rendavia.mticket.RenteroLibrary.LOCATION");
-                        productData = sLocationData;
-                        if (sLocationData == null) {
+                        pickedLocation = location;
+                        if (location == null) {
                             // An OK result without a location clears the selection.
                             this.setLocations(null);
                         } else {
                             this.setLocations(Collections.singletonList(LocationConverter
-                                                                         .convertMobileShopLocationToBaseLocation(sLocationData)));
+                                                                         .convertMobileShopLocationToBaseLocation(location)));
                         }
                     }
                 } catch (Throwable t) {
@@ -289,11 +292,11 @@ public class LocationField extends BaseField implements LocationListener {
                     throw t;
                 } finally {
                     // the picker result is logged whether or not applying it succeeded
-                    final boolean success = resultCode == -1;
+                    final boolean success = resultCode == Activity.RESULT_OK;
                     final EventQueue queue = EventLogging.getEventQueue();
                     if (queue != null) {
                         JsonObject arguments = new JsonObject();
-                        arguments.add("productData", GsonProvider.getGson().toJsonTree(productData));
+                        arguments.add("productData", GsonProvider.getGson().toJsonTree(pickedLocation));
                         // The event holds the picked data (null when not OK) and whether the
                         // result was OK.
                         queue.insert(new LogEvent(4, "locationPicker", arguments, new JsonPrimitive(success), throwable));
@@ -301,7 +304,7 @@ public class LocationField extends BaseField implements LocationListener {
                     }
                 }
             }
-        } else if (resultCode == -1 || resultCode == 1) {
+        } else if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER) {
             // These result codes expect the intent to carry the location list.
             this.setLocations(data.getParcelableArrayListExtra(LocationFragment.EXTRA_LOCATIONS));
         }
@@ -326,9 +329,9 @@ public class LocationField extends BaseField implements LocationListener {
 
     private void updateLastLocation(final Location location) {
         this.lastLocation = location;
-        final LocationFragment mDialog = this.findLocationFragment("LOCATION");
-        if (mDialog != null) {
-            mDialog.setLastLocation(location);
+        final LocationFragment dialog = this.findLocationFragment("LOCATION");
+        if (dialog != null) {
+            dialog.setLastLocation(location);
         }
     }
 
@@ -336,9 +339,8 @@ public class LocationField extends BaseField implements LocationListener {
         this.progressState = progressState;
         if (this.progressBar != null) {
             final View progressBar = this.progressBar;
-            // 0 and 8 are View.VISIBLE and View.GONE. The bar shows only while a lookup runs and
-            // the field is editable.
-            final int visibility = (this.progressState == 1 && !this.isReadOnly()) ? 0 : 8;
+            // The bar shows only while a lookup runs and the field is editable.
+            final int visibility = (this.progressState == 1 && !this.isReadOnly()) ? View.VISIBLE : View.GONE;
             progressBar.setVisibility(visibility);
         }
     }
@@ -349,7 +351,7 @@ public class LocationField extends BaseField implements LocationListener {
      */
     final void startLocationUpdates() {
         if (this.hasLocationPermission()) {
-            ((LocationManager) this.getContext().getSystemService("location"))
+            ((LocationManager) this.getContext().getSystemService(Context.LOCATION_SERVICE))
             .requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 100f, this);
         }
     }
@@ -357,10 +359,9 @@ public class LocationField extends BaseField implements LocationListener {
     private boolean hasLocationPermission() {
         final PackageManager packageManager = this.getContext().getPackageManager();
         final String packageName = this.getContext().getPackageName();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        final boolean b = packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == 0;
-        final boolean b2 = packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == 0;
-        return b || b2;
+        final boolean fineGranted = packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
+        final boolean coarseGranted = packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
+        return fineGranted || coarseGranted;
     }
 
     /**
@@ -369,7 +370,7 @@ public class LocationField extends BaseField implements LocationListener {
      */
     final void stopLocationUpdates() {
         if (this.hasLocationPermission()) {
-            ((LocationManager) this.getContext().getSystemService("location")).removeUpdates(this);
+            ((LocationManager) this.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         }
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
