@@ -1,8 +1,7 @@
 package de.rentero.mobile.android;
 
-import com.github.pxlplnt.androrm.seo.ridb.views.BackendWienerlinienLive;
-
 import de.rendavia.mticket.backend.Backend;
+import de.rendavia.mticket.backend.BackendWienerlinienLive;
 
 /**
  * Public mutable array of available backends.

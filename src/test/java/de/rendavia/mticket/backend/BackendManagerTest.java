@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.ListView;
 
-import com.github.pxlplnt.androrm.seo.ridb.views.BackendWienerlinienLive;
-
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.common.Prefs;
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
-import com.github.pxlplnt.androrm.seo.ridb.views.BackendWienerlinienLive;
-
 import de.rendavia.mticket.util.HashUtil;
 
 import java.util.List;

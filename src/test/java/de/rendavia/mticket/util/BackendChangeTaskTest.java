@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.github.pxlplnt.androrm.seo.ridb.views.BackendWienerlinienLive;
-
 import de.rendavia.android.libesp.MobileShopPrefKey;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.backend.Backend;
+import de.rendavia.mticket.backend.BackendWienerlinienLive;
 import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.request.ShopServerRule;

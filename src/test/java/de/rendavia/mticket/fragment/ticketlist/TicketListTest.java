@@ -12,12 +12,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.pxlplnt.androrm.seo.ridb.views.BackendWienerlinienLive;
-
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.Screens;
 import de.rendavia.mticket.backend.Backend;
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.backend.BackendWienerlinienLive;
 import de.rendavia.mticket.bootstrap.RenteroLibrary;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.services.sync.tickets.TicketSyncService;

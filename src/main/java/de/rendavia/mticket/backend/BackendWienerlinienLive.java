@@ -1,6 +1,4 @@
-package com.github.pxlplnt.androrm.seo.ridb.views;
-
-import de.rendavia.mticket.backend.Backend;
+package de.rendavia.mticket.backend;
 
 /**
  * The one registered backend. The shop server's host name is a setting (system property
