@@ -40,14 +40,14 @@ final class CartActionCallback implements UnauthorizedListener {
     @Override
     public final void onUnauthorized() {
         // For user/password auth, the stored login is marked unauthenticated and a 401 dialog
-        // offers login again through RetryDialogClickListener2. Any other auth type goes straight
+        // offers login again through RetryLoginClickListener. Any other auth type goes straight
         // to the activity's login request.
         if (CacheCleaner.getAuthType(purchaseFragment.getActivity()) == MobileShopAuthType.USER_PASSWORD) {
             CacheCleaner.setAuthenticated(purchaseFragment.getActivity(), false);
 
             HttpResponseStatus status = new HttpResponseStatus(401);
             AlertDialog.Builder builder = ErrorDialogFactory.createErrorBuilder(purchaseFragment.getActivity(), status);
-            builder.setNeutralButton(R.string.dialog_set, new RetryDialogClickListener2(CartActionCallback.this));
+            builder.setNeutralButton(R.string.dialog_set, new RetryLoginClickListener(CartActionCallback.this));
             builder.create().show();
         } else {
             purchaseFragment.mActivity.requestLogin();

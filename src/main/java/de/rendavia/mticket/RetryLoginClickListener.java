@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import de.rendavia.mticket.fragment.account.login.LoginFragment;
 
-final class RetryDialogClickListener2 implements DialogInterface.OnClickListener {
+final class RetryLoginClickListener implements DialogInterface.OnClickListener {
     final CartActionCallback callback;
 
-    RetryDialogClickListener2(CartActionCallback callback) {
+    RetryLoginClickListener(CartActionCallback callback) {
         this.callback = callback;
     }
 
