@@ -180,7 +180,7 @@ public class FragmentNavigator {
     }
 
     @Deprecated
-    public final ProductFragment findFirstStepFragment() {
+    public final ProductFragment findProductFragment() {
         // Like the other find methods, returns null when no fragment has the tag or it has another
         // type.
         Fragment tmp = findFragmentByTag(ProductFragment.logTag);
@@ -191,7 +191,7 @@ public class FragmentNavigator {
     }
 
     @Deprecated
-    public final ProductListFragment findSecondStepFragment() {
+    public final ProductListFragment findProductListFragment() {
         Fragment tmp = findFragmentByTag(ProductListFragment.TAG);
         if (tmp != null && tmp instanceof ProductListFragment) {
             return (ProductListFragment) tmp;
@@ -200,7 +200,7 @@ public class FragmentNavigator {
     }
 
     @Deprecated
-    public final SummaryFragment findThirdStepFragment() {
+    public final SummaryFragment findSummaryFragment() {
         Fragment tmp = findFragmentByTag(SummaryFragment.TAG);
         if (tmp != null && tmp instanceof SummaryFragment) {
             return (SummaryFragment) tmp;

@@ -503,7 +503,7 @@ public abstract class PurchaseBaseFragment extends TicketBaseFragment {
             cartItems.addAll(info.getBonusItems());
             cartItems.addAll(info.getFeeItems());
 
-            SummaryFragment summaryFragment = mActivity.getFragmentController().findThirdStepFragment();
+            SummaryFragment summaryFragment = mActivity.getFragmentController().findSummaryFragment();
             // An existing summary is reused: refreshed if visible, otherwise the back stack is
             // popped to it.
             if (summaryFragment != null) {
@@ -520,7 +520,7 @@ public abstract class PurchaseBaseFragment extends TicketBaseFragment {
             }
         } else if (info.hasCartChanges()) {
             // Modify cart
-            ProductFragment prodFrag = mActivity.getFragmentController().findFirstStepFragment();
+            ProductFragment prodFrag = mActivity.getFragmentController().findProductFragment();
 
             // Without a ProductFragment the cart changes are not applied.
             if (prodFrag != null) {
@@ -599,7 +599,7 @@ public abstract class PurchaseBaseFragment extends TicketBaseFragment {
         if (getTargetFragment() instanceof SummaryFragment) {
             getEosFragmentManager().popBackStack();
         } else {
-            SummaryFragment summaryFragment = mActivity.getFragmentController().findThirdStepFragment();
+            SummaryFragment summaryFragment = mActivity.getFragmentController().findSummaryFragment();
             if (summaryFragment != null) {
                 mActivity.getFragmentController().popBackStackTo(SummaryFragment.TAG);
             } else {

@@ -518,7 +518,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
             return true;
         } else if (id == R.id.rentero_main_menu_buy) {
-            Fragment productListFragment = fragmentController.findSecondStepFragment();
+            Fragment productListFragment = fragmentController.findProductListFragment();
 
             if (productListFragment == null) {
 
@@ -592,9 +592,9 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         progressBarHandler.setHidden(true);
         progressBarHandler.setSpinning(false);
 
-        if (fragmentController != null && fragmentController.findFirstStepFragment() != null &&
-                fragmentController.findFirstStepFragment().isVisible()) {
-            fragmentController.findFirstStepFragment().setLoading(false);
+        if (fragmentController != null && fragmentController.findProductFragment() != null &&
+                fragmentController.findProductFragment().isVisible()) {
+            fragmentController.findProductFragment().setLoading(false);
         }
 
         // At most one error dialog at a time. Errors that arrive while one is showing are dropped.

@@ -22,7 +22,7 @@ final class NotFoundClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick( DialogInterface dialog, int which ) {
-        Fragment fragment = errorHandler.host.findSecondStepFragment();
+        Fragment fragment = errorHandler.host.findProductListFragment();
         // With no second-step fragment, the back stack is cleared and a new product list pager
         // opens.
         if ( fragment == null ) {

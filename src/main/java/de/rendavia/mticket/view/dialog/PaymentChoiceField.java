@@ -51,7 +51,7 @@ public final class PaymentChoiceField extends BaseField {
 
     @Override
     protected void onFieldClick(FieldHolder holder) {
-        SummaryFragment summary = ((RenteroActivity) getContext()).getFragmentController().findThirdStepFragment();
+        SummaryFragment summary = ((RenteroActivity) getContext()).getFragmentController().findSummaryFragment();
         summary.startFragment(new PaymentMethodFragment(summary.getConFragment(), false), PaymentMethodFragment.TAG);
     }
 }
