@@ -358,7 +358,7 @@ public class ContactDataReader {
      * has a mobile number but no other number, and the form has a phone field but no mobile phone
      * field.
      */
-    public static void copyPhoneToMobileField(HashMap<String, String> extraData, FormLayout layout) {
+    public static void copyMobileToPhoneField(HashMap<String, String> extraData, FormLayout layout) {
         String phone = extraData.get("phone");
         String mobile = extraData.get("mobile_phone");
         if (phone == null && mobile != null) {

@@ -184,7 +184,7 @@ public class FormFieldsTest implements FieldChangeListener, StringSource {
                 "{'type':'text','name':'mobile_phone'}");
         HashMap<String, String> contact = new HashMap<>();
         contact.put("mobile_phone", "+43 660 1");
-        ContactDataReader.copyPhoneToMobileField(contact, form);
+        ContactDataReader.copyMobileToPhoneField(contact, form);
         assertEquals("+43 660 1", written(form, false).get("phone").getAsString());
         assertSame(form.getFieldAt(0), form.findField(new Ident(0, "customer", "phone")));
         assertNull(form.findField(new Ident(0, "customer", "mobile_phone")));

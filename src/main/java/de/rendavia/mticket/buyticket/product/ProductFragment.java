@@ -1536,7 +1536,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
                 .toJsonTree(contactData).getAsJsonObject();
         fieldHandler.setContactData(jsonData);
         ContactDataReader.setPhotoFromUri(contactData, fieldHandler, new Ident(0, "customer", "photo"));
-        ContactDataReader.copyPhoneToMobileField(contactData, fieldHandler);
+        ContactDataReader.copyMobileToPhoneField(contactData, fieldHandler);
     }
 
     /**
