@@ -28,9 +28,9 @@ public final class RenteroIntentBuilder {
         return this.extras;
     }
 
-    private RenteroIntentBuilder setAction(ScreenAction paramScreenAction) {
-        if (paramScreenAction != null) {
-            ensureExtras().putSerializable("de.rendavia.mticket.RenteroLibrary.ACTION", paramScreenAction);
+    private RenteroIntentBuilder setAction(ScreenAction action) {
+        if (action != null) {
+            ensureExtras().putSerializable("de.rendavia.mticket.RenteroLibrary.ACTION", action);
         } else {
             // A null action removes any earlier action instead of storing null.
             ensureExtras().remove("de.rendavia.mticket.RenteroLibrary.ACTION");
@@ -38,28 +38,28 @@ public final class RenteroIntentBuilder {
         return this;
     }
 
-    public final RenteroIntentBuilder withTicketListTab(TicketListTab paramTicketListTab) {
-        // paramTicketListTab must not be null, since its code is read directly.
-        ensureExtras().putInt("de.rendavia.mticket.RenteroLibrary.TICKETLIST_TAB", paramTicketListTab.getCode());
+    public final RenteroIntentBuilder withTicketListTab(TicketListTab tab) {
+        // tab must not be null, since its code is read directly.
+        ensureExtras().putInt("de.rendavia.mticket.RenteroLibrary.TICKETLIST_TAB", tab.getCode());
         return setAction(ScreenAction.SHOW_TICKET_LIST_SCREEN);
     }
 
-    public final RenteroIntentBuilder withProduct(CartProduct paramC, String paramString) {
-        ensureExtras().putParcelable(ProductFragment.CART_PRODUCT_ARG, paramC);
-        ensureExtras().putString("origin", paramString);
+    public final RenteroIntentBuilder withProduct(CartProduct cartProduct, String origin) {
+        ensureExtras().putParcelable(ProductFragment.CART_PRODUCT_ARG, cartProduct);
+        ensureExtras().putString("origin", origin);
         return setAction(ScreenAction.SHOW_PRODUCT_SCREEN);
     }
 
-    public final RenteroIntentBuilder withProductId(long paramLong, String paramString) {
-        ensureExtras().putLong("product_id", paramLong);
+    public final RenteroIntentBuilder withProductId(long productId, String origin) {
+        ensureExtras().putLong("product_id", productId);
         ensureExtras().putString(ProductFragment.GUID_ARG, null);
-        ensureExtras().putString("origin", paramString);
+        ensureExtras().putString("origin", origin);
         return setAction(ScreenAction.SHOW_PRODUCT_SCREEN);
     }
 
-    public final RenteroIntentBuilder withProductKey(long paramLong, String paramString) {
-        ensureExtras().putLong(ProductFragment.FAVOURITE_ID_ARG, paramLong);
-        ensureExtras().putString(ProductFragment.CART_PRODUCT_ARG, paramString);
+    public final RenteroIntentBuilder withFavorite(long favoriteId, String cartProductJson) {
+        ensureExtras().putLong(ProductFragment.FAVOURITE_ID_ARG, favoriteId);
+        ensureExtras().putString(ProductFragment.CART_PRODUCT_ARG, cartProductJson);
         return setAction(ScreenAction.SHOW_PRODUCT_SCREEN);
     }
 
@@ -67,8 +67,8 @@ public final class RenteroIntentBuilder {
         return setAction(ScreenAction.SHOW_LOGIN_SCREEN);
     }
 
-    public final RenteroIntentBuilder withReceipt(String paramString) {
-        ensureExtras().putString(RequestReceiptFragment.ARG_BASKET_GUID, paramString);
+    public final RenteroIntentBuilder withReceipt(String basketGuid) {
+        ensureExtras().putString(RequestReceiptFragment.ARG_BASKET_GUID, basketGuid);
         return setAction(ScreenAction.SHOW_REQUEST_RECEIPT);
     }
 
@@ -80,13 +80,13 @@ public final class RenteroIntentBuilder {
         return this.extras;
     }
 
-    public final Intent createIntent(Context paramContext) {
-        Intent localIntent = new Intent(paramContext, RenteroActivity.class);
-        Bundle localBundle = getExtras();
+    public final Intent createIntent(Context context) {
+        Intent intent = new Intent(context, RenteroActivity.class);
+        Bundle extras = getExtras();
         // Without extras, the intent carries no DATA bundle and therefore no screen action.
-        if (localBundle != null) {
-            localIntent.putExtra("de.rendavia.mticket.RenteroLibrary.DATA", localBundle);
+        if (extras != null) {
+            intent.putExtra("de.rendavia.mticket.RenteroLibrary.DATA", extras);
         }
-        return localIntent;
+        return intent;
     }
 }

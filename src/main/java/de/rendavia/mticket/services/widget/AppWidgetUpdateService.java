@@ -70,7 +70,7 @@ public class AppWidgetUpdateService extends JobService {
         try {
             while (items.moveToNext()) {
                 RenteroIntentBuilder product = "favorite".equals(items.getString(0))
-                        ? new RenteroIntentBuilder().withProductKey(items.getLong(3), items.getString(4))
+                        ? new RenteroIntentBuilder().withFavorite(items.getLong(3), items.getString(4))
                         : new RenteroIntentBuilder().withProductId(items.getLong(3), "widget");
                 RemoteViews row = new RemoteViews(getPackageName(), R.layout.widget_products_item);
                 row.setTextViewText(R.id.widget_item, items.getString(1) + (items.isNull(2) ? "" : "  " + items.getString(2)));

@@ -223,7 +223,7 @@ public class ProductFragmentTest {
 
         // opened by its id alone, it brings its values
         activity = Robolectric.buildActivity(RenteroActivity.class,
-                new RenteroIntentBuilder().withProductKey(1, null).createIntent(context)).setup().get();
+                new RenteroIntentBuilder().withFavorite(1, null).createIntent(context)).setup().get();
         activity.getSupportFragmentManager().executePendingTransactions();
         product = (ProductFragment) activity.getSupportFragmentManager().findFragmentByTag(ProductFragment.logTag);
         JsonObject values = new JsonObject();
