@@ -144,7 +144,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     private DeepLinkManager deepLinkManager;
 
-    private InspectionMonitor libraryHandler;
+    private InspectionMonitor inspectionMonitor;
 
     private NavigationController navigationController;
 
@@ -221,8 +221,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
             CacheCleaner.registerListener(sessionCallback);
         }
 
-        libraryHandler = new InspectionMonitor();
-        libraryHandler.register(this, this);
+        inspectionMonitor = new InspectionMonitor();
+        inspectionMonitor.register(this, this);
 
         // Registered once, on the application context, so the receiver is not bound to this
         // activity instance.
@@ -440,8 +440,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     @Override
     protected void onDestroy() {
-        if (null != this.libraryHandler)
-            this.libraryHandler.release(this, this);
+        if (null != this.inspectionMonitor)
+            this.inspectionMonitor.release(this, this);
 
         ManifestSyncService.stop(getApplicationContext());
         TicketSyncService.stop(getApplicationContext());
