@@ -247,7 +247,7 @@ public class ContactDataReader {
                 selectionArgs, selection);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void putPhoneNumbers(HashMap<String, String> map) {
         Cursor c = null;
         try {

@@ -21,7 +21,7 @@ final class LogoutSessionListener
         TicketServicesStopTask localTicketServicesStopTask = new TicketServicesStopTask(activity.getApplicationContext());
         // On API 11 and above, the stop task uses the thread pool instead of the default serial
         // executor. The menu refresh, which needs API 11, is posted to the UI thread only there.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             localTicketServicesStopTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             activity.runOnUiThread(new InvalidateMenuRunnable(this));
         } else {

@@ -47,7 +47,7 @@ public class SessionHelper
 
         String session_id = current_time + "";
 
-        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_prefs.edit();
         editor.putString("SESSION_ID", session_id);
         editor.apply();
@@ -160,7 +160,7 @@ public class SessionHelper
 
     public static String getSessionId(Context context)
     {
-        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
         // Empty string when saveSessionId was never called.
         return shared_prefs.getString("SESSION_ID", "");

@@ -7,6 +7,7 @@ import android.os.Handler;
 import de.rendavia.mticket.TicketDownloadListener;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.services.BaseResultReceiver;
+import de.rendavia.mticket.task.SyncJob;
 
 import java.util.Iterator;
 
@@ -26,7 +27,7 @@ final class TicketDownloadResultReceiver extends BaseResultReceiver {
         String ticketId = bundle.getString("ticket_id");
         TicketDownloadListener listener;
         switch(resultCode) {
-            case -1:
+            case SyncJob.RESULT_FAILED:
                 HttpResponseStatus httpResponseStatus = super.convertResultDataToHttpResponseStatus(bundle);
 
                 // The update clause calls the listener fetched in the body, so each listener is
