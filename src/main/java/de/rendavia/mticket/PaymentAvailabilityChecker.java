@@ -90,7 +90,7 @@ public final class PaymentAvailabilityChecker
                             if ("browser".equals(payment_code))
                             {
                                 // no specific message for the browser payment
-                                errorResId = RETURN_CODE_NO_ERROR;
+                                errorResId = 0;
                             }
                             else
                             {
