@@ -89,7 +89,7 @@ public class ActivityResult implements Parcelable {
         // data.
         requestCode = in.readInt();
         resultCode = in.readInt();
-        data = (Intent) in.readParcelable(Intent.class.getClassLoader());
+        data = in.readParcelable(Intent.class.getClassLoader());
     }
 
     @Override

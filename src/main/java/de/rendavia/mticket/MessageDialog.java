@@ -78,8 +78,8 @@ public class MessageDialog
             if (item.getButtonActions().size() > 0)
             {
                 button1.setVisibility(View.VISIBLE);
-                button1.setText(((MessageAction) item.getButtonActions().get(0)).getLabel());
-                bindButton(context, button1, (MessageAction) item.getButtonActions().get(0), item);
+                button1.setText(item.getButtonActions().get(0).getLabel());
+                bindButton(context, button1, item.getButtonActions().get(0), item);
 
             }
             else
@@ -90,8 +90,8 @@ public class MessageDialog
             if (item.getButtonActions().size() > 1)
             {
                 button2.setVisibility(View.VISIBLE);
-                button2.setText(((MessageAction) item.getButtonActions().get(1)).getLabel());
-                bindButton(context, button2, (MessageAction) item.getButtonActions().get(1), item);
+                button2.setText(item.getButtonActions().get(1).getLabel());
+                bindButton(context, button2, item.getButtonActions().get(1), item);
             }
             else
             {
@@ -101,8 +101,8 @@ public class MessageDialog
             if (item.getButtonActions().size() > 2)
             {
                 button3.setVisibility(View.VISIBLE);
-                button3.setText(((MessageAction) item.getButtonActions().get(2)).getLabel());
-                bindButton(context, button3, (MessageAction) item.getButtonActions().get(2), item);
+                button3.setText(item.getButtonActions().get(2).getLabel());
+                bindButton(context, button3, item.getButtonActions().get(2), item);
             }
             else
             {
@@ -142,8 +142,8 @@ public class MessageDialog
         {
             if (item.getButtonActions().size() > 0)
             {
-                button1.setText(((MessageAction) item.getButtonActions().get(0)).getLabel());
-                bindButton(context, button1, (MessageAction) item.getButtonActions().get(0), item);
+                button1.setText(item.getButtonActions().get(0).getLabel());
+                bindButton(context, button1, item.getButtonActions().get(0), item);
             }
             else
             {
@@ -152,8 +152,8 @@ public class MessageDialog
 
             if (item.getButtonActions().size() > 1)
             {
-                button2.setText(((MessageAction) item.getButtonActions().get(1)).getLabel());
-                bindButton(context, button2, (MessageAction) item.getButtonActions().get(1), item);
+                button2.setText(item.getButtonActions().get(1).getLabel());
+                bindButton(context, button2, item.getButtonActions().get(1), item);
             }
             else
             {
@@ -162,8 +162,8 @@ public class MessageDialog
 
             if (item.getButtonActions().size() > 2)
             {
-                button3.setText(((MessageAction) item.getButtonActions().get(2)).getLabel());
-                bindButton(context, button3, (MessageAction) item.getButtonActions().get(2), item);
+                button3.setText(item.getButtonActions().get(2).getLabel());
+                bindButton(context, button3, item.getButtonActions().get(2), item);
             }
             else
             {
@@ -215,17 +215,17 @@ public class MessageDialog
         {
             if (item.getDialogActions().size() > 0)
             {
-                addDialogButton(context, builder, (MessageAction) item.getDialogActions().get(0), item, 0);
+                addDialogButton(context, builder, item.getDialogActions().get(0), item, 0);
             }
 
             if (item.getDialogActions().size() > 1)
             {
-                addDialogButton(context, builder, (MessageAction) item.getDialogActions().get(1), item, 1);
+                addDialogButton(context, builder, item.getDialogActions().get(1), item, 1);
             }
 
             if (item.getDialogActions().size() > 2)
             {
-                addDialogButton(context, builder, (MessageAction) item.getDialogActions().get(2), item, 2);
+                addDialogButton(context, builder, item.getDialogActions().get(2), item, 2);
             }
         }
 

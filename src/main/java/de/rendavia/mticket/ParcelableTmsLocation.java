@@ -89,7 +89,7 @@ public final class ParcelableTmsLocation
         mIdentifier = in.readString();
         mName = in.readString();
         mRegion = in.readString();
-        mGeoLocation = (Location) in.readParcelable(Location.class.getClassLoader());
+        mGeoLocation = in.readParcelable(Location.class.getClassLoader());
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class ProductPathReference
 
     protected ProductPathReference(Parcel source) {
         // Order must match writeToParcel: product, reference, then path.
-        product = (BaseProduct) source.readParcelable(BaseProduct.class.getClassLoader());
+        product = source.readParcelable(BaseProduct.class.getClassLoader());
         reference = source.readString();
         path = source.readString();
     }

@@ -43,7 +43,7 @@ final class ResourceBroadcastReceiver extends BroadcastReceiver {
                 file = new File(path);
             }
 
-            Resource resource = (Resource) intent.getParcelableExtra(ResourceService.RESULT_RESOURCE);
+            Resource resource = intent.getParcelableExtra(ResourceService.RESULT_RESOURCE);
 
             // Serve and drop every pending request waiting for this resource
             for(int index = RenteroLibrary.pendingResourceRequests.size() - 1; index >= 0; --index) {
