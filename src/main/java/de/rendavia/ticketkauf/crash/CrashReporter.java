@@ -78,10 +78,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		String manufacturer = Build.MANUFACTURER + "; ";
 		String model = Build.MODEL + "; ";
 		String OSRevision = Build.VERSION.INCREMENTAL + ")";
-		String fullUserAgent = userAgent + version + " (Android: " + osVersion
+		return userAgent + version + " (Android: " + osVersion
 				+ manufacturer + model + OSRevision;
-
-		return fullUserAgent;
 	}
 
 }

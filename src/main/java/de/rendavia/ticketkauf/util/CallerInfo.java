@@ -23,8 +23,7 @@ public class CallerInfo {
 	}
 
 	public static Class<?> getCallerClass() {
-		Class<?> callerClass = loadCallerClass();
-		return callerClass;
+		return loadCallerClass();
 	}
 
 	/**
