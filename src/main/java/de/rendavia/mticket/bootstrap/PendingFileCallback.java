@@ -9,13 +9,6 @@ import java.io.File;
  * is used for cancellation.
  */
 abstract class PendingFileCallback {
-    private PendingFileCallback() {
-    }
-
-    PendingFileCallback(byte unused) {
-        this();
-    }
-
     public abstract Object getSender();
 
     public abstract boolean matches(Resource resource);

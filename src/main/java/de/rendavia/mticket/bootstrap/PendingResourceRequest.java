@@ -16,7 +16,6 @@ final class PendingResourceRequest extends PendingFileCallback {
     final Object sender;
 
     PendingResourceRequest(String resourceKey, Object sender, ResourceCallback callback) {
-        super((byte) 0);
         this.resourceKey = resourceKey;
         this.sender = sender;
         this.callback = callback;

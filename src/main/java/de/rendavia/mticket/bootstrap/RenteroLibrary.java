@@ -99,7 +99,7 @@ public class RenteroLibrary {
             filter.addAction(ResourceService.ACTION_FILE_LOADED);
             // Registered once for the process lifetime. This receiver serves
             // pendingResourceRequests and notifies resourceListeners.
-            broadcastManager.registerReceiver(new ResourceBroadcastReceiver((byte) 0), filter);
+            broadcastManager.registerReceiver(new ResourceBroadcastReceiver(), filter);
             // getComponent returns null until this line has run.
             mComponent = new StorageComponent(applicationContext, DatabaseHelper.getInstance(applicationContext));
             // Set before the last two steps, so an initialize call re-entered from them returns

@@ -15,13 +15,6 @@ import java.io.File;
  * resource listeners.
  */
 final class ResourceBroadcastReceiver extends BroadcastReceiver {
-    private ResourceBroadcastReceiver() {
-    }
-
-    ResourceBroadcastReceiver(byte unused) {
-        this();
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Listeners are told only that loading finished, whatever the success flag says.
