@@ -54,13 +54,13 @@ public class SessionHelper
     }
 
     /**
-     * Returns null until ticket sync has finished. After that it returns the loaded items minus
+     * Returns null until the messages are synced. After that it returns the loaded items minus
      * those cancelled in this session, marked never-show-again, or already shown within their
      * frequency period.
      */
     public static List<DashboardItem> filterMessages(Context context, String sorting)
     {
-        if (RenteroLibrary.isTicketSyncFinished())
+        if (RenteroLibrary.isMessagesSynced())
         {
             TicketSyncTask ticketSyncTask = new TicketSyncTask(context, DatabaseHelper.getInstance(context));
             List<DashboardItem> list = ticketSyncTask.loadItems(sorting);

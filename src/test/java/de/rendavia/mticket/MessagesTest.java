@@ -57,7 +57,7 @@ public class MessagesTest {
     }
 
     private void synced(boolean finished) throws Exception {
-        Field field = RenteroLibrary.class.getDeclaredField("ticketSyncFinished");
+        Field field = RenteroLibrary.class.getDeclaredField("messagesSynced");
         field.setAccessible(true);
         field.set(null, finished);
     }

@@ -44,7 +44,7 @@ final class ProductSyncResultReceiver extends BaseResultReceiver {
             case 20:
                 // Set immediately; the ticket-list listeners are notified 100 ms later through a
                 // Handler on this thread.
-                RenteroLibrary.ticketSyncFinished = true;
+                RenteroLibrary.messagesSynced = true;
                 (new Handler()).postDelayed(new DelayedTicketListRefresh(this), 100L);
                 return;
             case 21:

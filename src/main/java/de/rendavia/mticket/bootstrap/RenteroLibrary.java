@@ -68,7 +68,7 @@ public class RenteroLibrary {
     static ArrayList<PendingFileCallback> pendingResourceRequests = new ArrayList<>();
     static boolean productSynced = false;
     private static boolean initialized = false;
-    static boolean ticketSyncFinished = false;
+    static boolean messagesSynced = false;
     private static boolean libraryInitialized = false;
     private static final Bundle globalExtras = new Bundle();
     private static OnSessionChangedListener sessionListener = new SessionListenerDispatcher();
@@ -207,8 +207,8 @@ public class RenteroLibrary {
         return mComponent;
     }
 
-    public static boolean isTicketSyncFinished() {
-        return ticketSyncFinished;
+    public static boolean isMessagesSynced() {
+        return messagesSynced;
     }
 
     /**

@@ -198,7 +198,7 @@ public class SyncServicesTest {
         runStartedServices();
 
         assertEquals(Arrays.asList("products synced"), events);
-        assertTrue(RenteroLibrary.isTicketSyncFinished());
+        assertTrue(RenteroLibrary.isMessagesSynced());
         assertFalse(ManifestSyncService.isRunning(context));
         assertEquals(3, new ProductCategoryLoader(context, db).loadCategories(-98, true).size());
         assertEquals(Arrays.asList("Single tickets", "Passes", "Extras"),
