@@ -321,8 +321,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     @Override
     protected void onStart() {
-        // The session id is saved and the manifest sync starts before super.onStart. The ticket
-        // list listener added here is removed in onStop, so the two calls stay paired.
+        // The session id is saved and the manifest sync starts before super.onStart. The messages
+        // listener added here is removed in onStop, so the two calls stay paired.
         SessionHelper.getInstance().saveSessionId(this);
 
         RenteroLibrary.syncManifest(this, true, false);
@@ -330,7 +330,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         // Runs 15000 ms (15 s) after start on a Handler bound to the current thread's looper.
         new Handler().postDelayed(new StartLogServiceRunnable(this), 15000);
 
-        RenteroLibrary.addTicketListListener(this);
+        RenteroLibrary.addMessagesListener(this);
 
         super.onStart();
     }
@@ -433,7 +433,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     @Override
     protected void onStop() {
-        RenteroLibrary.removeTicketListListener(this);
+        RenteroLibrary.removeMessagesListener(this);
 
         super.onStop();
     }

@@ -42,13 +42,13 @@ final class ProductSyncResultReceiver extends BaseResultReceiver {
                 RenteroLibrary.productSynced = true;
                 return;
             case 20:
-                // Set immediately; the ticket-list listeners are notified 100 ms later through a
+                // Set immediately; the messages listeners are notified 100 ms later through a
                 // Handler on this thread.
                 RenteroLibrary.messagesSynced = true;
-                (new Handler()).postDelayed(new DelayedTicketListRefresh(this), 100L);
+                (new Handler()).postDelayed(new DelayedMessagesRefresh(this), 100L);
                 return;
             case 21:
-                for(MessagesListener messagesListener : RenteroLibrary.ticketListListeners) {
+                for(MessagesListener messagesListener : RenteroLibrary.messagesListeners) {
                 }
             return;
             default:

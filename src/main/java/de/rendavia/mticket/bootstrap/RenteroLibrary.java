@@ -60,7 +60,7 @@ public class RenteroLibrary {
     static CopyOnWriteArraySet<UserSessionListener> sessionListeners = new CopyOnWriteArraySet<>();
     static CopyOnWriteArraySet<TicketFileListener> resourceListeners = new CopyOnWriteArraySet<>();
     static CopyOnWriteArraySet<ProductSyncListener> productSyncListeners = new CopyOnWriteArraySet<>();
-    static CopyOnWriteArraySet<MessagesListener> ticketListListeners = new CopyOnWriteArraySet<>();
+    static CopyOnWriteArraySet<MessagesListener> messagesListeners = new CopyOnWriteArraySet<>();
     private static StorageComponent mComponent;
     private static CopyOnWriteArraySet<PurchaseListener> purchaseListeners = new CopyOnWriteArraySet<>();
     static CopyOnWriteArraySet<TicketMetaListener> syncResultListeners = new CopyOnWriteArraySet<>();
@@ -261,12 +261,12 @@ public class RenteroLibrary {
         return productSyncListeners.remove(listener);
     }
 
-    public static boolean addTicketListListener(MessagesListener listener) {
-        return listener != null && ticketListListeners.add(listener);
+    public static boolean addMessagesListener(MessagesListener listener) {
+        return listener != null && messagesListeners.add(listener);
     }
 
-    public static boolean removeTicketListListener(MessagesListener listener) {
-        return ticketListListeners.remove(listener);
+    public static boolean removeMessagesListener(MessagesListener listener) {
+        return messagesListeners.remove(listener);
     }
 
     public static boolean addPurchaseListener(PurchaseListener listener) {

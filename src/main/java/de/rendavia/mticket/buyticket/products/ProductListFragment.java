@@ -179,7 +179,7 @@ public class ProductListFragment extends PurchaseBaseFragment
 
         // Registered in onStart and removed in onStop, so dashboard updates arrive only while the
         // fragment is started.
-        RenteroLibrary.addTicketListListener((MessagesListener) this);
+        RenteroLibrary.addMessagesListener((MessagesListener) this);
 
         final boolean isSyncRunning = ManifestSyncService.isRunning( getActivity() );
         updateHeader( isSyncRunning );
@@ -225,7 +225,7 @@ public class ProductListFragment extends PurchaseBaseFragment
 
     @Override
     public void onStop() {
-        RenteroLibrary.removeTicketListListener( (MessagesListener) this );
+        RenteroLibrary.removeMessagesListener( (MessagesListener) this );
 
         super.onStop();
     }
