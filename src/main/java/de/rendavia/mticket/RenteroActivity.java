@@ -144,7 +144,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     private DeepLinkManager deepLinkManager;
 
-    private InspectionMonitor libraryHandler;
+    private InspectionMonitor inspectionMonitor;
 
     private NavigationController navigationController;
 
@@ -221,8 +221,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
             CacheCleaner.registerListener(sessionCallback);
         }
 
-        libraryHandler = new InspectionMonitor();
-        libraryHandler.register(this, this);
+        inspectionMonitor = new InspectionMonitor();
+        inspectionMonitor.register(this, this);
 
         // Registered once, on the application context, so the receiver is not bound to this
         // activity instance.
@@ -321,8 +321,8 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     @Override
     protected void onStart() {
-        // The session id is saved and the manifest sync starts before super.onStart. The ticket
-        // list listener added here is removed in onStop, so the two calls stay paired.
+        // The session id is saved and the manifest sync starts before super.onStart. The messages
+        // listener added here is removed in onStop, so the two calls stay paired.
         SessionHelper.getInstance().saveSessionId(this);
 
         RenteroLibrary.syncManifest(this, true, false);
@@ -330,7 +330,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         // Runs 15000 ms (15 s) after start on a Handler bound to the current thread's looper.
         new Handler().postDelayed(new StartLogServiceRunnable(this), 15000);
 
-        RenteroLibrary.addTicketListListener(this);
+        RenteroLibrary.addMessagesListener(this);
 
         super.onStart();
     }
@@ -433,15 +433,15 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
     @Override
     protected void onStop() {
-        RenteroLibrary.removeTicketListListener(this);
+        RenteroLibrary.removeMessagesListener(this);
 
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        if (null != this.libraryHandler)
-            this.libraryHandler.release(this, this);
+        if (null != this.inspectionMonitor)
+            this.inspectionMonitor.release(this, this);
 
         ManifestSyncService.stop(getApplicationContext());
         TicketSyncService.stop(getApplicationContext());
@@ -518,7 +518,7 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
 
             return true;
         } else if (id == R.id.rentero_main_menu_buy) {
-            Fragment productListFragment = fragmentController.findSecondStepFragment();
+            Fragment productListFragment = fragmentController.findProductListFragment();
 
             if (productListFragment == null) {
 
@@ -592,9 +592,9 @@ public class RenteroActivity extends RenteroFragmentActivity implements Activity
         progressBarHandler.setHidden(true);
         progressBarHandler.setSpinning(false);
 
-        if (fragmentController != null && fragmentController.findFirstStepFragment() != null &&
-                fragmentController.findFirstStepFragment().isVisible()) {
-            fragmentController.findFirstStepFragment().setLoading(false);
+        if (fragmentController != null && fragmentController.findProductFragment() != null &&
+                fragmentController.findProductFragment().isVisible()) {
+            fragmentController.findProductFragment().setLoading(false);
         }
 
         // At most one error dialog at a time. Errors that arrive while one is showing are dropped.

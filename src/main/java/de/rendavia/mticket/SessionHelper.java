@@ -47,20 +47,20 @@ public class SessionHelper
 
         String session_id = current_time + "";
 
-        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_prefs.edit();
         editor.putString("SESSION_ID", session_id);
         editor.apply();
     }
 
     /**
-     * Returns null until ticket sync has finished. After that it returns the loaded items minus
+     * Returns null until the messages are synced. After that it returns the loaded items minus
      * those cancelled in this session, marked never-show-again, or already shown within their
      * frequency period.
      */
     public static List<DashboardItem> filterMessages(Context context, String sorting)
     {
-        if (RenteroLibrary.isTicketSyncFinished())
+        if (RenteroLibrary.isMessagesSynced())
         {
             MessageStore messageStore = new MessageStore(context, DatabaseHelper.getInstance(context));
             List<DashboardItem> list = messageStore.loadItems(sorting);
@@ -160,7 +160,7 @@ public class SessionHelper
 
     public static String getSessionId(Context context)
     {
-        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences shared_prefs = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
         // Empty string when saveSessionId was never called.
         return shared_prefs.getString("SESSION_ID", "");

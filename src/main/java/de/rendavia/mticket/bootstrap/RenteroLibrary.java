@@ -60,7 +60,7 @@ public class RenteroLibrary {
     static CopyOnWriteArraySet<UserSessionListener> sessionListeners = new CopyOnWriteArraySet<>();
     static CopyOnWriteArraySet<TicketFileListener> resourceListeners = new CopyOnWriteArraySet<>();
     static CopyOnWriteArraySet<ProductSyncListener> productSyncListeners = new CopyOnWriteArraySet<>();
-    static CopyOnWriteArraySet<MessagesListener> ticketListListeners = new CopyOnWriteArraySet<>();
+    static CopyOnWriteArraySet<MessagesListener> messagesListeners = new CopyOnWriteArraySet<>();
     private static StorageComponent mComponent;
     private static CopyOnWriteArraySet<PurchaseListener> purchaseListeners = new CopyOnWriteArraySet<>();
     static CopyOnWriteArraySet<TicketMetaListener> syncResultListeners = new CopyOnWriteArraySet<>();
@@ -68,7 +68,7 @@ public class RenteroLibrary {
     static ArrayList<PendingFileCallback> pendingResourceRequests = new ArrayList<>();
     static boolean productSynced = false;
     private static boolean initialized = false;
-    static boolean ticketSyncFinished = false;
+    static boolean messagesSynced = false;
     private static boolean libraryInitialized = false;
     private static final Bundle globalExtras = new Bundle();
     private static OnSessionChangedListener sessionListener = new SessionListenerDispatcher();
@@ -99,7 +99,7 @@ public class RenteroLibrary {
             filter.addAction(ResourceService.ACTION_FILE_LOADED);
             // Registered once for the process lifetime. This receiver serves
             // pendingResourceRequests and notifies resourceListeners.
-            broadcastManager.registerReceiver(new ResourceBroadcastReceiver((byte) 0), filter);
+            broadcastManager.registerReceiver(new ResourceBroadcastReceiver(), filter);
             // getComponent returns null until this line has run.
             mComponent = new StorageComponent(applicationContext, DatabaseHelper.getInstance(applicationContext));
             // Set before the last two steps, so an initialize call re-entered from them returns
@@ -207,8 +207,8 @@ public class RenteroLibrary {
         return mComponent;
     }
 
-    public static boolean isTicketSyncFinished() {
-        return ticketSyncFinished;
+    public static boolean isMessagesSynced() {
+        return messagesSynced;
     }
 
     /**
@@ -261,12 +261,12 @@ public class RenteroLibrary {
         return productSyncListeners.remove(listener);
     }
 
-    public static boolean addTicketListListener(MessagesListener listener) {
-        return listener != null && ticketListListeners.add(listener);
+    public static boolean addMessagesListener(MessagesListener listener) {
+        return listener != null && messagesListeners.add(listener);
     }
 
-    public static boolean removeTicketListListener(MessagesListener listener) {
-        return ticketListListeners.remove(listener);
+    public static boolean removeMessagesListener(MessagesListener listener) {
+        return messagesListeners.remove(listener);
     }
 
     public static boolean addPurchaseListener(PurchaseListener listener) {

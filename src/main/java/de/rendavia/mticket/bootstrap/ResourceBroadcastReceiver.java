@@ -15,13 +15,6 @@ import java.io.File;
  * resource listeners.
  */
 final class ResourceBroadcastReceiver extends BroadcastReceiver {
-    private ResourceBroadcastReceiver() {
-    }
-
-    ResourceBroadcastReceiver(byte unused) {
-        this();
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Listeners are told only that loading finished, whatever the success flag says.
@@ -43,7 +36,7 @@ final class ResourceBroadcastReceiver extends BroadcastReceiver {
                 file = new File(path);
             }
 
-            Resource resource = (Resource) intent.getParcelableExtra(ResourceService.RESULT_RESOURCE);
+            Resource resource = intent.getParcelableExtra(ResourceService.RESULT_RESOURCE);
 
             // Serve and drop every pending request waiting for this resource
             for(int index = RenteroLibrary.pendingResourceRequests.size() - 1; index >= 0; --index) {
