@@ -110,7 +110,7 @@ public class PaymentListAdapter extends ArrayAdapter<Object> implements LogoList
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_paymentlist_row, parent, false);
 
-                holder = new PaymentRowHolder(this, (byte)0);
+                holder = new PaymentRowHolder(this);
                 holder.logoView = ((PaymentLogoView) convertView.findViewById(R.id.rentero_payment_logo));
                 holder.nameView = ((TextView) convertView.findViewById(R.id.rentero_payment_name));
                 holder.hintView = ((TextView) convertView.findViewById(R.id.rentero_payment_hint));

@@ -16,15 +16,9 @@ final class PaymentRowHolder
   TextView nameView;
   PaymentLogoView logoView;
 
-  private PaymentRowHolder(PaymentListAdapter adapter)
+  PaymentRowHolder(PaymentListAdapter adapter)
   {
     this.adapter = adapter;
-  }
-
-  // The byte parameter is unused; it only makes this constructor reachable from the adapter
-  PaymentRowHolder(PaymentListAdapter adapter, byte unused)
-  {
-    this(adapter);
   }
 
 }
