@@ -948,19 +948,21 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
     }
 
     /**
-     * Copies the host's cart price request body (a new one if the host has none) and removes the
-     * previous entry of this product from the copy; the host's cart keeps it.
+     * Copies the cart price request body after removing the previous entry of this product from
+     * the host's cart; a host without a request body gets a new one.
      */
     final void prepareCartRequest() {
         CartPriceRequestBody cartPrice = getCartPriceRequestBody();
         BackendManager.getActiveBackend().isCartEnabled();
+        if (cartPrice != null) {
+            cartPrice.getCart().removeProduct(guid);
+        }
 
         // Clone cartPrice
         Parcel p = Parcel.obtain();
         cartPriceRequest = cartPrice == null ? new CartPriceRequestBody() : ParcelCopier.copy(p, cartPrice,
                 CartPriceRequestBody.class.getClassLoader());
         p.recycle();
-        cartPriceRequest.getCart().removeProduct(guid);
     }
 
     /**

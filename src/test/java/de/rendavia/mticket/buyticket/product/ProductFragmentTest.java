@@ -48,7 +48,9 @@ import de.rendavia.mticket.common.Prefs;
 import de.rendavia.mticket.database.DatabaseHelper;
 import de.rendavia.mticket.database.TestDatabase;
 import de.rendavia.mticket.fragment.account.login.LoginFragment;
+import de.rendavia.mticket.fragment.content.PurchaseContext;
 import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
+import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.request.ShopServerRule;
 import de.rendavia.mticket.store.local.FavoriteStore;
 import de.rendavia.mticket.task.manifest.ManifestSyncTask;
@@ -59,6 +61,7 @@ import de.rendavia.mticket.view.field.PhotoFieldView;
 import de.rentero.mobile.android.wienerlinien.R;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -157,13 +160,49 @@ public class ProductFragmentTest {
         product.continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SummaryFragment.TAG));
+    }
 
-        // back on the form (past the login and the summary), a new price keeps the line in the shared cart
-        activity.onBackPressed();
-        activity.onBackPressed();
-        activity.getSupportFragmentManager().executePendingTransactions();
+    /** A guest's way from the form past the login to the summary, whose Buy button is returned. */
+    private View continueAsGuest() throws Exception {
+        product.continueButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).getView()
+                .findViewById(R.id.login_anonymous).performClick();
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment summary = activity.getSupportFragmentManager().findFragmentByTag(SummaryFragment.TAG);
+                return summary != null && summary.isResumed();
+            }
+        });
+        return activity.findViewById(R.id.rentero_navigation_button);
+    }
+
+    @Test
+    public void aBuyRefusedForAChangedOfferLeavesNoLineInTheNextProductsCart() throws Exception {
+        open(101);
         choose("{'zones':'2'}");
-        assertNotNull(activity.getTaskFragment().getCartData().getPriceRequestBody().getCart().getProduct(product.guid));
+        View buy = continueAsGuest();
+        // the shop no longer offers the line's zones: the buy is refused and the form priced again
+        final PurchaseContext purchase = activity.getTaskFragment().getCartData();
+        purchase.getPriceRequestBody().getCart().removeProduct(product.guid);
+        purchase.getPriceRequestBody().getCart().addProduct(GsonProvider.getGson().fromJson(
+                "{'guid':'" + product.guid + "','productKey':{'id':101},'zones':'4','count':'1'}", CartProduct.class));
+        buy.performClick();
+        Screens.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return product.isResumed();
+            }
+        });
+        awaitPrice();
+
+        // another product: its summary has its line alone, with the total, and Buy is enabled
+        product = new ProductFragment(activity.getTaskFragment(), 301, null);
+        activity.getFragmentController().replaceFragment(product, ProductFragment.logTag);
+        awaitPrice();
+        buy = continueAsGuest();
+        assertEquals(1, purchase.getPriceRequestBody().getCart().getItems().size());
+        assertEquals(0, new BigDecimal("3").compareTo(purchase.getPriceResponse().getCartPrice().getTotal()));
+        assertTrue(buy.isEnabled());
     }
 
     @Test
