@@ -949,7 +949,7 @@ public class ProductFragment extends PurchaseBaseFragment implements View.OnClic
 
     /**
      * Copies the cart price request body after removing the previous entry of this product from
-     * the host's cart; a host without a request body gets a new one.
+     * the host's cart; without a host request body, a new empty one is used.
      */
     final void prepareCartRequest() {
         CartPriceRequestBody cartPrice = getCartPriceRequestBody();
